@@ -1,0 +1,17 @@
+package com.fx.fish.fragment
+
+import android.view.View
+import com.asiasofti.zhiyu.R
+import com.fx.baselibrary.widget.flowlayout.FlowLayout
+
+class NewPageFragmentShowTimeConfigSpecialInlinedForEachLambda1x1(private val closure: NewPageFragmentShowTimeConfigClosure,
+                                   private val dialogView: View) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // the container's tag holds the currently selected item
+        val flowContainer = dialogView.findViewById<FlowLayout>(R.id.flowContainer)
+        val selectedItem = flowContainer.tag as View
+        selectedItem.isSelected = false
+        (dialogView.findViewById<FlowLayout>(R.id.flowContainer)).tag = v
+        v!!.isSelected = true
+    }
+}

@@ -1,0 +1,10 @@
+package com.fx.fish.fragment
+
+import android.view.View
+import com.fx.baselibrary.widget.SimpleDialog
+
+class SwitchControlListFragmentShowTimeConfigClosure(private val dialog: SimpleDialog) : View.OnClickListener {
+    override fun onClick(v: View) {
+        dialog.dismiss()
+    }
+}
