@@ -28,6 +28,7 @@ interface BaseApi {
     fun rxResetToken(@FieldMap params: Map<String, String>): Observable<Response<ResponseBody>>
 
     companion object {
-        val HOST = "http://api.service.example"
+        // the system property "api.host" points the app at another server (a stand-in on this machine)
+        val HOST: String = System.getProperty("api.host", "http://api.service.example")
     }
 }
