@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
  * 给[SharedPreferences]加的代理，需要保存什么就new什么[Preference]（委托类）
  */
 @Suppress("UNCHECKED_CAST")
-class Preference<T>(val name: String, val default: T, val fileName: String = "default", val context: Context = BaseApplication.getInstance()) : ReadWriteProperty<Any?, T> {
+class Preference<T>(val name: String, val default: T, val fileName: String = "default", val context: Context = BaseApplication.instance) : ReadWriteProperty<Any?, T> {
 
     val prefs: SharedPreferences by lazy {
         context.getSharedPreferences(fileName, Context.MODE_PRIVATE)

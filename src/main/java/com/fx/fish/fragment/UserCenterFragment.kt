@@ -158,7 +158,7 @@ class UserCenterFragment : BaseFragment() {
             if (hasLogin) View.VISIBLE else View.INVISIBLE
         if (hasLogin) {
             view.findViewById<ImageView>(R.id.avatar).setBackgroundResource(R.color.transparent)
-            val userInfo = App.loginManager.getUserInfo()!!
+            val userInfo = App.loginManager.userInfo!!
             if (URLUtil.isNetworkUrl(userInfo.photoUrl)) {
                 Picasso.with(context).load(userInfo.photoUrl)
                     .transform(RoundedCornersTransform())

@@ -11,8 +11,6 @@ import com.amap.api.location.AMapLocationListener
 class LocationManager(context : Context) : AMapLocationListener {
     private val MIN_TIME = 5000
 
-    private var longitude = 0.0
-    private var latitude = 0.0
     private var lastLocation : AMapLocation? = null
     private var lastLocationTime = 0L
     private val mlocationClient by lazy { AMapLocationClient(context) }
@@ -28,19 +26,11 @@ class LocationManager(context : Context) : AMapLocationListener {
         mlocationClient.setLocationOption(mLocationOption)
     }
 
-    private fun setLatitude(value : Double) {
-        latitude = value
-    }
-
-    fun getLatitude() : Double {
+    val latitude : Double get() {
         return lastLocation?.latitude ?: 0.0
     }
 
-    private fun setLongitude(value : Double) {
-        longitude = value
-    }
-
-    fun getLongitude() : Double {
+    val longitude : Double get() {
         return lastLocation?.longitude ?: 0.0
     }
 

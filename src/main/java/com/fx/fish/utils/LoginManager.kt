@@ -6,14 +6,9 @@ import com.fx.fish.entity.User
 
 class LoginManager {
     private var refresh = true
-    private var userInfo: User? = null
     private var userInfoString by Preference("userInfo", "")
 
-    private fun setUserInfo(value: User?) {
-        userInfo = value
-    }
-
-    fun getUserInfo(): User? {
+    val userInfo: User? get() {
         if (userInfoString.isEmpty()) {
             return null
         }
@@ -25,7 +20,7 @@ class LoginManager {
     }
 
     fun saveUserInfo() {
-        saveUserInfo(getUserInfo()!!)
+        saveUserInfo(userInfo!!)
     }
 
     fun hasLogin(): Boolean {
