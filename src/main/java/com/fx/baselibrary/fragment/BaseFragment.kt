@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.PopupWindow
 
+import com.fx.baselibrary.BaseConstant
 import com.fx.baselibrary.R
 import com.fx.baselibrary.adapter.CustomSpinnerAdapter
 import com.fx.baselibrary.entity.SpinnerItem
@@ -32,6 +34,16 @@ open class BaseFragment : Fragment() {
     protected val pageName: String
         get() = javaClass.simpleName
 
+
+    /** The fragment's view; throws when it has none (before onCreateView or after onDestroyView). */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
+    /** Opens the named fragment with its arguments in a new screen of this one's activity class, for a result. */
+    fun startFragmentForResult(fragmentName: String, args: Bundle, requestCode: Int = DEFAULT_REQUEST_CODE) {
+        startActivityForResult(Intent(activity, activity!!.javaClass)
+                .putExtra(BaseConstant.FRAGMENT_NAME, fragmentName)
+                .putExtra(BaseConstant.FRAGMENT_BUNDLE, args), requestCode)
+    }
 
     override fun startActivity(intent: Intent?) {
         super.startActivity(intent)

@@ -41,7 +41,7 @@ open class BaseListFragment : ListFragment() {
         MyProgressDialog.newDialog(context, "加载中", "", true, true, null)
     }
 
-    protected fun getPageName(): String {
+    protected val pageName: String get() {
         return javaClass.simpleName
     }
 
