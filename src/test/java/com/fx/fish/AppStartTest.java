@@ -12,7 +12,6 @@ import com.fx.baselibrary.activity.BaseActivity;
 import com.fx.fish.entity.User;
 import com.fx.fish.utils.LoginManager;
 import com.squareup.picasso.MemoryPolicy;
-import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import java.io.ByteArrayOutputStream;
@@ -82,8 +81,8 @@ public class AppStartTest {
         String url = server.url("/img.png").toString();
         Picasso picasso = Picasso.with(app);
         assertNotNull(load(picasso.load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)));
-        // the image the server sent without cache rules is kept: offline it comes from OkHttp's cache
-        assertNotNull(load(picasso.load(url).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.OFFLINE)));
+        // the image the server sent without cache rules is kept a day: it comes again from OkHttp's cache
+        assertNotNull(load(picasso.load(url).memoryPolicy(MemoryPolicy.NO_CACHE)));
         assertEquals(1, server.getRequestCount());
         try {
             load(picasso.load(server.url("/missing.png").toString()));

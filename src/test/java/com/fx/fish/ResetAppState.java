@@ -1,13 +1,18 @@
 package com.fx.fish;
 
+import android.content.Context;
+import com.fx.baselibrary.ext.Preference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import kotlin.LazyKt;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric makes a new App for every test in one process, but App.onCreate sets process-wide
- * write-once values (DelegatesExt.notNullSingleValue) and Picasso's singleton. This clears them
- * before each test's App is created, as a new process would have them.
+ * write-once values (DelegatesExt.notNullSingleValue) and Picasso's singleton, and objects keep the
+ * preferences of the App they first saw. Before each test's App is created this clears them, as a
+ * new process would have them.
  */
 public class ResetAppState implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -17,6 +22,17 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
             Field context = Class.forName("com.fx.fish.App", true, loader).getDeclaredField("context");
             context.setAccessible(true);
             if (context.get(null) == null) return; // no App made yet in this class loader
+            // objects made once keep a Preference of the first test's App: point them at the next App's preferences
+            for (String name : new String[] {"com.example.shop.network.AppApiManager", "com.fx.fish.utils.AppApi"}) {
+                for (Field f : Class.forName(name, true, loader).getDeclaredFields()) {
+                    if (!Modifier.isStatic(f.getModifiers()) || !f.getName().endsWith("$delegate")) continue;
+                    f.setAccessible(true);
+                    Object delegate = f.get(null);
+                    if (!(delegate instanceof Preference)) continue;
+                    String file = ((Preference<?>) delegate).getFileName();
+                    set(delegate, "prefs$delegate", LazyKt.lazy(() -> RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE)));
+                }
+            }
             context.set(null, null);
             for (String name : new String[] {"com.fx.baselibrary.BaseApplication", "com.fx.fish.App", "com.fx.baselibrary.util.ScreenInfo"}) {
                 for (Field f : Class.forName(name, true, loader).getDeclaredFields()) {
