@@ -23,8 +23,11 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
             context.setAccessible(true);
             if (context.get(null) == null) return; // no App made yet in this class loader
             // objects made once keep a Preference of the first test's App: point them at the next App's preferences
+            Object unsafe = field(Class.forName("sun.misc.Unsafe"), "theUnsafe").get(null);
             for (String name : new String[] {"com.example.shop.network.AppApiManager", "com.fx.fish.utils.AppApi"}) {
-                for (Field f : Class.forName(name, true, loader).getDeclaredFields()) {
+                Class<?> c = Class.forName(name, false, loader);
+                if ((Boolean) unsafe.getClass().getMethod("shouldBeInitialized", Class.class).invoke(unsafe, c)) continue;
+                for (Field f : c.getDeclaredFields()) {
                     if (!Modifier.isStatic(f.getModifiers()) || !f.getName().endsWith("$delegate")) continue;
                     f.setAccessible(true);
                     Object delegate = f.get(null);
@@ -50,8 +53,12 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
 
     private static void set(Object target, String field, Object value) throws ReflectiveOperationException {
         Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-        Field f = c.getDeclaredField(field);
+        field(c, field).set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Class<?> c, String name) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(target instanceof Class ? null : target, value);
+        return f;
     }
 }
