@@ -18,9 +18,6 @@ class Foreground private constructor() : Application.ActivityLifecycleCallbacks 
     private val listeners = mutableListOf<Listener>()
     private var started = 0
 
-    val isForeground: Boolean
-        get() = started > 0
-
     fun addListener(listener: Listener) {
         listeners.add(listener)
     }
