@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.asiasofti.zhiyu.R
 import com.fx.baselibrary.adapter.ArraysAdapter
 import com.fx.fish.entity.HeiBaiResult
-import com.fx.fish.utils.picasso.RoundedCornersTransform
+import com.fx.fish.RoundTransform
 import com.squareup.picasso.Picasso
 
 class HeibaiRankAdapter(context: Context): ArraysAdapter<HeiBaiResult>(context) {
@@ -33,7 +33,7 @@ class HeibaiRankAdapter(context: Context): ArraysAdapter<HeiBaiResult>(context) 
         // unchanged.
         if(URLUtil.isNetworkUrl(item.newImageUrl)){
             // fit() waits for the ImageView's measured size before resizing the image to it.
-            picasso.load(item.newImageUrl).fit().transform(RoundedCornersTransform()).into(view.findViewById(R.id.newImg) as ImageView)
+            picasso.load(item.newImageUrl).fit().transform(RoundTransform(context, item.newImageUrl)).into(view.findViewById(R.id.newImg) as ImageView)
         }
 
     }

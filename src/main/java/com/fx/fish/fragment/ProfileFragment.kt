@@ -23,7 +23,7 @@ import com.fx.fish.utils.AppApi
 import com.fx.fish.utils.DataInfo
 import com.fx.fish.utils.Utils
 import com.fx.fish.utils.crop.Crop
-import com.fx.fish.utils.picasso.RoundedCornersTransform
+import com.fx.fish.RoundTransform
 import com.squareup.picasso.Picasso
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiConsumer
@@ -106,7 +106,7 @@ class ProfileFragment : BaseFragment() {
             requireView().findViewById<TextView>(R.id.phoneNumber).text = user.mobile
             val URL = URLUtil.isNetworkUrl(user.photoUrl)
             if (URL) {
-                val roundedCornersTransform = RoundedCornersTransform()
+                val roundedCornersTransform = RoundTransform(activity!!, user.photoUrl)
                 Picasso.with(context).load(user.photoUrl).transform(roundedCornersTransform).into(requireView().findViewById<ImageView>(R.id.avatarImg))
                 requireView().findViewById<ImageView>(R.id.avatarImg).setBackgroundResource(R.color.transparent)
             } else {

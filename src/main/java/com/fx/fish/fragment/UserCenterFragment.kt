@@ -23,7 +23,7 @@ import com.fx.fish.App
 import com.fx.fish.activity.AppFragmentActivity
 import com.fx.fish.activity.LoginActivity
 import com.fx.fish.activity.OpinionActivity
-import com.fx.fish.utils.picasso.RoundedCornersTransform
+import com.fx.fish.RoundTransform
 import com.fx.fish.widget.AppPreference
 import com.squareup.picasso.Picasso
 
@@ -161,7 +161,7 @@ class UserCenterFragment : BaseFragment() {
             val userInfo = App.loginManager.getUserInfo()!!
             if (URLUtil.isNetworkUrl(userInfo.photoUrl)) {
                 Picasso.with(context).load(userInfo.photoUrl)
-                    .transform(RoundedCornersTransform())
+                    .transform(RoundTransform(activity!!, userInfo.photoUrl))
                     .into(view.findViewById<ImageView>(R.id.avatar))
             } else {
                 view.findViewById<ImageView>(R.id.avatar)
