@@ -2,6 +2,7 @@ package com.fx.fish.utils;
 
 import static org.junit.Assert.*;
 
+import com.example.shop.network.AppApiManager;
 import com.example.shop.network.BaseResult;
 import com.fx.fish.App;
 import com.fx.fish.entity.*;
@@ -26,7 +27,7 @@ public class AppApiServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StandInServer.shared(); // sets api.host before AppApiManager is first touched
+        server = StandInServer.shared(); // the one StandInHost pointed the app at
     }
 
     static <T> BaseResult<T> ok(Observable<BaseResult<T>> call) {
@@ -52,7 +53,7 @@ public class AppApiServerTest {
         ok(AppApi.INSTANCE.ValidateVerificationCode(mobile, server.code(mobile)));
         ok(AppApi.INSTANCE.AddUser(mobile, password));
         User u = ok(AppApi.INSTANCE.login(mobile, password, "", "Mobile")).getData().getInfoList().get(0);
-        AppApi.INSTANCE.setTokenID(u.getTokenID());
+        AppApiManager.INSTANCE.setTokenID(u.getTokenID());
         return u;
     }
 
@@ -79,7 +80,7 @@ public class AppApiServerTest {
         assertEquals("密码错误", refused(AppApi.INSTANCE.login(mobile, "wrong", "", "Mobile")));
         User u = ok(AppApi.INSTANCE.login(mobile, "pw1", "", "Mobile")).getData().getInfoList().get(0);
         assertEquals(mobile, u.getMobile());
-        AppApi.INSTANCE.setTokenID(u.getTokenID());
+        AppApiManager.INSTANCE.setTokenID(u.getTokenID());
 
         User changed = list(AppApi.INSTANCE.UpdateUserInfo(null, "Nemo", null, null, null, null)).get(0);
         assertEquals("Nemo", changed.getNickName());
@@ -99,7 +100,7 @@ public class AppApiServerTest {
         ok(AppApi.INSTANCE.emailRegister("fish@example.org", "secret"));
         assertEquals("Email", ok(AppApi.INSTANCE.login("fish@example.org", "secret", "", "Email")).getData().getInfoList().get(0).getLoginType());
 
-        AppApi.INSTANCE.setTokenID("unknown");
+        AppApiManager.INSTANCE.setTokenID("unknown");
         assertEquals("登录已失效，请重新登录", refused(AppApi.INSTANCE.GetUserEquipment()));
 
         // the start-up restore (ResetTokenHttp) trades the stored RESTORETOKEN for a new token; the old one lapses
@@ -114,9 +115,9 @@ public class AppApiServerTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         User restored = new com.google.gson.Gson().fromJson(got[0], User.class);
         assertNotEquals(u.getTokenID(), restored.getTokenID());
-        AppApi.INSTANCE.setTokenID(u.getTokenID());
+        AppApiManager.INSTANCE.setTokenID(u.getTokenID());
         refused(AppApi.INSTANCE.GetUserEquipment());
-        AppApi.INSTANCE.setTokenID(restored.getTokenID());
+        AppApiManager.INSTANCE.setTokenID(restored.getTokenID());
         ok(AppApi.INSTANCE.GetUserEquipment());
         CountDownLatch again = new CountDownLatch(1);
         new ResetTokenHttp().resetToken(new ResetTokenListener() { // the used restore token is spent
