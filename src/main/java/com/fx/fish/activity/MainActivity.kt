@@ -1,5 +1,5 @@
 /*
- * Hosts the main screen: a ViewPager of three fragment pages driven by a bottom tab bar, with page
+ * Hosts the main screen: a ViewPager of five fragment pages driven by a bottom tab bar, with page
  * selections forwarded to BaseFragment pages once scrolling has settled. On creation it also asks
  * the server for the latest version and offers an update dialog whose button opens the download
  * URL in an outside viewer. On every resume it registers the user's push alias.
@@ -27,6 +27,8 @@ import com.fx.fish.App
 import com.fx.fish.entity.VersionUpdateBean
 import com.fx.fish.fragment.BookHomeFragment
 import com.fx.fish.fragment.DeviceHomeFragment
+import com.fx.fish.fragment.HeiBaiHomeFragment
+import com.fx.fish.fragment.PoolFragment
 import com.fx.fish.fragment.UserCenterFragment
 import com.fx.fish.utils.AppApi
 import com.fx.fish.utils.DataInfo
@@ -50,7 +52,7 @@ class MainActivity : BaseActivity() {
         //BottomTabLayout基础配置
         val mTitleConfig = resources.getStringArray(R.array.main_tab_title_config)
         // Titles and icons are paired by index in PageConfig, and the title array must hold at
-        // least three entries because indices 0 to 2 are read below.
+        // least five entries because indices 0 to 4 are read below.
         val mIconConfig = resources.getStringArray(R.array.main_tab_icon_config)
 
         // Read here so versionUpdate can compare this versionName with the server's version
@@ -59,10 +61,12 @@ class MainActivity : BaseActivity() {
 
         mPagerItems.add(FragmentPagerItem.of(mTitleConfig[0], DeviceHomeFragment::class.java))
         mPagerItems.add(FragmentPagerItem.of(mTitleConfig[1], BookHomeFragment::class.java))
-        mPagerItems.add(FragmentPagerItem.of(mTitleConfig[2], UserCenterFragment::class.java))
+        mPagerItems.add(FragmentPagerItem.of(mTitleConfig[2], HeiBaiHomeFragment::class.java))
+        mPagerItems.add(FragmentPagerItem.of(mTitleConfig[3], PoolFragment::class.java))
+        mPagerItems.add(FragmentPagerItem.of(mTitleConfig[4], UserCenterFragment::class.java))
 
         mViewPager.adapter = FragmentPagerItemAdapter(supportFragmentManager, mPagerItems)
-        // A limit equal to the page count (3) keeps every created page alive instead of destroying
+        // A limit equal to the page count (5) keeps every created page alive instead of destroying
         // pages that drift out of range.
         mViewPager.offscreenPageLimit = mPagerItems.size
 

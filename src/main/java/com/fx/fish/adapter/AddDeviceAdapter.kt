@@ -41,17 +41,17 @@ class AddDeviceAdapter(val context: Context) : BaseExpandableListAdapter() {
         val pref = AppPreference(context)
         pref.setLayoutParams(AbsListView.LayoutParams(ScreenInfo.instance.screenWidth, DensityUtil.dip2px(44f)))
         val simple = getGroup(groupPosition)
-        val params = pref.getIconView().layoutParams
+        val params = pref.iconView.layoutParams
         params.width = DensityUtil.dip2px(20f)
         params.height = DensityUtil.dip2px(20f)
-        pref.getIconView().scaleType = ImageView.ScaleType.FIT_XY
-        pref.getTitleView().text = simple.title
-        pref.getMoreIconView().rotation = if (isExpanded) -90f else 90f
+        pref.iconView.scaleType = ImageView.ScaleType.FIT_XY
+        pref.titleView.text = simple.title
+        pref.moreIconView.rotation = if (isExpanded) -90f else 90f
         pref.setBackgroundColor(Color.WHITE)
         if(!TextUtils.isEmpty(simple.iconUrl)){
-            picasso.load(simple.iconUrl).into(pref.getIconView())
+            picasso.load(simple.iconUrl).into(pref.iconView)
         }else{
-            picasso.load(com.fx.baselibrary.R.drawable.transparent).into(pref.getIconView())
+            picasso.load(com.fx.baselibrary.R.drawable.transparent).into(pref.iconView)
         }
         return pref
     }
@@ -72,11 +72,11 @@ class AddDeviceAdapter(val context: Context) : BaseExpandableListAdapter() {
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View {
         val pref = getChildView()
         val simple = getChild(groupPosition, childPosition)
-        pref.getTitleView().text = simple.title
+        pref.titleView.text = simple.title
         if(!TextUtils.isEmpty(simple.iconUrl)){
-            picasso.load(simple.iconUrl).placeholder(R.mipmap.ic_launcher).into(pref.getIconView())
+            picasso.load(simple.iconUrl).placeholder(R.mipmap.ic_launcher).into(pref.iconView)
         }else{
-            picasso.load(R.mipmap.ic_launcher).into(pref.getIconView())
+            picasso.load(R.mipmap.ic_launcher).into(pref.iconView)
         }
         return pref
     }
@@ -84,14 +84,14 @@ class AddDeviceAdapter(val context: Context) : BaseExpandableListAdapter() {
     private fun getChildView(): AppPreference {
         val view = AppPreference(context)
         view.setLayoutParams(AbsListView.LayoutParams(ScreenInfo.instance.screenWidth, DensityUtil.dip2px(44f)))
-        view.getMoreIconView().visibility = View.GONE
+        view.moreIconView.visibility = View.GONE
         view.setBackgroundResource(R.drawable.custom_child_item_bg)
-        val iconParams = view!!.getIconView().layoutParams
+        val iconParams = view!!.iconView.layoutParams
         iconParams.width = DensityUtil.dip2px(20f)
         iconParams.height = DensityUtil.dip2px(20f)
-        view!!.getIconView().scaleType = ImageView.ScaleType.FIT_XY
-        view!!.getIconView().setBackgroundResource(R.color.transparent)
-        view!!.getIconView().setImageResource(R.mipmap.ic_launcher)
+        view!!.iconView.scaleType = ImageView.ScaleType.FIT_XY
+        view!!.iconView.setBackgroundResource(R.color.transparent)
+        view!!.iconView.setImageResource(R.mipmap.ic_launcher)
         view.setPadding(DensityUtil.dip2px(34f), 0, 0, 0)
         return view
     }

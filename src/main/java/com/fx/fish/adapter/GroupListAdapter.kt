@@ -85,7 +85,7 @@ class GroupListAdapter(internal var context: Context) : BaseAdapter() {
                 }
             })
         }
-        return convertView
+        return convertView!!
     }
 
     private inner class ViewHolder {

@@ -42,7 +42,7 @@ class HeiBaiHomeAdapter(val context: Context,
      * rather than at construction.
      */
     private val imgSize: Double by lazy {
-        (ScreenInfo.getInstance().screenWidth - padding * 4).toDouble() / 3
+        (ScreenInfo.instance.screenWidth - padding * 4).toDouble() / 3
     }
 
     private val picasso: Picasso by lazy {

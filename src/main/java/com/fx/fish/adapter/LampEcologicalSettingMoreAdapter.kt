@@ -18,7 +18,7 @@ import java.util.ArrayList
 
 class LampEcologicalSettingMoreAdapter(private val mContext: Context) : BaseAdapter() {
     private val inflater: LayoutInflater = LayoutInflater.from(mContext)
-    private val width: Int = (ScreenInfo.getInstance().screenWidth
+    private val width: Int = (ScreenInfo.instance.screenWidth
             - DensityUtil.dip2px(76F)) / 4
     private val picasso: Picasso by lazy {  Picasso.with(mContext)}
     private val mData = ArrayList<LampTemplateData>()

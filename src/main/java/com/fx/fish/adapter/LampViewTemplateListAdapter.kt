@@ -18,7 +18,7 @@ import java.util.ArrayList
 
 class LampViewTemplateListAdapter(private  val context:Context,private val selected:LampViewTemplate) : BaseAdapter() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
-    private val width: Int = (ScreenInfo.getInstance().screenWidth - DensityUtil.dip2px(76F)) / 4
+    private val width: Int = (ScreenInfo.instance.screenWidth - DensityUtil.dip2px(76F)) / 4
     private val list: MutableList<LampViewTemplate> = mutableListOf()
      val picasso: Picasso by lazy {
         Picasso.with(context)

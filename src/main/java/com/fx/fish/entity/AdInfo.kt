@@ -9,13 +9,13 @@ data class AdInfo(
      var tITLE: String? = null,
     @Expose
     @SerializedName("IMGURL")
-     var iMGURL: String? = null,
+     var IMGURL: String? = null,
     @Expose
     @SerializedName("LINKURL")
-     var lINKURL: String? = null,
+     var LINKURL: String? = null,
     @Expose
     @SerializedName("LINKTYPE")
-     var lINKTYPE: String? = null,
+     var LINKTYPE: String? = null,
     @Expose
     @SerializedName("SOURCEID")
      var sOURCEID: String? = null

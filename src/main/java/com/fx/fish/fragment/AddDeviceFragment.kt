@@ -130,7 +130,7 @@ class AddDeviceFragment : BaseFragment() {
                             deviceGroupList = data.dataInfo
                             deviceGroupList?.forEach { dGroup ->
                                 val listGroup= dGroup.childList?.map { info -> SimpleItem(info.name!!, info.imageUrl!!) }
-                                mAdapter.addRow(SimpleItem(if (TextUtils.isEmpty(dGroup.equipmentTypeName)) "" else dGroup.equipmentTypeName!!, if (TextUtils.isEmpty(dGroup.imageUrl)) "" else dGroup.imageUrl!!), listGroup)
+                                mAdapter.addRow(SimpleItem(if (TextUtils.isEmpty(dGroup.equipmentTypeName)) "" else dGroup.equipmentTypeName!!, if (TextUtils.isEmpty(dGroup.imageUrl)) "" else dGroup.imageUrl!!), listGroup?.toMutableList())
                                 for (index in 0 until mAdapter.groupCount) {
                                     getView()!!.findViewById<ExpandableListView>(R.id.expandedList).expandGroup(index)
                                 }

@@ -66,7 +66,7 @@ class ChangeNicknameFragment : BaseFragment() {
                 ToastUtil.show("昵称不能为空")
                 return
             }
-            else -> AppApi.UpdateUserInfo(nickname = nickName)
+            else -> AppApi.UpdateUserInfo(nickName = nickName)
                     .singleOrError()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { result: BaseResult<DataInfo<User>>?, throwable: Throwable? ->

@@ -159,7 +159,7 @@ class DeviceConnectionFragment : BaseFragment() {
             if (firstResult.isSuc) {
                 if (resetMode) {
                     mProgressDialog!!.setMessage("配置成功,正在保存配置")
-                    AppApi.updateUserEquipment(deviceInfo?.userEquipmentId!!, ssid = arguments!!.getStringArray(WIFI_PARAMS_KEY)[0], bssid = firstResult.bssid)
+                    AppApi.updateUserEquipment(deviceInfo?.userEquipmentId!!, wifi = arguments!!.getStringArray(WIFI_PARAMS_KEY)[0], mac = firstResult.bssid)
                         .singleOrError()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : BiConsumer<BaseResult<Any>, Throwable?> {

@@ -12,7 +12,7 @@ import io.reactivex.functions.BiConsumer
 /**
  * 描述:设备连接帮助
  */
-internal class DeviceConnectionFragmentOnViewCreatedClosure4(private val fragment: DeviceConnectionFragment) : BiConsumer<BaseResult<DataInfo<Map<*, *>>>, Throwable> {
+internal class DeviceConnectionFragmentOnViewCreatedClosure4(val fragment: DeviceConnectionFragment) : BiConsumer<BaseResult<DataInfo<Map<*, *>>>, Throwable> {
     override fun accept(rs: BaseResult<DataInfo<Map<*, *>>>, throwable: Throwable?) {
         if (throwable != null) {
             throwable.printStackTrace()

@@ -53,7 +53,7 @@ class DeviceDetailFragment:BaseFragment() {
             return
         }
         this.view!!.findViewById<SwitchCompat>(R.id.deviceSwitch).apply {
-            isChecked = (deviceConfig as DeviceConfig).isOpenWarm() == 1
+            isChecked = (deviceConfig as DeviceConfig).isOpenWarm == 1
         }
         setSwitchListener()
         this.view!!.findViewById<TextView>(R.id.deleteDeviceBtn).setOnClickListener(DeviceDetailFragmentOnViewCreatedClosure(this))

@@ -70,7 +70,7 @@ class DeviceErrorFragment() : BaseFragment() {
 
             override fun getFormattedValue(value: Float, axis: AxisBase?): String {
                 val date = 20 + value.toInt()
-                return "$date日"
+                return "${date}日"
             }
         }
 

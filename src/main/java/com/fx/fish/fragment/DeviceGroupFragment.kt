@@ -89,7 +89,7 @@ class DeviceGroupFragment : BaseFragment() {
             })
 
         }
-        view!!.findViewById<PtrClassicFrameLayout>(R.id.ptr_frame).keepHeaderWhenRefresh = true
+        view!!.findViewById<PtrClassicFrameLayout>(R.id.ptr_frame).isKeepHeaderWhenRefresh = true
         view.findViewById<PtrClassicFrameLayout>(R.id.ptr_frame)
                 .setPtrHandler(object : PtrHandler {
                     override fun checkCanDoRefresh(frame: PtrFrameLayout?, content: View?, header: View?): Boolean {
@@ -134,7 +134,7 @@ class DeviceGroupFragment : BaseFragment() {
                         if (t1!!.success()) {
                             val d = t1.data
                             if (d != null && d.dataInfo != null) {
-                                mAdapter.data = d.dataInfo
+                                mAdapter.setData(d.dataInfo)
                             }
                         }
                         mAdapter.notifyDataSetChanged()

@@ -171,8 +171,8 @@ class DeviceResetInfoFragment : BaseFragment() {
 
                         AppApi.updateUserEquipment(
                             deviceInfo!!.userEquipmentId!!,
-                            ssid = arguments.getStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY)[0],
-                            bssid = firstResult.bssid
+                            wifi = arguments.getStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY)[0],
+                            mac = firstResult.bssid
                         ).singleOrError().observeOn(AndroidSchedulers.mainThread())
                             .subscribe(BiConsumer<BaseResult<Any>?, Throwable?> { t1, t2 ->
                                 when {

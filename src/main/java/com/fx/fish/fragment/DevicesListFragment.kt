@@ -49,27 +49,27 @@ class DevicesListFragment : BaseFragment() {
         val decorView = window.decorView
         if (this.editable != 1) {
             this.view.findViewById<TextView>(R.id.tipsTitle).visibility = View.GONE
-            this.headerTitle = this.deviceInfo.getName()!!
+            this.headerTitle = this.deviceInfo.name!!
         } else {
             this.headerTitle = "添加设备"
             decorView.findViewById<TextView>(R.id.navRightText).text = "确认"
             decorView.findViewById<TextView>(R.id.navRightText).setTextColor(Color.parseColor("#393C39"))
             decorView.findViewById<TextView>(R.id.navRightText).textSize = 15f
             decorView.findViewById<TextView>(R.id.navRightText).setOnClickListener {
-                val idList: Map<Int, Boolean>? = mAdapter.getCheckedId()
+                val idList: Map<Int, Boolean>? = mAdapter.getCheckIds()
                 if (idList == null) return@setOnClickListener
                 var ids = ""
                 for (entry in idList) {
                     val position = entry.key
                     val isCheck = entry.value
                     val deviceInfo = mAdapter.getItem(position)
-                    ids += "${deviceInfo.getUserEquipmentId()},"
+                    ids += "${deviceInfo.userEquipmentId},"
                 }
                 if (ids.isNotEmpty()) {
                     ids = ids.substring(0, ids.length - 1)
                 }
                 this.showLoading()
-                val addDeviceToGroup = AppApi.AddEquipmentToGroup(this.deviceInfo.getUserEquipmentId()!!,ids)
+                val addDeviceToGroup = AppApi.AddEquipmentToGroup(this.deviceInfo.userEquipmentId!!,ids)
                 addDeviceToGroup.singleOrError()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doAfterTerminate {
@@ -84,7 +84,7 @@ class DevicesListFragment : BaseFragment() {
                         if (error != null) {
                             Toast.makeText(this@DevicesListFragment.activity, error.message, Toast.LENGTH_SHORT).show()
                         } else {
-                            Toast.makeText(this@DevicesListFragment.activity, t.getMessage(), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@DevicesListFragment.activity, t.message, Toast.LENGTH_SHORT).show()
                             this@DevicesListFragment.activity.setResult(Activity.RESULT_OK)
                             this@DevicesListFragment.activity.finish()
                         }
@@ -102,8 +102,8 @@ class DevicesListFragment : BaseFragment() {
     fun getData() {
         this.showLoading()
         val observable: Observable<BaseResult<DataInfo<DeviceInfo>>>
-        if (this.editable == 1) observable = AppApi.PreAddEquipmentToGroup(this.deviceInfo.getUserEquipmentId()!!)
-        else observable = AppApi.getGroupEquipment(this.deviceInfo.getUserEquipmentId()!!)
+        if (this.editable == 1) observable = AppApi.PreAddEquipmentToGroup(this.deviceInfo.userEquipmentId!!)
+        else observable = AppApi.getGroupEquipment(this.deviceInfo.userEquipmentId!!)
         observable.singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { t, error ->
@@ -118,7 +118,7 @@ class DevicesListFragment : BaseFragment() {
                             }
                         }
                     } else {
-                        ToastUtil.show(t.getMessage())
+                        ToastUtil.show(t.message)
                     }
                 }
                 this@DevicesListFragment.hideLoading()

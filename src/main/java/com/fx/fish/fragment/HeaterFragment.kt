@@ -197,11 +197,11 @@ class HeaterFragment : BaseFragment(), BackCallback {
             if (config.currentTemp == null) {
                 config.currentTemp = "0"
             }
-            if (config.getCurrentTimeTemp() == "未设置") {
+            if (config.currentTimeTemp == "未设置") {
                 view!!.findViewById<TextView>(R.id.currentTimeTemp).text = "生态模式"
             } else {
                 view!!.findViewById<TextView>(R.id.currentTimeTemp).text =
-                    "生态模式（当前设置温度${config.getCurrentTimeTemp()}℃）"
+                    "生态模式（当前设置温度${config.currentTimeTemp}℃）"
             }
             view!!.findViewById<TextView>(R.id.currentTempView).text =
                 "缸内温度:${config.currentTemp}℃"
@@ -240,12 +240,12 @@ class HeaterFragment : BaseFragment(), BackCallback {
             "1" else "0"
 
         AppApi.updateEquipmentConfig(
-            UserEquipmentId = (deviceInfo as DeviceInfo).userEquipmentId!!,
+            userEquipmentID = (deviceInfo as DeviceInfo).userEquipmentId!!,
             isOpenTimeSet = isOpenWarm,
-            warnMinTemp = outputMinTemp,
-            warnMaxTemp = outputMaxTemp,
-            tempSet = tempSet,
-            temperLight = 1
+            outputMinTemp = outputMinTemp,
+            outputMaxTemp = outputMaxTemp,
+            tempset = tempSet,
+            equitpmenttypeid = 1
         )
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())

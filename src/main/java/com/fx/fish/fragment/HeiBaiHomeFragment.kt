@@ -103,7 +103,7 @@ class HeiBaiHomeFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         val activity = activity as MainActivity
-        if (activity.currentSelected == activity.getPosition(this)) {
+        if (activity.getCurrentSelected() == activity.getPosition(this)) {
             loadData()
         }
     }

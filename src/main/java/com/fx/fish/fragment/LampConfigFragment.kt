@@ -113,10 +113,10 @@ class LampConfigFragment : BaseFragment() {
 
     private fun settingCurEcologicalSettingData(timeConfigModelID:String) {
         AppApi.updateEquipmentConfig(
-            userEquipmentId=userEquipmentId!!,
-            ecologicalType= "1",
-            mode = 3,
-            timeModeSpecificType =timeConfigModelID
+            userEquipmentID=userEquipmentId!!,
+            isOpenTimeSet= "1",
+            equitpmenttypeid = 3,
+            timeConfigModelID =timeConfigModelID
             ).singleOrError().observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 showLoading(false)

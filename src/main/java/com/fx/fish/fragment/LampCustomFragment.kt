@@ -179,9 +179,9 @@ class LampCustomFragment :
     private fun settingCurFunctionLightData(lightViewID: String, isFinish: Boolean) {
         val userEquipmentID = (deviceInfo as DeviceInfo).userEquipmentId!!
         AppApi.updateEquipmentConfig(
-            userEquipmentId = userEquipmentID,
-            mode = "0",
-            accessLight = 3,
+            userEquipmentID = userEquipmentID,
+            isOpenTimeSet = "0",
+            equitpmenttypeid = 3,
             r = rProgress,
             g = gProgress,
             b = bProgress,

@@ -109,9 +109,9 @@ class LampEcologicalSettingMoreFragment : BaseFragment() {
      * 设置当前生态时间配置
      */
     private fun settingCurEcologicalSettingData(timeConfigModelID: String) {
-        AppApi.updateEquipmentConfig(userEquipmentId = (deviceInfo as DeviceInfo).userEquipmentId!!,
-                currentBrightness = "1",
-                runningMode = 3,
+        AppApi.updateEquipmentConfig(userEquipmentID = (deviceInfo as DeviceInfo).userEquipmentId!!,
+                isOpenTimeSet = "1",
+                equitpmenttypeid = 3,
                 timeConfigModelID = timeConfigModelID)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())

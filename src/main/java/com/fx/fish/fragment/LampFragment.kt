@@ -64,7 +64,7 @@ class LampFragment : BaseFragment() {
             activity!!.setTitle("照明设备")
 
             (activity!!.findViewById(R.id.navRightIcon) as ImageView).setImageResource(R.drawable.xiangji)
-            width = (ScreenInfo.getInstance().screenWidth - DensityUtil.dip2px(76f)) / 4
+            width = (ScreenInfo.instance.screenWidth - DensityUtil.dip2px(76f)) / 4
             initIVLayotuParams()
 
             initListener()
@@ -164,10 +164,10 @@ class LampFragment : BaseFragment() {
     private fun jumpToFunctionLightMore() {
         val bundle = Bundle()
         val lampViewTemplate = LampViewTemplate()
-        lampViewTemplate.b = bProgress.toString()
-        lampViewTemplate.g = gProgress.toString()
-        lampViewTemplate.r = rProgress.toString()
-        lampViewTemplate.w = wProgress.toString()
+        lampViewTemplate.B = bProgress.toString()
+        lampViewTemplate.G = gProgress.toString()
+        lampViewTemplate.R = rProgress.toString()
+        lampViewTemplate.W = wProgress.toString()
         bundle.putSerializable("selected", lampViewTemplate)
         bundle.putSerializable("deviceInfo", deviceInfo)
         bundle.putSerializable("deviceConfig", deviceConfig)
@@ -214,7 +214,7 @@ class LampFragment : BaseFragment() {
 
     //获取生态设置数据
     private fun loadEcologicalSettingData() {
-        AppApi.timeConfigModel
+        AppApi.getTimeConfigModel()
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false) }
@@ -636,10 +636,10 @@ class LampFragment : BaseFragment() {
         } else if (requestCode == DEVICE_VIEW_REQUEST_ID) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 val lampViewTemplate = data.getSerializableExtra("data") as LampViewTemplate
-                wProgress = if (lampViewTemplate.w != null) Integer.parseInt(lampViewTemplate.w) else 0
-                rProgress = if (lampViewTemplate.r != null) Integer.parseInt(lampViewTemplate.r) else 0
-                gProgress = if (lampViewTemplate.g != null) Integer.parseInt(lampViewTemplate.g) else 0
-                bProgress = if (lampViewTemplate.b != null) Integer.parseInt(lampViewTemplate.b) else 0
+                wProgress = if (lampViewTemplate.W != null) Integer.parseInt(lampViewTemplate.W) else 0
+                rProgress = if (lampViewTemplate.R != null) Integer.parseInt(lampViewTemplate.R) else 0
+                gProgress = if (lampViewTemplate.G != null) Integer.parseInt(lampViewTemplate.G) else 0
+                bProgress = if (lampViewTemplate.B != null) Integer.parseInt(lampViewTemplate.B) else 0
             }
         } else if (requestCode == 9162) {
             showLoading = false
@@ -670,7 +670,7 @@ class LampFragment : BaseFragment() {
                                 return
                             }
                             if (t!!.success()) {
-                                val bitmap = if (t.imageData != null) Utils.stringtoBitmap(t.imageData) else null
+                                val bitmap = if (t.imageData != null) Utils.stringtoBitmap(t.imageData!!) else null
                                 val imageDialogFragment = ImageDialogFragment()
                                 imageDialogFragment.setBitmap(bitmap)
                                 imageDialogFragment.show(childFragmentManager, "")
@@ -685,7 +685,7 @@ class LampFragment : BaseFragment() {
     private fun saveConfig(isOpenTimeSet: Boolean) {
         showLoading()
         val openTimeSet = if (isOpenTimeSet) "1" else "0"
-        AppApi.updateEquipmentConfig((deviceInfo as DeviceInfo).userEquipmentId!!, type = 3, r = rProgress, g = gProgress, b = bProgress, w = wProgress, isOpenTimeSet = openTimeSet)
+        AppApi.updateEquipmentConfig((deviceInfo as DeviceInfo).userEquipmentId!!, equitpmenttypeid = 3, r = rProgress, g = gProgress, b = bProgress, w = wProgress, isOpenTimeSet = openTimeSet)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate { hideLoading() }
@@ -709,7 +709,7 @@ class LampFragment : BaseFragment() {
     //设置当前选中的生态设置
     private fun settingCurEcologicalSettingData(timeConfigModelID: String) {
         showLoading()
-        AppApi.updateEquipmentConfig((deviceInfo as DeviceInfo).userEquipmentId!!, type = 3, timeConfigModelID = timeConfigModelID, isOpenTimeSet = deviceConfig.isOpenTimeSet.toString())
+        AppApi.updateEquipmentConfig((deviceInfo as DeviceInfo).userEquipmentId!!, equitpmenttypeid = 3, timeConfigModelID = timeConfigModelID, isOpenTimeSet = deviceConfig.isOpenTimeSet.toString())
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false) }
@@ -740,7 +740,7 @@ class LampFragment : BaseFragment() {
     //提交生态设置数据
     private fun addCurTimeConfigModel(timeConfigModelID: String) {
         showLoading()
-        AppApi.addTimeConfigModel((deviceInfo as DeviceInfo).userEquipmentId!!, timeConfigModelID = timeConfigModelID)
+        AppApi.addTimeConfigModel((deviceInfo as DeviceInfo).userEquipmentId!!, modelID = timeConfigModelID)
                 .singleOrError()
                 .doAfterSuccess { hideLoading() }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -766,7 +766,7 @@ class LampFragment : BaseFragment() {
     //设置当前选中的灯光设置
     private fun settingCurFunctionLightData(lampViewTemplate: LampViewTemplate) {
         showLoading()
-        AppApi.updateEquipmentConfig((deviceInfo as DeviceInfo).userEquipmentId!!, type = 3, r = Integer.parseInt(lampViewTemplate.r!!), g = Integer.parseInt(lampViewTemplate.g!!), b = Integer.parseInt(lampViewTemplate.b!!), w = Integer.parseInt(lampViewTemplate.w!!), illumModelID = lampViewTemplate.ID, isOpenTimeSet = "0")
+        AppApi.updateEquipmentConfig((deviceInfo as DeviceInfo).userEquipmentId!!, equitpmenttypeid = 3, r = Integer.parseInt(lampViewTemplate.R!!), g = Integer.parseInt(lampViewTemplate.G!!), b = Integer.parseInt(lampViewTemplate.B!!), w = Integer.parseInt(lampViewTemplate.W!!), lightViewID = lampViewTemplate.ID, isOpenTimeSet = "0")
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false) }

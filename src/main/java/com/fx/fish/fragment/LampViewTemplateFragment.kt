@@ -92,7 +92,7 @@ class LampViewTemplateFragment : BaseFragment() {
         val deviceInfoa = deviceInfo as DeviceInfo
         val deviceId = deviceInfoa.userEquipmentId!!
         AppApi.updateEquipmentConfig(deviceId, null, "0", null, null, null,
-                null, 0, 3, lightView.r!!.toInt(), lightView.g!!.toInt(), lightView.b!!.toInt(), lightView.w!!.toInt(), 0, lightView.ID!!,null)
+                null, 0, 3, lightView.R!!.toInt(), lightView.G!!.toInt(), lightView.B!!.toInt(), lightView.W!!.toInt(), 0, lightView.ID!!,null)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {

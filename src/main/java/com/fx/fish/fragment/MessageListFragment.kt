@@ -94,11 +94,11 @@ class MessageListFragment: BaseListFragment(), AbsListView.OnScrollListener {
     override fun onListItemClick(l: ListView?, v: View?, position: Int, l1: Long) {
         super.onListItemClick(l, v, position, l1)
         val msg = mAdapter.getItem(position)
-        msg.setREADSTATUS(1)
+        msg.READSTATUS = 1
         mAdapter.notifyDataSetChanged()
 
         val bundle = Bundle()
-        bundle.putString("url", msg.getMsgDetailUrl())
+        bundle.putString("url", msg.msgDetailUrl)
         val intent = Intent(context, AppFragmentActivity::class.java)
         intent.putExtra(BaseConstant.FRAGMENT_NAME, BaseWebViewFragment::class.java.name)
         intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)

@@ -29,7 +29,7 @@ internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragmen
 
 
         //时间选择器
-        val beginPickView = fragment.builder.setDecorView(dialogView.findViewById(R.id.beginTimeSet)).build<Any>()
+        val beginPickView = fragment.getBuilder().setDecorView(dialogView.findViewById(R.id.beginTimeSet)).build<Any>()
         beginPickView.setNPicker(options1Items, options2Items, null)
         beginPickView.setKeyBackCancelable(false)
         beginPickView.show(false)
@@ -38,7 +38,7 @@ internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragmen
         dialogView.findViewById<FrameLayout>(R.id.beginTimeSet)
                 .apply { findViewById<LinearLayout>(R.id.optionspicker).setBackgroundColor(0) }
 
-        val endPickView = fragment.builder.setDecorView(dialogView.findViewById(R.id.endTimeSet)).build<Any>()
+        val endPickView = fragment.getBuilder().setDecorView(dialogView.findViewById(R.id.endTimeSet)).build<Any>()
         endPickView.setNPicker(options1Items, options2Items, null)
         endPickView.setKeyBackCancelable(false)
         endPickView.show(false)
@@ -68,14 +68,14 @@ internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragmen
         }
 
         val padding = DensityUtil.dip2px(24F)
-        dialogView.findViewById<SeekBar>(R.id.seekBar).layoutParams.width = ScreenInfo.getInstance().screenWidth
+        dialogView.findViewById<SeekBar>(R.id.seekBar).layoutParams.width = ScreenInfo.instance.screenWidth
         dialogView.findViewById<SeekBar>(R.id.seekBar).setPadding(padding, 0, padding, 0)
 
         val weekArray = listOf("每天", "周一", "周二", "周三", "周四", "周五", "周六", "周日")
         weekArray.forEach {
             val weekTextView = TextView(fragment.context)
             weekTextView.text = it
-            val width = (ScreenInfo.getInstance().screenWidth - DensityUtil.dip2px(56F)) / 6
+            val width = (ScreenInfo.instance.screenWidth - DensityUtil.dip2px(56F)) / 6
             weekTextView.gravity = Gravity.CENTER
             weekTextView.setTextColor(fragment.resources.getColorStateList(R.color.week_color_selector))
             weekTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13F)

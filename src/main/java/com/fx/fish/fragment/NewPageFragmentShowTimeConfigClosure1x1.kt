@@ -5,7 +5,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.asiasofti.zhiyu.R
 
-class NewPageFragmentShowTimeConfigClosure1x1(private val closure: NewPageFragmentShowTimeConfigClosure
+internal class NewPageFragmentShowTimeConfigClosure1x1(private val closure: NewPageFragmentShowTimeConfigClosure
     , private val dialogView: View) : SeekBar.OnSeekBarChangeListener {
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {

@@ -77,7 +77,7 @@ class PoolFragment:BaseFragment() {
     override fun onResume() {
         super.onResume()
         val activity = getActivity() as MainActivity
-        if (activity.currentSelected == activity.getPosition(this)){
+        if (activity.getCurrentSelected() == activity.getPosition(this)){
             innerResume()
         }
     }
@@ -148,7 +148,7 @@ class PoolFragment:BaseFragment() {
 
     private fun onWarningClick() {
         val intent = Intent(context, AppFragmentActivity::class.java)
-        intent.putExtra(BaseConstant.FRAGMENT_NAME, SeekForHelpFragment::class.java.name)
+        intent.putExtra(BaseConstant.FRAGMENT_NAME, HelpFragment::class.java.name)
         intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, null as Bundle?)
         startActivity(intent)
     }

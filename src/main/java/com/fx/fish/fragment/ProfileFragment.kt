@@ -156,7 +156,7 @@ class ProfileFragment : BaseFragment() {
     private fun upload(imgFile: File) {
         val base64Img = Utils.imgBase64(imgFile)
         AppApi.UpdateUserInfo(
-                avatar = base64Img
+                photoContent = base64Img
         ).singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BiConsumer<BaseResult<DataInfo<User>>, Throwable> {

@@ -231,14 +231,14 @@ class PumpFragment : BaseFragment(), BackCallback {
         }
         deviceConfig = data[0]
         val info = deviceInfo as DeviceInfo
-        view.findViewById<AppSwitchPreference>(R.id.productName).getTitleView().text = info.name
+        view.findViewById<AppSwitchPreference>(R.id.productName).titleView.text = info.name
         // Values at or below 40 clamp to progress 0. For example, outputPower 70 gives progress
         // 30, and 30 gives 0.
         view.findViewById<SeekBar>(R.id.outputPower).progress = if (deviceConfig!!.outputPower > MIN_POWER)
             deviceConfig!!.outputPower - MIN_POWER else 0
         // A flag of 1 means on; any other value shows as off.
-        view.findViewById<AppSwitchPreference>(R.id.productName).getAppSwitch().isChecked = deviceConfig!!.isOpenWarm == 1
-        view.findViewById<AppSwitchPreference>(R.id.timeSetView).getAppSwitch().isChecked = deviceConfig!!.isOpenTimeSet == 1
+        view.findViewById<AppSwitchPreference>(R.id.productName).appSwitch.isChecked = deviceConfig!!.isOpenWarm == 1
+        view.findViewById<AppSwitchPreference>(R.id.timeSetView).appSwitch.isChecked = deviceConfig!!.isOpenTimeSet == 1
         // The same +5 offset that refreshConfig adds back. For example, feedIntervalTime 20 gives
         // progress 15, and 3 gives 0.
         view.findViewById<SeekBar>(R.id.feedSeekBar).progress = if (deviceConfig!!.feedIntervalTime > 5)
@@ -253,8 +253,8 @@ class PumpFragment : BaseFragment(), BackCallback {
         if (isRefreshing) {
             return
         }
-        val isWarmOpen = view.findViewById<AppSwitchPreference>(R.id.productName).getAppSwitch().isChecked
-        val isTimeSetOpen = view.findViewById<AppSwitchPreference>(R.id.timeSetView).getAppSwitch().isChecked
+        val isWarmOpen = view.findViewById<AppSwitchPreference>(R.id.productName).appSwitch.isChecked
+        val isTimeSetOpen = view.findViewById<AppSwitchPreference>(R.id.timeSetView).appSwitch.isChecked
         // Switches go out as "1"/"0", and the sliders are converted back to real values. For
         // example, power progress 25 sends "65" and feed progress 15 sends "20".
         AppApi.updateEquipmentConfig((deviceInfo as DeviceInfo).userEquipmentId!!,
@@ -262,7 +262,7 @@ class PumpFragment : BaseFragment(), BackCallback {
                 if (isTimeSetOpen) "1" else "0",
                 (view.findViewById<SeekBar>(R.id.outputPower).progress + MIN_POWER).toString(),
                 (view.findViewById<SeekBar>(R.id.feedSeekBar).progress + 5).toString(),
-                type = 2)
+                equitpmenttypeid = 2)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
@@ -271,7 +271,7 @@ class PumpFragment : BaseFragment(), BackCallback {
                     isRefreshing = true
                     showLoading(false)
                     ToastUtil.show("正在保存配置")
-                }.subscribe(BiConsumer<BaseResult<Any?>, Throwable?> { result, throwable ->
+                }.subscribe(BiConsumer<BaseResult<Any>, Throwable?> { result, throwable ->
                     throwable?.printStackTrace()
                     // The flag is cleared on both success and error. The result body is not
                     // examined, so a failed save still counts as finished.

@@ -103,7 +103,7 @@ class QuestionDetailFragment : BaseFragment() {
 
                 view!!.findViewById<TextView>(R.id.titleView).text = detail.title
                 view!!.findViewById<TextView>(R.id.info).text = detail.run {
-                    "$createUser  $commentCount评论  $createTime"
+                    "$createUser  ${commentCount}评论  $createTime"
                 }
                 detail.commentCount.intValue().let {
 

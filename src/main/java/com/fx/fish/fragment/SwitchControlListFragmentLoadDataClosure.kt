@@ -11,7 +11,7 @@ import com.fx.fish.utils.DataInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiConsumer
 
-class SwitchControlListFragmentLoadDataClosure<T1, T2>(private val fragment: SwitchControlListFragment) : BiConsumer<BaseResult<DataInfo<TimeSetConfig>>?, Throwable?> {
+class SwitchControlListFragmentLoadDataClosure(private val fragment: SwitchControlListFragment) : BiConsumer<BaseResult<DataInfo<TimeSetConfig>>?, Throwable?> {
 
     @Throws(Exception::class)
     override fun accept(result: BaseResult<DataInfo<TimeSetConfig>>?, e: Throwable?) {
@@ -26,7 +26,7 @@ class SwitchControlListFragmentLoadDataClosure<T1, T2>(private val fragment: Swi
         val mListView = fragment.view!!.findViewById<ListView>(R.id.mListView)
         mListView.adapter = fragment.mAdapter
         fragment.mAdapter!!.clear()
-        fragment.mAdapter!!.setSuffix(fragment.suffix)
+        fragment.mAdapter!!.suffix = fragment.suffix
         fragment.mAdapter!!.addAll(fragment.configList as List<TimeSetConfig>)
         fragment.mAdapter!!.setonDeleteClickListener { position ->
             val item: TimeSetConfig? = fragment.mAdapter!!.getItem(position)
