@@ -51,7 +51,7 @@ class DeviceHomeFragment : BaseFragment() {
                 if (e != null) {
                     e.printStackTrace()
                 } else if (activity?.isFinishing == false && result.success() && result.data != null) {
-                    mAdAdapter.setData(result.data!!.dataInfo)
+                    mAdAdapter.addAll(result.data!!.dataInfo)
                 }
             }
     }
