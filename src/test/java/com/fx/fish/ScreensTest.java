@@ -1,0 +1,195 @@
+package com.fx.fish;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.util.Base64;
+import android.view.View;
+import com.example.shop.network.AppApiManager;
+import com.fx.baselibrary.BaseConstant;
+import com.fx.baselibrary.fragment.BaseWebViewFragment;
+import com.fx.baselibrary.widget.tabLayout.FragmentPagerItemAdapter;
+import com.fx.fish.activity.*;
+import com.fx.fish.entity.*;
+import com.fx.fish.fragment.*;
+import com.fx.fish.utils.AppApi;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Every screen opens from where the app opens it (fragments: in AppFragmentActivity with the arguments their callers pass) and shows its layout. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    static final AppApi API = AppApi.INSTANCE;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStart.useStandIn();
+        // the app's calls run where they are subscribed, so a screen's answers are in once the main looper is idle
+        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+    }
+
+    @Test
+    public void everyScreenOpensWhereTheAppOpensIt() throws Exception {
+        String phone = "139" + (System.nanoTime() % 100000000L + 100000000L) % 100000000L;
+        API.AddUser(phone, "123456").blockingFirst();
+        User user = API.login(phone, "123456", "", "Mobile").blockingFirst().getData().getInfoList().get(0);
+        AppApiManager.INSTANCE.setTokenID(user.getTokenID());
+        App.Companion.getLoginManager().saveUserInfo(user);
+        for (String model : new String[]{"m1", "m2", "m3"}) API.addUserEquipment(model, "AA:BB:CC:00:00:0" + model.charAt(1), "home").blockingFirst();
+        DeviceInfo heater = null, pump = null, lamp = null;
+        for (DeviceInfo d : API.GetUserEquipment().blockingFirst().getData().getDataInfo()) {
+            if ("1".equals(d.getEquipmentTypeId())) heater = d;
+            if ("2".equals(d.getEquipmentTypeId())) pump = d;
+            if ("3".equals(d.getEquipmentTypeId())) lamp = d;
+        }
+        DeviceConfig hc = config(heater), pc = config(pump), lc = config(lamp);
+        API.addEquipmentGroup("客厅").blockingFirst();
+        DeviceInfo group = API.GetEquimentGroupList().blockingFirst().getData().getDataInfo().get(0);
+        String question = API.GetFishQuestion().blockingFirst().getData().getDataInfo().get(0).getQuestions().get(0).getId();
+        API.AddComment(question, "好", null, false).blockingFirst();
+        String comment = API.GetCommentList(question, 1, null).blockingFirst().getData().getDataInfo().get(0).getId();
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HeiBaiResult result = API.calBlackWhite(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)).blockingFirst().getData().getDataInfo().get(0);
+        DeviceInfo model = new DeviceInfo();
+        model.setId("m1");
+        String[] wifi = {"home", "aa:bb:cc:dd:ee:ff", "12345678", "1"};
+        String user_ = "device_user_id_key", data = "device_data_key", cfg = "device_config_data_key";
+
+        Object[][] screens = {
+            {SplashActivity.class, null, "bootPager"}, {AdvertisingActivity.class, null, "mSkipButton"},
+            {NewbieGuideActivity.class, null, "mViewPager"}, {LoginActivity.class, null, "loginBtn"},
+            {MainActivity.class, null, "mBottomTabLayout"}, {WebViewActivity.class, b("url", "http://127.0.0.1/"), "mWebView"},
+            {RegisterFragment.class, null, "resendCode"}, {EmailRegisterFragment.class, null, "mEmailInput"},
+            {ServiceActivity.class, null, "content"}, {PrivacyActivity.class, null, "content"},
+            {ForgetPasswordFragment.class, null, "codeView"}, {ChangePasswordFragment2.class, b("MOBILE", phone), "newPasswordView"},
+            {AddDeviceFragment.class, null, "expandedList"}, {WifiConnectionFragment.class, b("info", model), "wifiPassword"},
+            {DeviceConnectionFragment.class, b("info", model, "wifi_params_key", wifi), "lightStatusView"},
+            {DeviceResetInfoFragment.class, b("info", model, "wifi_params_key", wifi), "resetBg"},
+            {DeviceResetFragment.class, null, "confirm"},
+            {HeaterFragment.class, b(data, heater), "currentTempView"},
+            {TemperatureAlarmFragment.class, b(user_, heater.getUserEquipmentId(), "tempSet", 26, cfg, hc), "lowContainer"},
+            {TemperatureAlarmFragment2.class, b(user_, heater.getUserEquipmentId(), "min", 22, "max", 30, cfg, hc), "confirmBtn"},
+            {SwitchControlListFragment.class, b(user_, heater.getUserEquipmentId(), "min", 22, "max", 30, "device_type", "heater"), "navRightText"},
+            {SwitchControlListFragment.class, b(user_, pump.getUserEquipmentId(), "min", 40, "max", 100, "device_type", "pump"), "navRightText"},
+            {PumpFragment.class, b(data, pump), "outputPower"},
+            {DeviceDetailFragment.class, b("user_device_id_key", heater.getUserEquipmentId(), "device_type_key", 1, "deviceConfig", hc), "deviceSwitch"},
+            {MessageListFragment.class, b("source_id_key", heater.getUserEquipmentId()), "android:id/list"},
+            {LampFragment.class, b(data, lamp), "functionLightName"},
+            {LampViewTemplateFragment.class, b("selected", new LampViewTemplate(), "deviceInfo", lamp, "deviceConfig", lc), "mGridView"},
+            {LampCustomFragment.class, b(data, lamp, "deviceConfig", lc), "w_wheel"},
+            {LampEcologicalSettingMoreFragment.class, b("deviceInfo", lamp, "deviceConfig", lc), "mGridView"},
+            {LampConfigFragment.class, b(user_, lamp.getUserEquipmentId(), "deviceConfig", lc), "use"},
+            {LampTemplateFragment.class, b(user_, lamp.getUserEquipmentId()), "confirm"},
+            {DeviceGroupFragment.class, null, "ptr_frame"}, {GroupDevicesFragment.class, b("deviceInfo", group), "modifyGroup"},
+            {DevicesListFragment.class, b(data, group), "groupDeviceList"},
+            {DevicesListFragment.class, b(data, group, "editable", 1), "tipsTitle"},
+            {QuestionSearchFragment.class, null, "edit"}, {QuestionDetailFragment.class, b("id", question), "webView"},
+            {ReplyListFragment.class, b("question_id_key", question), "syncView"},
+            {ReplyContainerFragment.class, b("commentId", comment), "emptyView"},
+            {FavorListFragment.class, null, "android:id/list"},
+            {HeiBaiResultFragment.class, b("DATA", result, "op_key", "save"), "saveView"},
+            {HeibaiRankFragment.class, null, "android:id/list"}, {ImageViewFragment.class, b("url", result.getNewImageUrl()), "image"},
+            {ProfileFragment.class, null, "avatarImg"}, {ChangeNicknameFragment.class, b("nickname", "鱼"), "nickNameView"},
+            {ChangeEmailFragment.class, b("email", ""), "emailView"}, {ChangePasswordFragment.class, null, "oldPasswordView"},
+            {MessageConfigFragment.class, null, "value"}, {HelpListFragment.class, null, "android:id/list"},
+            {OpinionActivity.class, null, "submit"}, {UpdateFragment.class, null, "lastVersion"},
+            {NewPageFragment.class, null, "android:id/list"}, {AccountSecurityFragment.class, b("phone_number", phone), "codeView"},
+            {HelpFragment.class, null, "serviceNumberView"}, {AlarmInfoFragment.class, null, "alarmInfoView"},
+            {FaultListFragment.class, null, "mListView"}, {DeviceErrorFragment.class, null, "mChart"},
+            {BaseWebViewFragment.class, b("url", "http://127.0.0.1/"), "webView"},
+        };
+        List<String> failed = new ArrayList<>();
+        for (Object[] s : screens) {
+            String name = ((Class<?>) s[0]).getSimpleName() + " " + s[2];
+            try {
+                Activity a = open((Class<?>) s[0], (Bundle) s[1]);
+                View view = a.findViewById(id(a, (String) s[2]));
+                if (view == null || a.isFinishing()) failed.add(name + (view == null ? ": layout not shown" : ": closed itself"));
+                if (a instanceof MainActivity) { // its pages, in tab order
+                    String[] pages = {"mListView", "tabContainer", "mListView", "map", "logout"};
+                    ViewPager pager = a.findViewById(id(a, "mViewPager"));
+                    for (int i = 0; i < pages.length; i++) {
+                        pager.setCurrentItem(i);
+                        idle();
+                        View page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(i).getView();
+                        if (page == null || page.findViewById(id(a, pages[i])) == null) failed.add("MainActivity page " + i + " " + pages[i]);
+                    }
+                }
+            } catch (Throwable t) {
+                failed.add(name + ": " + t);
+            }
+        }
+        // LampFragment's photo answer is shown in a dialog over the lamp screen
+        FragmentActivity host = (FragmentActivity) open(LampFragment.class, b(data, lamp));
+        ImageDialogFragment dialog = new ImageDialogFragment();
+        dialog.setBitmap(photo);
+        dialog.show(host.getSupportFragmentManager(), "");
+        idle();
+        assertNotNull(dialog.getDialog());
+        assertTrue(dialog.getDialog().isShowing());
+        assertTrue(String.join("\n", failed), failed.isEmpty());
+    }
+
+    static DeviceConfig config(DeviceInfo d) {
+        return API.getUserEquipmentConfig(d.getUserEquipmentId()).blockingFirst().getData().getDataInfo().get(0);
+    }
+
+    static Bundle b(Object... kv) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < kv.length; i += 2) {
+            String k = (String) kv[i];
+            Object v = kv[i + 1];
+            if (v instanceof String) b.putString(k, (String) v);
+            else if (v instanceof Integer) b.putInt(k, (Integer) v);
+            else if (v instanceof String[]) b.putStringArray(k, (String[]) v);
+            else b.putSerializable(k, (Serializable) v);
+        }
+        return b;
+    }
+
+    /** Opens an activity, or a fragment in AppFragmentActivity as the app's callers do. */
+    static Activity open(Class<?> screen, Bundle args) {
+        boolean activity = Activity.class.isAssignableFrom(screen);
+        Intent intent = new Intent();
+        if (activity && args != null) intent.putExtras(args);
+        if (!activity) intent.putExtra(BaseConstant.FRAGMENT_NAME, screen.getName()).putExtra(BaseConstant.FRAGMENT_BUNDLE, args);
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                (Class<? extends Activity>) (activity ? screen : AppFragmentActivity.class), intent).setup();
+        idle();
+        return c.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int id(Activity a, String name) {
+        return a.getResources().getIdentifier(name, "id", a.getPackageName()); // "android:id/list": a ListFragment's list
+    }
+}
