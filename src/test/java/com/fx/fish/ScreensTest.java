@@ -95,7 +95,7 @@ public class ScreensTest {
             {TemperatureAlarmFragment.class, b(user_, heater.getUserEquipmentId(), "tempSet", 26, cfg, hc), "lowContainer"},
             {TemperatureAlarmFragment2.class, b(user_, heater.getUserEquipmentId(), "min", 22, "max", 30, cfg, hc), "confirmBtn"},
             {SwitchControlListFragment.class, b(user_, heater.getUserEquipmentId(), "min", 22, "max", 30, "device_type", "heater"), "navRightText"},
-            {SwitchControlListFragment.class, b(user_, pump.getUserEquipmentId(), "min", 40, "max", 100, "device_type", "pump"), "navRightText"},
+            {SwitchControlListFragment.class, b(user_, pump.getUserEquipmentId(), cfg, (Serializable) pc.getTimeSetList(), "device_type", "pump"), "navRightText"},
             {PumpFragment.class, b(data, pump), "outputPower"},
             {DeviceDetailFragment.class, b("user_device_id_key", heater.getUserEquipmentId(), "device_type_key", 1, "deviceConfig", hc), "deviceSwitch"},
             {MessageListFragment.class, b("source_id_key", heater.getUserEquipmentId()), "android:id/list"},
