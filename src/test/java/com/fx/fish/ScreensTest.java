@@ -38,12 +38,14 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     static final AppApi API = AppApi.INSTANCE;
+    final List<Throwable> errors = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         AppStart.useStandIn();
         // the app's calls run where they are subscribed, so a screen's answers are in once the main looper is idle
         RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setErrorHandler(errors::add); // a screen's answer that throws
     }
 
     @After
@@ -54,8 +56,8 @@ public class ScreensTest {
     @Test
     public void everyScreenOpensWhereTheAppOpensIt() throws Exception {
         String phone = "139" + (System.nanoTime() % 100000000L + 100000000L) % 100000000L;
-        API.AddUser(phone, "123456").blockingFirst();
-        User user = API.login(phone, "123456", "", "Mobile").blockingFirst().getData().getInfoList().get(0);
+        API.emailRegister(phone + "@example.com", "123456").blockingFirst();
+        User user = API.login(phone + "@example.com", "123456", "", "Email").blockingFirst().getData().getInfoList().get(0);
         AppApiManager.INSTANCE.setTokenID(user.getTokenID());
         App.Companion.getLoginManager().saveUserInfo(user);
         for (String model : new String[]{"m1", "m2", "m3"}) API.addUserEquipment(model, "AA:BB:CC:00:00:0" + model.charAt(1), "home").blockingFirst();
@@ -121,15 +123,18 @@ public class ScreensTest {
             {NewPageFragment.class, null, "android:id/list"}, {AccountSecurityFragment.class, b("phone_number", phone), "codeView"},
             {HelpFragment.class, null, "serviceNumberView"}, {AlarmInfoFragment.class, null, "alarmInfoView"},
             {FaultListFragment.class, null, "mListView"}, {DeviceErrorFragment.class, null, "mChart"},
-            {BaseWebViewFragment.class, b("url", "http://127.0.0.1/"), "webView"},
+            {BaseWebViewFragment.class, b("url", "http://127.0.0.1/"), null}, // its view is a WebView of its own
         };
         List<String> failed = new ArrayList<>();
         for (Object[] s : screens) {
             String name = ((Class<?>) s[0]).getSimpleName() + " " + s[2];
             try {
                 Activity a = open((Class<?>) s[0], (Bundle) s[1]);
-                View view = a.findViewById(id(a, (String) s[2]));
+                View view = s[2] != null ? a.findViewById(id(a, (String) s[2]))
+                        : ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(id(a, "fragment_activity_layout_frame_layout")).getView();
                 if (view == null || a.isFinishing()) failed.add(name + (view == null ? ": layout not shown" : ": closed itself"));
+                if (!errors.isEmpty()) failed.add(name + ": " + errors);
+                errors.clear();
                 if (a instanceof MainActivity) { // its pages, in tab order
                     String[] pages = {"mListView", "tabContainer", "mListView", "map", "logout"};
                     ViewPager pager = a.findViewById(id(a, "mViewPager"));
@@ -177,7 +182,7 @@ public class ScreensTest {
         boolean activity = Activity.class.isAssignableFrom(screen);
         Intent intent = new Intent();
         if (activity && args != null) intent.putExtras(args);
-        if (!activity) intent.putExtra(BaseConstant.FRAGMENT_NAME, screen.getName()).putExtra(BaseConstant.FRAGMENT_BUNDLE, args);
+        if (!activity) intent.putExtra(BaseConstant.Companion.getFRAGMENT_NAME(), screen.getName()).putExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE(), args);
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> c = Robolectric.buildActivity(
                 (Class<? extends Activity>) (activity ? screen : AppFragmentActivity.class), intent).setup();

@@ -65,7 +65,7 @@ class GroupListAdapter(internal var context: Context) : BaseAdapter() {
                     AppApi.delEquipmentGroup(item.userEquipmentId!!)
                         .singleOrError()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(BiConsumer<BaseResult<DataInfo<Map<*, *>>?>, Throwable?> { stringDataInfoBaseResult: BaseResult<DataInfo<Map<*, *>>?>, throwable: Throwable? ->
+                        .subscribe(BiConsumer<BaseResult<DataInfo<Map<*, *>>>, Throwable?> { stringDataInfoBaseResult: BaseResult<DataInfo<Map<*, *>>>, throwable: Throwable? ->
                             if (devicegroupFragment != null){
                                 devicegroupFragment!!.hideLoading()
                             }

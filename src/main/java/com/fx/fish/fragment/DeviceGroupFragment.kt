@@ -71,7 +71,7 @@ class DeviceGroupFragment : BaseFragment() {
                     showLoading()
 
                     AppApi.addEquipmentGroup(groupName).singleOrError().observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(BiConsumer { t1: BaseResult<DataInfo<MutableMap<Any?, Any?>>>?, error: Throwable? ->
+                            .subscribe(BiConsumer { t1: BaseResult<DataInfo<Map<*, *>>>?, error: Throwable? ->
                                 if (activity != null && !activity!!.isFinishing) {
                                     if (error != null) {
                                         Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
@@ -125,7 +125,7 @@ class DeviceGroupFragment : BaseFragment() {
                     view!!.findViewById<PtrClassicFrameLayout>(R.id.ptr_frame).refreshComplete()
                     hideLoading()
 
-                }.subscribe(BiConsumer { t1: BaseResult<DataInfo<DeviceInfo?>>?, error: Throwable? ->
+                }.subscribe(BiConsumer { t1: BaseResult<DataInfo<DeviceInfo>>?, error: Throwable? ->
                     if (error != null) {
                         error.printStackTrace()
                     } else {

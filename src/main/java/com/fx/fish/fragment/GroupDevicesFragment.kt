@@ -67,7 +67,7 @@ class GroupDevicesFragment : BaseFragment() {
                                         hideLoading()
                                     }
                                 }
-                                .subscribe(BiConsumer<BaseResult<DataInfo<MutableMap<*, *>>>, Throwable> { result, throwable ->
+                                .subscribe(BiConsumer<BaseResult<DataInfo<Map<*, *>>>, Throwable> { result, throwable ->
                                     if (activity != null && !activity!!.isFinishing) {
                                         if (throwable != null) {
                                             Toast.makeText(activity, throwable.message, Toast.LENGTH_SHORT).show()
@@ -106,7 +106,7 @@ class GroupDevicesFragment : BaseFragment() {
                                         hideLoading()
                                     }
                                 }
-                                .subscribe(BiConsumer<BaseResult<DataInfo<MutableMap<*, *>>>, Throwable> { result, throwable ->
+                                .subscribe(BiConsumer<BaseResult<DataInfo<Map<*, *>>>, Throwable> { result, throwable ->
                                     if (activity != null && !activity!!.isFinishing) {
                                         if (throwable != null) {
                                             Toast.makeText(activity, throwable.message, Toast.LENGTH_SHORT).show()

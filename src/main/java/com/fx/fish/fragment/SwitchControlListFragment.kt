@@ -202,7 +202,7 @@ class SwitchControlListFragment : BaseFragment() {
         //开始时间
         val beginTimeWheel = getBuilder()
                 .setDecorView(dialogView.findViewById<FrameLayout>(R.id.beginTimeSet))
-                .build()
+                .build<String>()
 
         beginTimeWheel.run {
             setNPicker(h, m, null)
@@ -214,7 +214,7 @@ class SwitchControlListFragment : BaseFragment() {
         //结束时间
         val endTimeWheel = getBuilder()
                 .setDecorView((dialogView.findViewById<FrameLayout>(R.id.endTimeSet)))
-                .build()
+                .build<String>()
         endTimeWheel.run {
             setNPicker(h, m, null)
             setKeyBackCancelable(false)
