@@ -37,16 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    /** The stand-in on a loopback port, started once: the app reads its host (api.host) once. */
-    static synchronized void useStandIn() throws Exception {
-        if (System.getProperty("api.host") == null) {
-            System.setProperty("api.host", new StandInServer().start(0).baseUrl());
-        }
-    }
-
     @Test
     public void start() throws Exception {
-        useStandIn();
+        StandInServer.shared(); // on a loopback port, with the app pointed at it (api.host)
         Application app = RuntimeEnvironment.getApplication();
         // the user grants what the app asks for when the system asks
         shadowOf(app).grantPermissions(app.getPackageManager()

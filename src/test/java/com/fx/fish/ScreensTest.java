@@ -19,6 +19,7 @@ import com.fx.baselibrary.widget.tabLayout.FragmentPagerItemAdapter;
 import com.fx.fish.activity.*;
 import com.fx.fish.entity.*;
 import com.fx.fish.fragment.*;
+import com.fx.fish.standin.StandInServer;
 import com.fx.fish.utils.AppApi;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -42,7 +43,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStart.useStandIn();
+        StandInServer.shared();
         // the app's calls run where they are subscribed, so a screen's answers are in once the main looper is idle
         RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setErrorHandler(errors::add); // a screen's answer that throws
@@ -70,7 +71,9 @@ public class ScreensTest {
         DeviceConfig hc = config(heater), pc = config(pump), lc = config(lamp);
         API.addEquipmentGroup("客厅").blockingFirst();
         DeviceInfo group = API.GetEquimentGroupList().blockingFirst().getData().getDataInfo().get(0);
-        String question = API.GetFishQuestion().blockingFirst().getData().getDataInfo().get(0).getQuestions().get(0).getId();
+        List<QuestionGroup> groups = API.GetFishQuestion().blockingFirst().getData().getDataInfo(); // the last question: the others' tests count the first one's comments
+        List<QuestionItem> questions = groups.get(groups.size() - 1).getQuestions();
+        String question = questions.get(questions.size() - 1).getId();
         API.AddComment(question, "好", null, false).blockingFirst();
         String comment = API.GetCommentList(question, 1, null).blockingFirst().getData().getDataInfo().get(0).getId();
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
