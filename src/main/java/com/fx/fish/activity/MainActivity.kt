@@ -123,7 +123,7 @@ class MainActivity : BaseActivity() {
      */
     fun getPosition(fragment: Fragment): Int {
         // Matches by class, not by instance, and returns the first index whose item has the same
-        // class. If no page matches, it falls back to the last index, for example 2 for three
+        // class. If no page matches, it falls back to the last index, for example 4 for five
         // pages.
         val mAdapter = mViewPager.adapter as FragmentPagerItemAdapter
         for (i in 0..(mAdapter.count - 1)) {
