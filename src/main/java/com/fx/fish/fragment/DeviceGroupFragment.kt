@@ -71,7 +71,7 @@ class DeviceGroupFragment : BaseFragment() {
                     showLoading()
 
                     AppApi.addEquipmentGroup(groupName).singleOrError().observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(BiConsumer { t1: BaseResult<DataInfo<MutableMap<Any?, Any?>>>?, error: Throwable? ->
+                            .subscribe(BiConsumer { t1: BaseResult<DataInfo<Map<*, *>>>?, error: Throwable? ->
                                 if (activity != null && !activity!!.isFinishing) {
                                     if (error != null) {
                                         Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
@@ -89,7 +89,7 @@ class DeviceGroupFragment : BaseFragment() {
             })
 
         }
-        view!!.findViewById<PtrClassicFrameLayout>(R.id.ptr_frame).keepHeaderWhenRefresh = true
+        view!!.findViewById<PtrClassicFrameLayout>(R.id.ptr_frame).isKeepHeaderWhenRefresh = true
         view.findViewById<PtrClassicFrameLayout>(R.id.ptr_frame)
                 .setPtrHandler(object : PtrHandler {
                     override fun checkCanDoRefresh(frame: PtrFrameLayout?, content: View?, header: View?): Boolean {
@@ -125,7 +125,7 @@ class DeviceGroupFragment : BaseFragment() {
                     view!!.findViewById<PtrClassicFrameLayout>(R.id.ptr_frame).refreshComplete()
                     hideLoading()
 
-                }.subscribe(BiConsumer { t1: BaseResult<DataInfo<DeviceInfo?>>?, error: Throwable? ->
+                }.subscribe(BiConsumer { t1: BaseResult<DataInfo<DeviceInfo>>?, error: Throwable? ->
                     if (error != null) {
                         error.printStackTrace()
                     } else {
@@ -134,7 +134,7 @@ class DeviceGroupFragment : BaseFragment() {
                         if (t1!!.success()) {
                             val d = t1.data
                             if (d != null && d.dataInfo != null) {
-                                mAdapter.data = d.dataInfo
+                                mAdapter.setData(d.dataInfo)
                             }
                         }
                         mAdapter.notifyDataSetChanged()
