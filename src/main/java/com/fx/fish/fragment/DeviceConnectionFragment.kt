@@ -96,7 +96,10 @@ class DeviceConnectionFragment : BaseFragment() {
         when (requestCode) {
             DEFAULT_REQUEST_CODE -> {
                 when {
-                    resultCode == Activity.RESULT_OK -> activity.finish()
+                    resultCode == Activity.RESULT_OK -> {
+                        activity.setResult(Activity.RESULT_OK)
+                        activity.finish()
+                    }
                     resultCode == Activity.RESULT_CANCELED && data != null -> {
                         activity.setResult(Activity.RESULT_CANCELED)
                         activity.finish()
@@ -163,11 +166,12 @@ class DeviceConnectionFragment : BaseFragment() {
                         .singleOrError()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : BiConsumer<BaseResult<Any>, Throwable?> {
-                            override fun accept(result: BaseResult<Any>, throwable: Throwable?) {
+                            override fun accept(result: BaseResult<Any>?, throwable: Throwable?) {
+                                mProgressDialog!!.dismiss()
                                 when {
                                     throwable != null -> throwable.printStackTrace()
                                     activity != null && !activity.isFinishing -> {
-                                        ToastUtil.show(result.message)
+                                        ToastUtil.show(result!!.message)
                                         if (result.success()) {
                                             activity.setResult(Activity.RESULT_OK)
                                             activity.finish()
@@ -183,12 +187,12 @@ class DeviceConnectionFragment : BaseFragment() {
                         .singleOrError()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : BiConsumer<BaseResult<Any>, Throwable?> {
-                            override fun accept(result: BaseResult<Any>, throwable: Throwable?) {
+                            override fun accept(result: BaseResult<Any>?, throwable: Throwable?) {
                                 mProgressDialog!!.dismiss()
                                 when {
                                     throwable != null -> throwable.printStackTrace()
                                     activity != null && !activity.isFinishing -> {
-                                        ToastUtil.show(result.message)
+                                        ToastUtil.show(result!!.message)
                                         if (result.success()) {
                                             activity.setResult(Activity.RESULT_OK)
                                             activity.finish()

@@ -13,7 +13,7 @@ import io.reactivex.functions.BiConsumer
  * 描述:设备连接帮助
  */
 internal class DeviceConnectionFragmentOnViewCreatedClosure4(val fragment: DeviceConnectionFragment) : BiConsumer<BaseResult<DataInfo<Map<*, *>>>, Throwable> {
-    override fun accept(rs: BaseResult<DataInfo<Map<*, *>>>, throwable: Throwable?) {
+    override fun accept(rs: BaseResult<DataInfo<Map<*, *>>>?, throwable: Throwable?) {
         if (throwable != null) {
             throwable.printStackTrace()
             return
@@ -24,7 +24,7 @@ internal class DeviceConnectionFragmentOnViewCreatedClosure4(val fragment: Devic
             return
         }
 
-        val dataInfo = rs.data
+        val dataInfo = rs!!.data
         if (dataInfo != null && dataInfo.dataInfo != null) {
             val data = dataInfo.dataInfo[0]
             if (data != null) {

@@ -175,6 +175,7 @@ class DeviceResetInfoFragment : BaseFragment() {
                             mac = firstResult.bssid
                         ).singleOrError().observeOn(AndroidSchedulers.mainThread())
                             .subscribe(BiConsumer<BaseResult<Any>?, Throwable?> { t1, t2 ->
+                                mProgressDialog!!.dismiss()
                                 when {
                                     t2 != null -> {
                                         t2.printStackTrace()

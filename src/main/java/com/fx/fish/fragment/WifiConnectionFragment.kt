@@ -50,6 +50,7 @@ class WifiConnectionFragment : BaseFragment() {
             activity.finish()
         }
         this.view.findViewById<TextView>(R.id.next).setOnClickListener {
+            if (!wifiEnable) return@setOnClickListener
             val wifiPassword = this.view.findViewById<EditText>(R.id.wifiPassword).text.toString()
             val ssid = mWifiAdmin?.wifiConnectedSsid
             val bssid = mWifiAdmin?.wifiConnectedBssid
@@ -81,6 +82,7 @@ class WifiConnectionFragment : BaseFragment() {
         super.onResume()
         val ssid = mWifiAdmin?.wifiConnectedSsid
         if (!TextUtils.isEmpty(ssid)) {
+            wifiEnable = true
             view.findViewById<AppCompatSpinner>(R.id.spinner)
                 .adapter = ArrayAdapter<String>(
                 context,
