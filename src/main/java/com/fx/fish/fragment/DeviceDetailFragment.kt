@@ -115,7 +115,7 @@ class DeviceDetailFragment:BaseFragment() {
         view!!.findViewById<SwitchCompat>(R.id.deviceSwitch).setOnCheckedChangeListener(null)
         val state = if (on) "1" else "0"
         AppApi.updateEquipmentConfig(userEquipmentId!!, state, null, null, null,
-                null, null, 0, deviceType!!, 0, 0, 0,0, 0, null, null)
+                null, null, -1, deviceType!!, -1, -1, -1, -1, -1, null, null)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false) }

@@ -15,8 +15,8 @@ internal class DeviceDetailFragmentOnViewCreatedClosure(private val fragment: De
     override fun onClick(v: View) {
         Utils.showAlert(fragment.context!!, "确认删除", {
             val deleteConfig = (fragment.deviceConfig as DeviceConfig).id
-            AppApi.DelUserEquipment(deleteConfig!!).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(object : BiConsumer<BaseResult<Any>, Throwable> {
-                override fun accept(rs: BaseResult<Any>, throwable: Throwable?) {
+            AppApi.DelUserEquipment(deleteConfig!!).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(object : BiConsumer<BaseResult<Any>?, Throwable?> {
+                override fun accept(rs: BaseResult<Any>?, throwable: Throwable?) {
                     if (throwable != null) {
                         throwable.printStackTrace()
                         return
@@ -27,7 +27,7 @@ internal class DeviceDetailFragmentOnViewCreatedClosure(private val fragment: De
                         return
                     }
 
-                    ToastUtil.show(rs.message)
+                    ToastUtil.show(rs!!.message)
 
                     if (rs.success()) {
                         fragment.activity!!.setResult(Activity.RESULT_OK)

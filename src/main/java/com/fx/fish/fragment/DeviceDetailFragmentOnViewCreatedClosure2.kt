@@ -37,18 +37,18 @@ internal class DeviceDetailFragmentOnViewCreatedClosure2(// 修改设备名称
             AppApi.updateUserEquipment(deviceId!!, newProductName).singleOrError().observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { disposable ->
                 inflater.dismiss()
                 fragment.showLoading(false)
-            }.subscribe(object : BiConsumer<BaseResult<Any>, Throwable> {
-                override fun accept(rs: BaseResult<Any>, throwable: Throwable?) {
+            }.subscribe(object : BiConsumer<BaseResult<Any>?, Throwable?> {
+                override fun accept(rs: BaseResult<Any>?, throwable: Throwable?) {
                     fragment.hideLoading()
                     if (throwable != null) {
                         throwable.printStackTrace()
                         ToastUtil.show("修改失败")
                         return
                     }
-                    ToastUtil.show(rs.message)
+                    ToastUtil.show(rs!!.message)
                     if (rs.success()) {
                         val tv = fragment.view!!.findViewById<TextView>(R.id.deviceNameView)
-                        tv.setText("设备名称:" + newProductName)
+                        tv.setText("设备名称：" + newProductName)
                     }
                 }
             })

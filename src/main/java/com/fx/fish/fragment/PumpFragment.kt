@@ -165,6 +165,8 @@ class PumpFragment : BaseFragment(), BackCallback {
             // Passes the saved timer entries, or null if no config has loaded yet.
             bundle.putSerializable(DeviceHomeFragment.DEVICE_CONFIG_DATA_KEY, deviceConfig?.timeSetList as Serializable?)
             bundle.putString(SwitchControlListFragment.DEVICE_TYPE, SwitchControlListFragment.PUMP)
+            bundle.putInt("min", MIN_POWER)
+            bundle.putInt("max", MAX_POWER)
             startActivity(Intent(context, AppFragmentActivity::class.java).apply {
                 putExtra(BaseConstant.FRAGMENT_NAME, SwitchControlListFragment::class.java.name)
                 putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)
@@ -183,6 +185,7 @@ class PumpFragment : BaseFragment(), BackCallback {
         }
         view.findViewById<AppSwitchPreference>(R.id.productName).setOnClickListener {
             val bundle = Bundle()
+            bundle.putString(DeviceDetailFragment.USER_DEVICE_ID_KEY, (deviceInfo as DeviceInfo).userEquipmentId)
             bundle.putInt(DeviceDetailFragment.DEVICE_TYPE_KEY, 2)
             bundle.putSerializable("deviceConfig", deviceConfig)
             // Started for a result so that onActivityResult can close this screen when the detail
@@ -273,10 +276,10 @@ class PumpFragment : BaseFragment(), BackCallback {
                     ToastUtil.show("正在保存配置")
                 }.subscribe(BiConsumer<BaseResult<Any>, Throwable?> { result, throwable ->
                     throwable?.printStackTrace()
-                    // The flag is cleared on both success and error. The result body is not
-                    // examined, so a failed save still counts as finished.
+                    // The flag is cleared on both success and error; the server's answer is shown.
                     isRefreshing = false
                     hideLoading()
+                    if (activity != null && !activity.isFinishing) ToastUtil.show(result?.message)
                     if (needFinish) {
                         activity.finish()
                     }

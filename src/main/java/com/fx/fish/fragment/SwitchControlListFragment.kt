@@ -169,15 +169,9 @@ class SwitchControlListFragment : BaseFragment() {
 
         stepWheel.apply {
             val temp = intValue(config.tempNum)
-            var offset = 0
-            if (TextUtils.equals(deviceType, PUMP)) {
-                offset = MIN_POWER
-            } else if (TextUtils.equals(deviceType, HEATER)) {
-                offset = MIN_TEMP
-            }
             maxValue = max - 1
             minValue = min + 1
-            value = if ((temp) >= offset) temp - offset else temp
+            value = temp
         }
 
         dialogView.findViewById<TextView>(R.id.cancelBtn).setOnClickListener(SwitchControlListFragmentShowTimeConfigClosure(dialog))
