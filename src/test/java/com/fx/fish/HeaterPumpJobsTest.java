@@ -280,14 +280,17 @@ public class HeaterPumpJobsTest {
         Object real = api.get(AppApiManager.INSTANCE);
         api.set(AppApiManager.INSTANCE, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(BaseApi.class));
-        click(d, "resetDeviceName");
-        Dialog n = ShadowDialog.getLatestDialog();
-        click(in(n.getWindow().getDecorView(), d, "setting_action_confirm"));
-        assertEquals("修改失败", ShadowToast.getTextOfLatestToast());
-        click(d, "deleteDeviceBtn");
-        click(in(ShadowDialog.getLatestDialog().getWindow().getDecorView(), d, "positive"));
-        assertFalse(d.isFinishing());
-        api.set(AppApiManager.INSTANCE, real);
+        try {
+            click(d, "resetDeviceName");
+            Dialog n = ShadowDialog.getLatestDialog();
+            click(in(n.getWindow().getDecorView(), d, "setting_action_confirm"));
+            assertEquals("修改失败", ShadowToast.getTextOfLatestToast());
+            click(d, "deleteDeviceBtn");
+            click(in(ShadowDialog.getLatestDialog().getWindow().getDecorView(), d, "positive"));
+            assertFalse(d.isFinishing());
+        } finally {
+            api.set(AppApiManager.INSTANCE, real);
+        }
         assertEquals(2, devices().size());
     }
 
