@@ -74,7 +74,7 @@ class LampFragment : BaseFragment() {
     }
 
     private fun onAvatarClick() {
-        Crop.pickImage(this, 1)
+        Crop.pickImage(this, Crop.REQUEST_PICK)
     }
 
     private val DEVICE_DETAIL_REQUEST_ID = 103
@@ -621,7 +621,7 @@ class LampFragment : BaseFragment() {
         }
     }
 
-    private lateinit var deviceConfig: DeviceConfig
+    private var deviceConfig = DeviceConfig()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -641,8 +641,9 @@ class LampFragment : BaseFragment() {
                 gProgress = if (lampViewTemplate.G != null) Integer.parseInt(lampViewTemplate.G) else 0
                 bProgress = if (lampViewTemplate.B != null) Integer.parseInt(lampViewTemplate.B) else 0
             }
-        } else if (requestCode == 9162) {
+        } else if (requestCode == 9162 && data?.data != null) {
             showLoading = false
+            Crop.of(data.data, Uri.fromFile(File(Crop.genTmpImagePath()))).start(context, this)
             val cropPath = Crop.genTmpImagePath()
             Utils.sizeCompress(cropPath)
             val qualityCompressPath = Crop.genTmpImagePath()
