@@ -93,7 +93,7 @@ open class AppFragmentActivity : BaseActivity() {
 
     fun setFullScreenMode(full: Boolean) {
         findViewById<FixedLinearLayout>(R.id.titleBar).apply {
-            visibility = View.GONE
+            visibility = if (full) View.GONE else View.VISIBLE
         }
     }
 

@@ -1,5 +1,6 @@
 package com.fx.fish.fragment
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -165,6 +166,9 @@ class HeiBaiHomeFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
+            cropped?.let { upload(it) }
+        }
         EasyImage.handleActivityResult(
                 requestCode, resultCode, data, activity,
                 object :DefaultCallback() {
@@ -217,13 +221,13 @@ class HeiBaiHomeFragment : BaseFragment() {
                 .subscribe(object : BiConsumer<BaseResult<DataInfo<HeiBaiResult>>, Throwable> {
 
                     override fun accept(
-                            result: BaseResult<DataInfo<HeiBaiResult>>,
+                            result: BaseResult<DataInfo<HeiBaiResult>>?,
                             throwable: Throwable?
                     ) {
                         if (throwable != null) {
                             throwable.printStackTrace()
                         } else {
-                            ToastUtil.show(result.message)
+                            ToastUtil.show(result!!.message)
                             if (result.success()) {
                                 result.data?.let {
                                     if(it.dataInfo != null) {
@@ -261,12 +265,12 @@ class HeiBaiHomeFragment : BaseFragment() {
 
     private val adapterDataObserver = object : RecyclerView.AdapterDataObserver() {
 
-        override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+        override fun onChanged() {
             if (activity == null || activity!!.isFinishing) {
                 return
             }
             requireView().findViewById<TextView>(R.id.emptyView).visibility =
-                    if (itemCount != 0) View.INVISIBLE else View.VISIBLE
+                    if (mAdapter.itemCount != 0) View.INVISIBLE else View.VISIBLE
 
         }
     }
@@ -280,12 +284,12 @@ class HeiBaiHomeFragment : BaseFragment() {
                     }
                 })
                 .subscribe(object :BiConsumer<BaseResult<Any>,Throwable>{
-                    override fun accept(result: BaseResult<Any>, throwable: Throwable?) {
+                    override fun accept(result: BaseResult<Any>?, throwable: Throwable?) {
                         hideLoading()
                         if(throwable != null) {
                             throwable.printStackTrace()
                         } else {
-                            ToastUtil.show(result.message)
+                            ToastUtil.show(result!!.message)
                             if(result.success()) {
                                 loadData()
                             }

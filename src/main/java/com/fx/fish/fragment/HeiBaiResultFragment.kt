@@ -123,6 +123,16 @@ class HeiBaiResultFragment : BaseFragment() {
             this@HeiBaiResultFragment.startActivity(intent)
         }
 
+        //大图
+        getView().findViewById<ImageView>(R.id.photo).setOnClickListener {
+            data?.let {
+                val intent = Intent(context, AppFragmentActivity::class.java)
+                intent.putExtra(BaseConstant.FRAGMENT_NAME, ImageViewFragment::class.java.name)
+                intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, Bundle().apply { putString("url", it.originalImageUrl) })
+                startActivity(intent)
+            }
+        }
+
         //分享
         getView().findViewById<TextView>(R.id.shareView).setOnClickListener {
             share(it.context)

@@ -140,8 +140,8 @@ class PoolFragment:BaseFragment() {
         getView().findViewById<MapView>(R.id.map)?.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         getView().findViewById<MapView>(R.id.map)?.onDestroy()
     }
 
