@@ -79,7 +79,7 @@ class NewPageFragment : ListFragment() {
                 startActivity(intent)
             },
 
-            "故障报警" to {
+            "故障列表" to {
                 var bundle: Bundle? = null
                 val intent = Intent(context, AppFragmentActivity::class.java)
                 intent.putExtra(BaseConstant.FRAGMENT_NAME, FaultListFragment::class.java.name)
@@ -88,7 +88,7 @@ class NewPageFragment : ListFragment() {
             },
 
             "加热棒" to {
-                var bundle: Bundle? = null
+                val bundle = Bundle()
                 val intent = Intent(context, AppFragmentActivity::class.java)
                 intent.putExtra(BaseConstant.FRAGMENT_NAME, HeaterFragment::class.java.name)
                 intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)
@@ -114,7 +114,7 @@ class NewPageFragment : ListFragment() {
             },
 
             "昵称修改" to {
-                var bundle: Bundle? = null
+                val bundle = Bundle()
                 val intent = Intent(context, AppFragmentActivity::class.java)
                 intent.putExtra(BaseConstant.FRAGMENT_NAME, ChangeNicknameFragment::class.java.name)
                 intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)

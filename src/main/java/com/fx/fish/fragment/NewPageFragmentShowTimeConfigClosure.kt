@@ -23,9 +23,8 @@ internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragmen
         //实例化view
         val dialogView = View.inflate(fragment.context, R.layout.switch_control_dialog, null)
 
-        // the formatted values are discarded, the pickers get the plain numbers
-        val options1Items = (0..23).onEach { String.format("%02d", it) }.toMutableList()
-        val options2Items = (0..59).onEach { String.format("%02d", it) }.toMutableList()
+        val options1Items = (0..23).map { String.format("%02d", it) }.toMutableList()
+        val options2Items = (0..59).map { String.format("%02d", it) }.toMutableList()
 
 
         //时间选择器

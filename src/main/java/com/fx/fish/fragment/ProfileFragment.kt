@@ -92,7 +92,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun onAvatarClick() {
-        Crop.pickImage(this, 2)
+        Crop.pickImage(this, Crop.REQUEST_PICK)
     }
 
     private fun updateUserInfo() {

@@ -46,7 +46,7 @@ class JPushReceiver : BroadcastReceiver() {
             }
 
             // relative links are resolved against the API host
-            if (url.isNotEmpty() && !url.startsWith(BaseApi.HOST)) {
+            if (url.isNotEmpty() && !url.startsWith("http")) {
                 url = BaseApi.HOST + url
             }
 
@@ -73,11 +73,10 @@ class JPushReceiver : BroadcastReceiver() {
                 val userInfo = App.loginManager.userInfo
                 if (userInfo != null) {
                     // jpush 设置别名
-                    val mobile = userInfo.mobile
                     JPushInterface.setAlias(
                         context,
                         1,
-                        "jpush" + mobile!!
+                        userInfo.userId!!.replace("-", "")
                     )
                 }
             }
