@@ -19,7 +19,6 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
-import com.fx.baselibrary.BaseConstant;
 import com.fx.baselibrary.fragment.BaseWebViewFragment;
 import com.fx.fish.activity.*;
 import com.fx.fish.entity.User;
@@ -77,19 +76,17 @@ public class MenuWebPushJobsTest {
         List<Intent> opened = new ArrayList<>();
         for (Object[] e : entries) {
             clickMenu(menu, (String) e[0]);
-            Intent i = shadowOf(menu).getNextStartedActivity();
-            assertEquals((String) e[0], ((Class<?>) e[1]).getName(), i.hasExtra(BaseConstant.Companion.getFRAGMENT_NAME())
-                    ? i.getStringExtra(BaseConstant.Companion.getFRAGMENT_NAME()) : i.getComponent().getClassName());
-            opened.add(i);
+            opened.add(shadowOf(menu).peekNextStartedActivity());
+            assertEquals((String) e[0], ((Class<?>) e[1]).getName(), next(menu));
         }
         // the demo screens and the entries that passed no arguments
         assertTrue(open(opened.get(5)).isFinishing()); // the heater without a device closes
         FragmentActivity nick = open(opened.get(8));
-        assertEquals("", ((TextView) v(nick, "nickNameView")).getText().toString());
+        assertEquals("", text(nick, "nickNameView"));
         assertEquals(3, ((ListView) v(open(opened.get(4)), "mListView")).getAdapter().getCount());
         assertTrue(((TextView) v(open(opened.get(10)), "alarmInfoView")).getText().toString().startsWith("设备 : 森森水泵1\n时间 : 2017-3-30 12:23"));
         FragmentActivity error = open(opened.get(11));
-        assertTrue(((TextView) v(error, "alarmInfoView")).getText().toString().contains("异常原因预估 : 温度计坏了"));
+        assertTrue(text(error, "alarmInfoView").contains("异常原因预估 : 温度计坏了"));
         assertEquals(5, ((BarChart) v(error, "mChart")).getData().getDataSetByIndex(0).getValues().size());
     }
 
@@ -109,7 +106,7 @@ public class MenuWebPushJobsTest {
             assertEquals(60, minutes.getDisplayedValues().length);
         }
         ((SeekBar) v(content, "seekBar")).setProgress(5);
-        assertTrue(((TextView) v(content, "switchSelectedTemperatureView")).getText().toString().contains("28"));
+        assertTrue(text(content, "switchSelectedTemperatureView").contains("28"));
         ViewGroup week = v(content, "flowContainer");
         assertEquals(8, week.getChildCount());
         assertTrue(week.getChildAt(0).isSelected());
@@ -132,7 +129,7 @@ public class MenuWebPushJobsTest {
         a.onBackPressed();
         assertFalse(a.isFinishing());
         assertEquals(1, shadowOf(web).getGoBackInvocations());
-        assertEquals("帮助", ((TextView) v(a, "navTitle")).getText().toString());
+        assertEquals("帮助", text(a, "navTitle"));
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }
@@ -157,18 +154,17 @@ public class MenuWebPushJobsTest {
     public void openedNotificationShowsItsPageOrTheMessagesThenTheMainScreen() {
         String host = BaseApi.Companion.getHOST();
         Intent page = notificationOpened("{\"webUrl\":\"/page/msg/1\"}");
-        assertEquals(BaseWebViewFragment.class.getName(), page.getStringExtra(BaseConstant.Companion.getFRAGMENT_NAME()));
-        assertEquals(host + "/page/msg/1", page.getBundleExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE()).getString("url"));
-        assertEquals("https://fish.example/news", notificationOpened("{\"webUrl\":\"https://fish.example/news\"}")
-                .getBundleExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE()).getString("url"));
+        assertEquals(BaseWebViewFragment.class.getName(), frag(page));
+        assertEquals(host + "/page/msg/1", arg(page, "url"));
+        assertEquals("https://fish.example/news", arg(notificationOpened("{\"webUrl\":\"https://fish.example/news\"}"), "url"));
         FragmentActivity web = open(page);
         web.finish(); // leaving the page (Robolectric's back on a task's root activity bypasses the activity's finish())
-        assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(web));
         Intent list = notificationOpened("{}");
-        assertEquals(MessageListFragment.class.getName(), list.getStringExtra(BaseConstant.Companion.getFRAGMENT_NAME()));
+        assertEquals(MessageListFragment.class.getName(), frag(list));
         FragmentActivity messages = open(list);
         messages.finish();
-        assertEquals(MainActivity.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(messages));
     }
 
     @Test

@@ -101,6 +101,10 @@ public class UserCentreJobsTest {
         return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
     }
 
+    static String text(Object root, String id) {
+        return ((TextView) (root instanceof Activity ? v((Activity) root, id) : v((android.view.View) root, id))).getText().toString();
+    }
+
     static void type(Activity a, String id, String text) {
         EditText e = v(a, id);
         e.requestFocus();
@@ -110,7 +114,15 @@ public class UserCentreJobsTest {
 
     static String next(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.hasExtra(BaseConstant.Companion.getFRAGMENT_NAME()) ? i.getStringExtra(BaseConstant.Companion.getFRAGMENT_NAME()) : i.getComponent().getClassName();
+        return i == null ? null : frag(i) != null ? frag(i) : i.getComponent().getClassName();
+    }
+
+    static String frag(Intent i) {
+        return i.getStringExtra(BaseConstant.Companion.getFRAGMENT_NAME());
+    }
+
+    static String arg(Intent i, String key) {
+        return i.getBundleExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE()).getString(key);
     }
 
     static String toast() {
@@ -126,7 +138,7 @@ public class UserCentreJobsTest {
         pager.setCurrentItem(4);
         idle();
         android.view.View page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(4).getView();
-        assertEquals(user.getEmail(), ((TextView) v(page, "nickName")).getText().toString()); // no nickname, no phone: the e-mail
+        assertEquals(user.getEmail(), text(page, "nickName")); // no nickname, no phone: the e-mail
         shadowOf(main).clearNextStartedActivities();
         String[][] rows = {{"avatar", ProfileFragment.class.getName()}, {"message", MessageConfigFragment.class.getName()},
             {"updateView", UpdateFragment.class.getName()}, {"help", HelpListFragment.class.getName()}, {"newPage", NewPageFragment.class.getName()},
@@ -144,8 +156,8 @@ public class UserCentreJobsTest {
     public void profileChangesNicknameAndEmailAndAvatar() throws Exception {
         User user = login(false, "123456");
         FragmentActivity profile = open(ProfileFragment.class, null);
-        assertEquals(user.getMobile(), ((TextView) v(profile, "phoneNumber")).getText().toString());
-        assertEquals("未设置", ((TextView) v(profile, "nickName")).getText().toString());
+        assertEquals(user.getMobile(), text(profile, "phoneNumber"));
+        assertEquals("未设置", text(profile, "nickName"));
         // nickname: opened for a result, saved with UpdateUserInfo, shown on return
         v(profile, "nickNameView").performClick();
         Intent started = shadowOf(profile).getNextStartedActivity();
@@ -161,7 +173,7 @@ public class UserCentreJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(nick).getResultCode());
         assertEquals("小鱼", stored().getNickName());
         shadowOf(profile).receiveResult(started, Activity.RESULT_OK, null);
-        assertEquals("小鱼", ((TextView) v(profile, "nickName")).getText().toString());
+        assertEquals("小鱼", text(profile, "nickName"));
         // e-mail: the address is checked, then stored
         v(profile, "emailView").performClick();
         started = shadowOf(profile).getNextStartedActivity();
@@ -175,7 +187,7 @@ public class UserCentreJobsTest {
         idle();
         assertTrue(mail.isFinishing());
         shadowOf(profile).receiveResult(started, Activity.RESULT_OK, null);
-        assertEquals(address, ((TextView) v(profile, "email")).getText().toString());
+        assertEquals(address, text(profile, "email"));
         // avatar: picked, cropped square, sent and the returned user stored
         String before = stored().getPhotoUrl();
         v(profile, "avatarView").performClick();
@@ -239,10 +251,10 @@ public class UserCentreJobsTest {
     public void messagesShowTheUnreadCountAndOpenTheList() throws Exception {
         login(true, "123456");
         FragmentActivity a = open(MessageConfigFragment.class, null);
-        assertEquals("无未读消息", ((TextView) v(a, "value")).getText().toString());
+        assertEquals("无未读消息", text(a, "value"));
         api().addUserEquipment("m1", "AA:BB:CC:00:01:01", "home").blockingFirst(); // the stand-in tells of the new device
         a = open(MessageConfigFragment.class, null);
-        assertEquals("1条未读", ((TextView) v(a, "value")).getText().toString());
+        assertEquals("1条未读", text(a, "value"));
         v(a, "container").performClick();
         assertEquals(MessageListFragment.class.getName(), next(a));
     }
@@ -255,8 +267,8 @@ public class UserCentreJobsTest {
         assertEquals(StandInServer.shared().catalog("help").size(), list.getListAdapter().getCount());
         list.getListView().performItemClick(null, 1, 1);
         Intent page = shadowOf(a).getNextStartedActivity();
-        assertEquals(BaseWebViewFragment.class.getName(), page.getStringExtra(BaseConstant.Companion.getFRAGMENT_NAME()));
-        assertEquals(StandInServer.shared().baseUrl() + "/page/help/h2", page.getBundleExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE()).getString("url"));
+        assertEquals(BaseWebViewFragment.class.getName(), frag(page));
+        assertEquals(StandInServer.shared().baseUrl() + "/page/help/h2", arg(page, "url"));
     }
 
     @Test
@@ -275,7 +287,7 @@ public class UserCentreJobsTest {
         try {
             version.put("AndroidVersion", "1.10"); // a longer part is newer than "1.0"
             FragmentActivity a = open(UpdateFragment.class, null);
-            assertEquals("最新版本：1.10", ((TextView) v(a, "lastVersion")).getText().toString());
+            assertEquals("最新版本：1.10", text(a, "lastVersion"));
             Dialog offer = ShadowDialog.getLatestDialog();
             assertTrue(offer.isShowing());
             offer.findViewById(a.getResources().getIdentifier("positive", "id", a.getPackageName())).performClick();
@@ -286,7 +298,7 @@ public class UserCentreJobsTest {
             version.put("AndroidVersion", "1.0");
             v(a, "updateContainer").performClick();
             idle();
-            assertEquals("最新版本：1.0", ((TextView) v(a, "lastVersion")).getText().toString());
+            assertEquals("最新版本：1.0", text(a, "lastVersion"));
             assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof com.fx.baselibrary.widget.SimpleDialog).count());
         } finally {
             version.put("AndroidVersion", old);
