@@ -35,6 +35,7 @@ public class AppStartTest {
     @Test
     public void startUpSetsUpLocationLoginAndPush() {
         assertSame(app, App.Companion.getContext());
+        App.Companion.setJPUSH_CONNECT(false); // an earlier test's App set it; the push client reports its connection to this one
         Robolectric.buildActivity(BaseActivity.class).setup(); // comes to the foreground: location starts
         AMapLocation fix = new AMapLocation("gps");
         fix.setLatitude(31.2);
@@ -48,6 +49,7 @@ public class AppStartTest {
         assertEquals(121.5, App.Companion.getLocationManager().getLongitude(), 1e-9);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(JPushInterface.getRegistrationID(app).isEmpty());
+        assertTrue(App.Companion.getJPUSH_CONNECT());
     }
 
     @Test

@@ -122,7 +122,7 @@ open class AdvertisingActivity : BaseActivity() {
             editor.putBoolean("is_first_start", false)
             // commit writes synchronously, so the flag is stored before this activity finishes.
             editor.commit()
-            mHandler.removeCallbacksAndMessages(updateTime)
+            mHandler.removeMessages(updateTime)
 
             startActivity(Intent(this, NewbieGuideActivity::class.java))
             finish()
@@ -188,10 +188,11 @@ open class AdvertisingActivity : BaseActivity() {
     }
 
     private fun getAdvertising() {
-        // doAfterTerminate runs on success and on failure, so the countdown always starts once the
-        // request ends; a failed request only prints the error and relies on that countdown.
+        // doOnEvent runs on success and on failure before the result is handled, so the countdown
+        // starts once the request ends and the no-ad branches below can cancel it; a failed
+        // request only prints the error and relies on that countdown.
         AppApi.getAdvertising().singleOrError().observeOn(AndroidSchedulers.mainThread())
-            .doAfterTerminate {
+            .doOnEvent { _, _ ->
                 hideLoading()
                 time = 5
                 mHandler.sendEmptyMessage(updateTime)

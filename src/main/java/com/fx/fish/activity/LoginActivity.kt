@@ -112,10 +112,10 @@ class LoginActivity : BaseActivity(){
         // read first and restored afterwards.
         val selectionEnd = findViewById<EditText>(R.id.passwordView).selectionEnd
         if (findViewById<ImageView>(R.id.showPWD).isSelected) {
-            findViewById<EditText>(R.id.passwordView).inputType = 0x90
+            findViewById<EditText>(R.id.passwordView).inputType = 0x91
             findViewById<EditText>(R.id.passwordView).transformationMethod = null
         } else {
-            findViewById<EditText>(R.id.passwordView).inputType = 0x80
+            findViewById<EditText>(R.id.passwordView).inputType = 0x81
             findViewById<EditText>(R.id.passwordView).transformationMethod = PasswordTransformationMethod.getInstance()
         }
         findViewById<EditText>(R.id.passwordView).setSelection(selectionEnd)
@@ -139,7 +139,7 @@ class LoginActivity : BaseActivity(){
             userType = "Email"
             loginIdentify = findViewById<EditText>(R.id.emailView).text.toString()
             if (loginIdentify.isEmpty()) {
-                ToastUtil.show("有限账号不能为空")
+                ToastUtil.show("邮箱账号不能为空")
                 return
             }
         }
