@@ -21,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
-import com.amap.api.maps.MapView;
-import com.amap.api.maps.model.Marker;
 import com.asiasofti.zhiyu.R;
 import com.example.shop.network.AppApiManager;
 import com.fx.baselibrary.BaseConstant;
@@ -30,6 +28,7 @@ import com.fx.baselibrary.widget.tabLayout.FragmentPagerItemAdapter;
 import com.fx.fish.activity.AppFragmentActivity;
 import com.fx.fish.activity.MainActivity;
 import com.fx.fish.entity.HeiBaiResult;
+import com.fx.fish.entity.OtherePool;
 import com.fx.fish.entity.User;
 import com.fx.fish.fragment.*;
 import com.fx.fish.standin.StandInServer;
@@ -187,21 +186,22 @@ public class HeiBaiPoolJobsTest {
     }
 
     @Test
-    public void nearbyPoolsMapShowsUsersAroundTheLocationAndHelp() throws Exception {
+    public void nearbyPoolsPageSendsTheLocationAndOpensHelp() throws Exception {
         User other = login();
         locate(31.2, 121.4);
         API.GetNearByUser().blockingFirst(); // the other user was here
-        login();
+        User me = login();
         locate(31.21, 121.41);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View page = page(main, 3);
-        MapView map = page.findViewById(R.id.map);
-        waitFor(() -> !map.getMap().getMapScreenMarkers().isEmpty());
-        Marker marker = map.getMap().getMapScreenMarkers().get(0);
-        assertEquals(31.2, marker.getPosition().latitude, 0.001);
-        assertTrue(marker.getObject().toString().contains(other.getUserId()));
+        idleFor(1000); // its markers are added (AMap lists them only once a map is drawn, which nothing does here)
         page.findViewById(R.id.navRightIcon).performClick();
         assertEquals(HelpFragment.class.getName(), shadowOf(main).getNextStartedActivity().getStringExtra(BaseConstant.Companion.getFRAGMENT_NAME()));
+        // the page asked for the users near the location fed: the other user now finds this one there
+        AppApiManager.INSTANCE.setTokenID(other.getTokenID());
+        OtherePool seen = API.GetNearByUser().blockingFirst().getData().getDataInfo().get(0);
+        assertEquals(me.getUserId(), seen.getUserId());
+        assertEquals(31.21, seen.getLatitude(), 0.001);
     }
 
     @Test
