@@ -64,7 +64,7 @@ class FavorListFragment : BaseListFragment() {
 
     fun onDelete(data: QuestionItem) {
         if (data.questionId != null) {
-            AppApi.AddFavorite(data.questionId!!).singleOrError().observeOn(AndroidSchedulers.mainThread()). doOnSubscribe {
+            AppApi.delFavorite(data.questionId!!).singleOrError().observeOn(AndroidSchedulers.mainThread()). doOnSubscribe {
                 showLoading()
             }
                     .doAfterTerminate {
