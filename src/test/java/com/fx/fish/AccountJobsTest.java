@@ -164,13 +164,15 @@ public class AccountJobsTest {
         assertFalse(reg.findViewById(R.id.resendCode).isEnabled());
         assertTrue(((TextView) reg.findViewById(R.id.resendCode)).getText().toString().matches("\\d+秒后重发"));
         type(reg, R.id.codeView, "000000".equals(StandInServer.shared().code(phone)) ? "111111" : "000000");
-        type(reg, R.id.passwordView, "123456");
         assertFalse(reg.findViewById(R.id.commit).isEnabled());
         ((CheckBox) reg.findViewById(R.id.ruleCheckbox)).setChecked(true);
         assertTrue(reg.findViewById(R.id.commit).isEnabled());
         click(reg, R.id.commit);
         toast("验证码错误");
         type(reg, R.id.codeView, StandInServer.shared().code(phone));
+        click(reg, R.id.commit);
+        toast("缺少参数 Password"); // the right code, no password: the retry with the same code goes through
+        type(reg, R.id.passwordView, "123456");
         click(reg, R.id.commit);
         until(reg::isFinishing);
         assertTrue(reg.isFinishing());

@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.*;
 import com.example.shop.network.AppApiManager;
@@ -28,7 +29,9 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -126,42 +129,52 @@ public class DeviceSetupJobsTest {
 
     @Test
     public void addDeviceFromBrandAndModelThroughWifiAndProvisioning() {
-        Activity add = open(AddDeviceFragment.class, null);
-        LinearLayout brands = v(add, "mBrandRootLayout");
-        ExpandableListView models = v(add, "expandedList");
-        assertEquals("海川", ((TextView) brands.getChildAt(0)).getText().toString());
-        assertEquals(2, brands.getChildCount());
-        assertEquals(3, models.getExpandableListAdapter().getGroupCount()); // the first brand's heater, pump, lamp
-        brands.getChildAt(1).performClick();
-        idle();
-        assertEquals(2, models.getExpandableListAdapter().getGroupCount()); // the second brand's heater and lamp
-        assertEquals("加热棒", ((SimpleItem) models.getExpandableListAdapter().getChild(0, 0)).getTitle());
-        models.performItemClick(null, models.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        IntentForResult toWifi = shadowOf(add).getNextStartedActivityForResult();
-        assertEquals(WifiConnectionFragment.class.getName(), screen(toWifi.intent));
-        assertEquals("m5", ((DeviceInfo) args(toWifi.intent).getSerializable("info")).getId());
+        String[] ids = {"m5", "m4"}; // the second brand's heater, then its lamp, on the same Wi-Fi
+        for (int g = 0; g < 2; g++) {
+            Activity add = open(AddDeviceFragment.class, null);
+            LinearLayout brands = v(add, "mBrandRootLayout");
+            ExpandableListView models = v(add, "expandedList");
+            assertEquals("海川", ((TextView) brands.getChildAt(0)).getText().toString());
+            assertEquals(2, brands.getChildCount());
+            assertEquals(3, models.getExpandableListAdapter().getGroupCount()); // the first brand's heater, pump, lamp
+            brands.getChildAt(1).performClick();
+            idle();
+            assertEquals(2, models.getExpandableListAdapter().getGroupCount()); // the second brand's heater and lamp
+            assertEquals("加热棒", ((SimpleItem) models.getExpandableListAdapter().getChild(0, 0)).getTitle());
+            models.performItemClick(null, models.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
+            IntentForResult toWifi = shadowOf(add).getNextStartedActivityForResult();
+            assertEquals(WifiConnectionFragment.class.getName(), screen(toWifi.intent));
+            assertEquals(ids[g], ((DeviceInfo) args(toWifi.intent).getSerializable("info")).getId());
 
-        Activity wifi = start(toWifi);
-        assertEquals("home", ((Spinner) v(wifi, "spinner")).getAdapter().getItem(0));
-        ((EditText) v(wifi, "wifiPassword")).setText("secret12");
-        v(wifi, "next").performClick();
-        IntentForResult toConnect = shadowOf(wifi).getNextStartedActivityForResult();
-        assertArrayEquals(new String[]{"home", BSSID, "secret12", "1"}, args(toConnect.intent).getStringArray("wifi_params_key"));
+            Activity wifi = start(toWifi);
+            assertEquals("home", ((Spinner) v(wifi, "spinner")).getAdapter().getItem(0));
+            ((EditText) v(wifi, "wifiPassword")).setText("secret12");
+            v(wifi, "next").performClick();
+            IntentForResult toConnect = shadowOf(wifi).getNextStartedActivityForResult();
+            assertArrayEquals(new String[]{"home", BSSID, "secret12", "1"}, args(toConnect.intent).getStringArray("wifi_params_key"));
 
-        Activity connect = start(toConnect);
-        provision(connect);
-        assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
-        assertEquals("设备添加成功", ShadowToast.getTextOfLatestToast());
-        shadowOf(wifi).receiveResult(toConnect.intent, Activity.RESULT_OK, null);
-        assertTrue(wifi.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(wifi).getResultCode());
-        shadowOf(add).receiveResult(toWifi.intent, Activity.RESULT_OK, null);
-        assertTrue(add.isFinishing());
-        DeviceInfo added = API.GetUserEquipment().blockingFirst().getData().getDataInfo().get(0);
-        assertEquals("加热棒", added.getName());
-        DeviceDetail detail = API.getUserEquipmentInfo(added.getUserEquipmentId()).blockingFirst().getData().getDataInfo().get(0);
-        assertEquals("home", detail.getWifiName());
-        assertEquals(12, detail.getMacAddress().length()); // the device's own MAC from ESP-Touch, not the router's
+            Activity connect = start(toConnect);
+            provision(connect);
+            assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+            assertEquals("设备添加成功", ShadowToast.getTextOfLatestToast());
+            shadowOf(wifi).receiveResult(toConnect.intent, Activity.RESULT_OK, null);
+            assertTrue(wifi.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(wifi).getResultCode());
+            shadowOf(add).receiveResult(toWifi.intent, Activity.RESULT_OK, null);
+            assertTrue(add.isFinishing());
+        }
+        List<DeviceInfo> added = API.GetUserEquipment().blockingFirst().getData().getDataInfo();
+        assertEquals(2, added.size()); // two devices on one Wi-Fi are two devices
+        Set<String> macs = new HashSet<>();
+        for (DeviceInfo d : added) {
+            DeviceDetail detail = API.getUserEquipmentInfo(d.getUserEquipmentId()).blockingFirst().getData().getDataInfo().get(0);
+            assertEquals("home", detail.getWifiName());
+            assertEquals(12, detail.getMacAddress().length()); // the device's own MAC from ESP-Touch, not the router's
+            macs.add(detail.getMacAddress());
+        }
+        assertEquals(2, macs.size());
+        RecyclerView home = v(open(DeviceHomeFragment.class, null), "mListView");
+        assertEquals(2, home.getAdapter().getItemCount());
         assertTrue(errors.isEmpty());
     }
 

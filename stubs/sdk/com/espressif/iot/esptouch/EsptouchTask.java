@@ -1,23 +1,20 @@
 // Stand-in for ESP-Touch provisioning (served by no registry; the device it sends the Wi-Fi to can't be had here), written from
-// the app's callers: it answers as one device joining the given network would, its MAC derived from the SSID, BSSID and password.
+// the app's callers: each run answers as one new device joining the given network, its MAC six random bytes (each real
+// device has its own MAC, so two runs on one network are two devices).
 package com.espressif.iot.esptouch;
 
 import android.content.Context;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
 public class EsptouchTask implements IEsptouchTask {
-    private final String ssid, bssid, password;
+    private final String ssid;
     private volatile boolean interrupted;
 
     public EsptouchTask(String apSsid, String apBssid, String apPassword, Context context) {
         ssid = apSsid;
-        bssid = apBssid;
-        password = apPassword;
     }
 
     /** One result a device: the one device that joined, or a failed or cancelled result. */
@@ -34,15 +31,12 @@ public class EsptouchTask implements IEsptouchTask {
         interrupted = true;
     }
 
-    private String deviceMac() {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest((ssid + "|" + bssid + "|" + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder mac = new StringBuilder();
-            for (int i = 0; i < 6; i++) mac.append(String.format("%02x", digest[i] & 0xff));
-            return mac.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+    private static String deviceMac() {
+        byte[] bytes = new byte[6];
+        new SecureRandom().nextBytes(bytes);
+        StringBuilder mac = new StringBuilder();
+        for (byte b : bytes) mac.append(String.format("%02x", b & 0xff));
+        return mac.toString();
     }
 
     private static class Result implements IEsptouchResult {
