@@ -1,16 +1,12 @@
 // Replacement for Android-PickerView's options picker (served by no registry), written from the app's callers:
-// up to three wheels (ids optionspicker, options1..3) laid into a decor view or a dialog.
+// up to three wheels (ids optionspicker, options1..3) of the given layout, laid into the given decor view.
 package com.bigkoo.pickerview;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 
 import com.asiasofti.zhiyu.R;
 import com.bigkoo.pickerview.lib.WheelView;
@@ -26,23 +22,22 @@ public class OptionsPickerView<T> {
 
     public static class Builder {
         private final Context context;
-        private final OnOptionsSelectListener listener;
         private int layoutRes;
         private CustomListener customListener;
         private ViewGroup decorView;
-        private boolean outSideCancelable = true, dialog, centerLabel, cyclic1, cyclic2, cyclic3;
+        private boolean centerLabel, cyclic1, cyclic2, cyclic3;
         private String label1, label2, label3;
         private Integer textColorOut, textColorCenter, bgColor, textSize;
-        private int backgroundId;
 
+        /** The app's pickers read their wheels themselves and never confirm through the listener. */
         public Builder(Context context, OnOptionsSelectListener listener) {
             this.context = context;
-            this.listener = listener;
         }
 
         public Builder setLayoutRes(int res, CustomListener listener) { layoutRes = res; customListener = listener; return this; }
-        public Builder setOutSideCancelable(boolean b) { outSideCancelable = b; return this; }
-        public Builder isDialog(boolean b) { dialog = b; return this; }
+        // every picker of the app is laid into a decor view (isDialog(false)), so the dialog's settings have nothing to set
+        public Builder setOutSideCancelable(boolean b) { return this; }
+        public Builder isDialog(boolean b) { return this; }
         public Builder isCenterLabel(boolean b) { centerLabel = b; return this; }
         public Builder setLabels(String l1, String l2, String l3) { label1 = l1; label2 = l2; label3 = l3; return this; }
         public Builder setTextColorOut(int color) { textColorOut = color; return this; }
@@ -50,7 +45,7 @@ public class OptionsPickerView<T> {
         public Builder setCyclic(boolean c1, boolean c2, boolean c3) { cyclic1 = c1; cyclic2 = c2; cyclic3 = c3; return this; }
         public Builder setContentTextSize(int sp) { textSize = sp; return this; }
         public Builder setBgColor(int color) { bgColor = color; return this; }
-        public Builder setBackgroundId(int colorRes) { backgroundId = colorRes; return this; }
+        public Builder setBackgroundId(int colorRes) { return this; }
         public Builder setDecorView(ViewGroup view) { decorView = view; return this; }
 
         public <T> OptionsPickerView<T> build() {
@@ -61,18 +56,13 @@ public class OptionsPickerView<T> {
     private final Builder b;
     private final View root;
     private final WheelView[] wheels = new WheelView[3];
-    private Dialog dialog;
     private boolean keyBackCancelable = true;
 
     private OptionsPickerView(Builder b) {
         this.b = b;
-        ViewGroup parent = b.dialog || b.decorView == null ? null : b.decorView;
-        if (b.layoutRes != 0) {
-            root = LayoutInflater.from(b.context).inflate(b.layoutRes, parent, false);
-            if (b.customListener != null) b.customListener.customLayout(root);
-        } else {
-            root = defaultLayout();
-        }
+        ViewGroup parent = b.decorView;
+        root = LayoutInflater.from(b.context).inflate(b.layoutRes, parent, false);
+        if (b.customListener != null) b.customListener.customLayout(root);
         int[] ids = {R.id.options1, R.id.options2, R.id.options3};
         for (int i = 0; i < 3; i++) {
             wheels[i] = root.findViewById(ids[i]);
@@ -82,43 +72,14 @@ public class OptionsPickerView<T> {
         }
         View picker = root.findViewById(R.id.optionspicker);
         if (b.bgColor != null && picker != null) picker.setBackgroundColor(b.bgColor);
-        if (parent != null) {
+        root.setVisibility(View.GONE);
+        parent.addView(root);
+        root.setFocusableInTouchMode(true);
+        root.setOnKeyListener((v, code, e) -> {
+            if (code != KeyEvent.KEYCODE_BACK || !keyBackCancelable) return false;
             root.setVisibility(View.GONE);
-            parent.addView(root);
-            root.setFocusableInTouchMode(true);
-            root.setOnKeyListener((v, code, e) -> {
-                if (code != KeyEvent.KEYCODE_BACK || !keyBackCancelable) return false;
-                dismiss();
-                return true;
-            });
-        } else {
-            dialog = new Dialog(b.context);
-            dialog.setContentView(root);
-            dialog.setCanceledOnTouchOutside(b.outSideCancelable);
-            if (b.backgroundId != 0) dialog.getWindow().setBackgroundDrawableResource(b.backgroundId);
-        }
-    }
-
-    /** The layout used when none is given: three wheels side by side and a confirm button. */
-    private View defaultLayout() {
-        LinearLayout layout = new LinearLayout(b.context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout picker = new LinearLayout(b.context);
-        picker.setId(R.id.optionspicker);
-        for (int id : new int[]{R.id.options1, R.id.options2, R.id.options3}) {
-            WheelView wheel = new WheelView(b.context);
-            wheel.setId(id);
-            picker.addView(wheel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        }
-        Button submit = new Button(b.context);
-        submit.setText("确定");
-        submit.setOnClickListener(v -> {
-            returnData(v);
-            dismiss();
+            return true;
         });
-        layout.addView(submit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END));
-        layout.addView(picker);
-        return layout;
     }
 
     public void setPicker(List<? extends T> options) {
@@ -141,23 +102,9 @@ public class OptionsPickerView<T> {
 
     public void setKeyBackCancelable(boolean cancelable) {
         keyBackCancelable = cancelable;
-        if (dialog != null) dialog.setCancelable(cancelable);
     }
 
     public void show(boolean animate) {
-        if (dialog != null) dialog.show();
-        else root.setVisibility(View.VISIBLE);
-    }
-
-    private void dismiss() {
-        if (dialog != null) dialog.dismiss();
-        else root.setVisibility(View.GONE);
-    }
-
-    /** Tells the select listener the chosen indexes. */
-    private void returnData(View v) {
-        int[] chosen = new int[3];
-        for (int i = 0; i < 3; i++) chosen[i] = wheels[i] == null ? 0 : wheels[i].getCurrentItem();
-        if (b.listener != null) b.listener.onOptionsSelect(chosen[0], chosen[1], chosen[2], v);
+        root.setVisibility(View.VISIBLE);
     }
 }

@@ -8,7 +8,4 @@ public abstract class DefaultCallback {
 
     public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {
     }
-
-    public void onCanceled(EasyImage.ImageSource source, int type) {
-    }
 }

@@ -28,10 +28,7 @@ public class EasyImage {
     /** Handles only the chooser's result: the picked content is copied into a file of the cache. */
     public static void handleActivityResult(int requestCode, int resultCode, Intent data, Activity activity, DefaultCallback callback) {
         if (requestCode != REQUEST_PICK) return;
-        if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
-            callback.onCanceled(ImageSource.GALLERY, type);
-            return;
-        }
+        if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return; // no pick
         Uri uri = data.getData();
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             if (in == null) throw new IOException("cannot open " + uri);

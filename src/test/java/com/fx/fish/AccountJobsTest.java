@@ -1,5 +1,6 @@
 package com.fx.fish;
 
+import static com.fx.fish.ScreensTest.open;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,12 +76,6 @@ public class AccountJobsTest {
     static void startsFragment(Intent i, Class<?> fragment) {
         assertEquals(AppFragmentActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(fragment.getName(), i.getStringExtra(BaseConstant.Companion.getFRAGMENT_NAME()));
-    }
-
-    static Activity open(Intent i) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-        return Robolectric.buildActivity(type, i).setup().get();
     }
 
     static void toast(String text) throws InterruptedException {

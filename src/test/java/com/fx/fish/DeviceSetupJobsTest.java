@@ -12,32 +12,23 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.*;
-import com.example.shop.network.AppApiManager;
 import com.fx.baselibrary.BaseConstant;
 import com.fx.baselibrary.fragment.BaseWebViewFragment;
-import com.fx.fish.activity.AppFragmentActivity;
 import com.fx.fish.entity.*;
 import com.fx.fish.fragment.*;
-import com.fx.fish.standin.StandInServer;
 import io.reactivex.Single;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -52,10 +43,8 @@ public class DeviceSetupJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.shared();
-        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
-        RxJavaPlugins.setErrorHandler(errors::add);
-        login();
+        syncCalls(errors);
+        login(true, "123456");
         wifi("home");
     }
 
@@ -64,42 +53,12 @@ public class DeviceSetupJobsTest {
         RxJavaPlugins.reset();
     }
 
-    /** A new account, logged in as the login screen leaves it. */
-    static User login() {
-        String mail = "d" + System.nanoTime() + "@example.com";
-        API.emailRegister(mail, "123456").blockingFirst();
-        User user = API.login(mail, "123456", "", "Email").blockingFirst().getData().getInfoList().get(0);
-        AppApiManager.INSTANCE.setTokenID(user.getTokenID());
-        App.Companion.getLoginManager().saveUserInfo(user);
-        return user;
-    }
-
     /** The phone's Wi-Fi connection: the network named ssid, or none (null). */
     static void wifi(String ssid) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setConnectionInfo(ssid == null ? null : new WifiInfo.Builder().setSsid(ssid.getBytes()).setBssid(BSSID).build());
-    }
-
-    /** Runs the main looper until the condition holds (AsyncTasks and Picasso run on threads of their own). */
-    static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // animations run on the looper's clock
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        } while (System.currentTimeMillis() < end);
-    }
-
-    static Activity start(IntentForResult next) {
-        Activity a = Robolectric.buildActivity(AppFragmentActivity.class, next.intent).setup().get();
-        idle();
-        return a;
-    }
-
-    static <T extends View> T v(Activity a, String name) {
-        return a.findViewById(id(a, name));
     }
 
     static Bundle args(Intent i) {
@@ -146,14 +105,14 @@ public class DeviceSetupJobsTest {
             assertEquals(WifiConnectionFragment.class.getName(), screen(toWifi.intent));
             assertEquals(ids[g], ((DeviceInfo) args(toWifi.intent).getSerializable("info")).getId());
 
-            Activity wifi = start(toWifi);
+            Activity wifi = open(toWifi.intent);
             assertEquals("home", ((Spinner) v(wifi, "spinner")).getAdapter().getItem(0));
             ((EditText) v(wifi, "wifiPassword")).setText("secret12");
             v(wifi, "next").performClick();
             IntentForResult toConnect = shadowOf(wifi).getNextStartedActivityForResult();
             assertArrayEquals(new String[]{"home", BSSID, "secret12", "1"}, args(toConnect.intent).getStringArray("wifi_params_key"));
 
-            Activity connect = start(toConnect);
+            Activity connect = open(toConnect.intent);
             provision(connect);
             assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
             assertEquals("设备添加成功", ShadowToast.getTextOfLatestToast());
@@ -235,7 +194,7 @@ public class DeviceSetupJobsTest {
         v(connect, "lightStatusView").performClick();
         IntentForResult toReset = shadowOf(connect).getNextStartedActivityForResult();
         assertEquals(DeviceResetInfoFragment.class.getName(), screen(toReset.intent));
-        Activity reset = start(toReset);
+        Activity reset = open(toReset.intent);
         assertEquals("设备重置", ((TextView) v(reset, "navTitle")).getText().toString());
         assertEquals("智能加热棒", ((TextView) v(reset, "deviceNameView")).getText().toString());
         assertEquals("购买", ((TextView) v(reset, "navRightText")).getText().toString());

@@ -13,11 +13,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
-import com.example.shop.network.AppApiManager;
 import com.fx.baselibrary.BaseConstant;
 import com.fx.fish.activity.AppFragmentActivity;
 import com.fx.fish.entity.DeviceInfo;
-import com.fx.fish.entity.User;
 import com.fx.fish.fragment.*;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -43,11 +41,7 @@ public class GroupJobsTest {
     public void login() throws Exception {
         com.fx.fish.standin.StandInServer.shared();
         RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
-        String mail = "g" + System.nanoTime() + "@example.com";
-        API.emailRegister(mail, "123456").blockingFirst();
-        User u = API.login(mail, "123456", "", "Email").blockingFirst().getData().getInfoList().get(0);
-        AppApiManager.INSTANCE.setTokenID(u.getTokenID());
-        App.Companion.getLoginManager().saveUserInfo(u);
+        ScreensTest.login(true, "123456");
     }
 
     @After

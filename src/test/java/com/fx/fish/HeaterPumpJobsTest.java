@@ -1,9 +1,6 @@
 package com.fx.fish;
 
-import static com.fx.fish.ScreensTest.b;
-import static com.fx.fish.ScreensTest.id;
-import static com.fx.fish.ScreensTest.idle;
-import static com.fx.fish.ScreensTest.open;
+import static com.fx.fish.ScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +18,10 @@ import com.fx.baselibrary.BaseConstant;
 import com.fx.fish.activity.AppFragmentActivity;
 import com.fx.fish.entity.*;
 import com.fx.fish.fragment.*;
-import com.fx.fish.standin.StandInServer;
-import com.fx.fish.utils.AppApi;
 import com.fx.fish.widget.Wheel;
 import com.fx.fish.utils.BaseApi;
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,21 +41,14 @@ import retrofit2.Retrofit;
 /** Heater, alarm range, set temperature, time slots, pump, device details and alarm messages, run through their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HeaterPumpJobsTest {
-    static final AppApi API = AppApi.INSTANCE;
     final List<Throwable> errors = new ArrayList<>();
     DeviceInfo heater, pump;
     ShadowActivity.IntentForResult last;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.shared();
-        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
-        RxJavaPlugins.setErrorHandler(errors::add);
-        String mail = "hp" + System.nanoTime() + "@example.com";
-        API.emailRegister(mail, "123456").blockingFirst();
-        User user = API.login(mail, "123456", "", "Email").blockingFirst().getData().getInfoList().get(0);
-        AppApiManager.INSTANCE.setTokenID(user.getTokenID());
-        App.Companion.getLoginManager().saveUserInfo(user);
+        syncCalls(errors);
+        login(true, "123456");
         API.addUserEquipment("m1", "AA:BB:CC:00:00:01", "home").blockingFirst();
         API.addUserEquipment("m2", "AA:BB:CC:00:00:02", "home").blockingFirst();
         for (DeviceInfo d : devices()) if ("1".equals(d.getEquipmentTypeId())) heater = d; else pump = d;
@@ -75,8 +62,6 @@ public class HeaterPumpJobsTest {
 
     static List<DeviceInfo> devices() { return API.GetUserEquipment().blockingFirst().getData().getDataInfo(); }
     static DeviceConfig cfg(DeviceInfo d) { return ScreensTest.config(d); }
-    static <T extends View> T v(Activity a, String name) { return a.findViewById(id(a, name)); }
-    static String text(Activity a, String name) { return ((TextView) v(a, name)).getText().toString(); }
     static void click(View view) { view.performClick(); idle(); }
     static void click(Activity a, String name) { click(v(a, name)); }
     static WheelView wheel(View container) { return container.findViewById(container.getResources().getIdentifier("options1", "id", container.getContext().getPackageName())); }

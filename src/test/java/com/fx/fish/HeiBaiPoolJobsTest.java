@@ -1,5 +1,6 @@
 package com.fx.fish;
 
+import static com.fx.fish.ScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,6 @@ import com.fx.fish.entity.OtherePool;
 import com.fx.fish.entity.User;
 import com.fx.fish.fragment.*;
 import com.fx.fish.standin.StandInServer;
-import com.fx.fish.utils.AppApi;
 import com.fx.fish.widget.AppPreference;
 import io.reactivex.plugins.RxJavaPlugins;
 import java.io.File;
@@ -40,7 +40,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for the photos
 public class HeiBaiPoolJobsTest {
-    static final AppApi API = AppApi.INSTANCE;
     final List<Throwable> errors = new ArrayList<>();
 
     @Before
@@ -74,13 +72,13 @@ public class HeiBaiPoolJobsTest {
 
     @Test
     public void homePhotoIsCroppedRatedSavedListedOpenedAndDeleted() throws Exception {
-        login();
+        login(true, "123456");
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
         View page = page(main, 2);
         RecyclerView grid = page.findViewById(R.id.mListView);
         ShadowActivity.IntentForResult chooser = pick(main, page, picture(200, 100));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent next = shadowOf(main).getNextStartedActivity();
         Bundle args = next.getBundleExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE());
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -95,14 +93,14 @@ public class HeiBaiPoolJobsTest {
         assertEquals("50.00%", ((TextView) result.findViewById(R.id.baiView)).getText().toString());
         assertFalse(result.findViewById(R.id.continueView).isEnabled());
         result.findViewById(R.id.saveView).performClick();
-        waitFor(() -> result.findViewById(R.id.shareView).isEnabled());
+        until(() -> result.findViewById(R.id.shareView).isEnabled());
         assertTrue(result.findViewById(R.id.continueView).isEnabled());
         result.findViewById(R.id.continueView).performClick();
         assertTrue(result.isFinishing());
 
         // back on the home page: the grid shows the record, a tap opens it, a confirmed long press deletes it
         home.pause().resume();
-        waitFor(() -> grid.getChildCount() == 1);
+        until(() -> grid.getChildCount() == 1);
         assertEquals(View.INVISIBLE, page.findViewById(R.id.emptyView).getVisibility());
         View cell = grid.getChildAt(0);
         assertEquals("白：50.00%", ((TextView) cell.findViewById(R.id.whiteRateView)).getText().toString());
@@ -113,14 +111,14 @@ public class HeiBaiPoolJobsTest {
         cell.performLongClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.positive).performClick();
-        waitFor(() -> grid.getChildCount() == 0);
+        until(() -> grid.getChildCount() == 0);
         assertEquals(View.VISIBLE, page.findViewById(R.id.emptyView).getVisibility());
         assertTrue(API.getCalculateRecord(1).blockingFirst().getData().getDataInfo().isEmpty());
     }
 
     @Test
     public void unreadablePicksAreRefusedAndNothingIsSent() throws Exception {
-        login();
+        login(true, "123456");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View page = page(main, 2);
         pick(main, page, new File(main.getCacheDir(), "missing.jpg"));
@@ -134,10 +132,10 @@ public class HeiBaiPoolJobsTest {
 
     @Test
     public void resultOfARecordShowsItsRankOpensRankingAndShares() throws Exception {
-        login();
+        login(true, "123456");
         HeiBaiResult rec = savedRecord(picture(10, 10));
-        Activity a = openFragment(HeiBaiResultFragment.class, b("op_key", "show", "recordID", rec.getId()));
-        waitFor(() -> ((TextView) a.findViewById(R.id.baiView)).length() > 0);
+        Activity a = open(HeiBaiResultFragment.class, b("op_key", "show", "recordID", rec.getId()));
+        until(() -> ((TextView) a.findViewById(R.id.baiView)).length() > 0);
         assertEquals(rec.getBlackRate(), ((TextView) a.findViewById(R.id.heiView)).getText().toString());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.saveContainer).getVisibility());
         AppPreference rank = a.findViewById(R.id.rankView);
@@ -156,12 +154,12 @@ public class HeiBaiPoolJobsTest {
 
     @Test
     public void rankingListsTheMonthsRecordsAndOpensOne() throws Exception {
-        login();
+        login(true, "123456");
         savedRecord(picture(2, 2));
         HeiBaiResult top = API.getCalculateRecordRank(1).blockingFirst().getData().getDataInfo().get(0);
-        Activity a = openFragment(HeibaiRankFragment.class, null);
+        Activity a = open(HeibaiRankFragment.class, null);
         ListView list = a.findViewById(android.R.id.list);
-        waitFor(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.newImg)).getDrawable() != null);
+        until(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.newImg)).getDrawable() != null);
         TextView info = list.getChildAt(0).findViewById(R.id.infoView);
         assertEquals("  " + top.getRankNum() + "  " + top.getNickname() + " 白" + top.getWhiteRate() + " 黑" + top.getBlackRate(), info.getText().toString());
         shadowOf(list).performItemClick(0);
@@ -172,25 +170,25 @@ public class HeiBaiPoolJobsTest {
 
     @Test
     public void recordPhotoOpensFullScreen() throws Exception {
-        login();
+        login(true, "123456");
         HeiBaiResult rec = savedRecord(picture(10, 10));
-        Activity a = openFragment(HeiBaiResultFragment.class, b("op_key", "show", "recordID", rec.getId()));
-        waitFor(() -> ((TextView) a.findViewById(R.id.baiView)).length() > 0);
+        Activity a = open(HeiBaiResultFragment.class, b("op_key", "show", "recordID", rec.getId()));
+        until(() -> ((TextView) a.findViewById(R.id.baiView)).length() > 0);
         a.findViewById(R.id.photo).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ImageViewFragment.class.getName(), next.getStringExtra(BaseConstant.Companion.getFRAGMENT_NAME()));
         assertEquals(rec.getOriginalImageUrl(), next.getBundleExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE()).getString("url"));
         Activity image = Robolectric.buildActivity(AppFragmentActivity.class, next).setup().get();
-        waitFor(() -> ((ImageView) image.findViewById(R.id.image)).getDrawable() != null);
+        until(() -> ((ImageView) image.findViewById(R.id.image)).getDrawable() != null);
         assertEquals(View.GONE, image.findViewById(R.id.titleBar).getVisibility());
     }
 
     @Test
     public void nearbyPoolsPageSendsTheLocationAndOpensHelp() throws Exception {
-        User other = login();
+        User other = login(true, "123456");
         locate(31.2, 121.4);
         API.GetNearByUser().blockingFirst(); // the other user was here
-        User me = login();
+        User me = login(true, "123456");
         locate(31.21, 121.41);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View page = page(main, 3);
@@ -206,20 +204,10 @@ public class HeiBaiPoolJobsTest {
 
     @Test
     public void noLocationSaysLocatingFailed() throws Exception {
-        login();
+        login(true, "123456");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         page(main, 3);
         assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Registers and logs in a new user by e-mail, as the login screen leaves the app. */
-    static User login() {
-        String mail = "hb" + System.nanoTime() + "@example.com";
-        API.emailRegister(mail, "123456").blockingFirst();
-        User user = API.login(mail, "123456", "", "Email").blockingFirst().getData().getInfoList().get(0);
-        AppApiManager.INSTANCE.setTokenID(user.getTokenID());
-        App.Companion.getLoginManager().saveUserInfo(user);
-        return user;
     }
 
     /** Feeds a location the way AMap's location client reports one. */
@@ -264,34 +252,10 @@ public class HeiBaiPoolJobsTest {
         return f.getView();
     }
 
-    static Activity openFragment(Class<?> screen, Bundle args) {
-        Intent intent = new Intent().putExtra(BaseConstant.Companion.getFRAGMENT_NAME(), screen.getName())
-                .putExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE(), args);
-        ActivityController<AppFragmentActivity> c = Robolectric.buildActivity(AppFragmentActivity.class, intent).setup();
-        idle();
-        return c.get();
-    }
-
-    static Bundle b(String... kv) {
-        Bundle b = new Bundle();
-        for (int i = 0; i < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
-        return b;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void idleFor(long ms) {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-    }
-
-    /** Lets the app's network threads answer: idles the main looper until the condition holds (10 s at most). */
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) idleFor(50);
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

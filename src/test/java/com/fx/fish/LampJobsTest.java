@@ -1,5 +1,6 @@
 package com.fx.fish;
 
+import static com.fx.fish.ScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,22 +13,17 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.*;
 import com.bigkoo.pickerview.lib.WheelView;
-import com.example.shop.network.AppApiManager;
 import com.fx.baselibrary.BaseConstant;
 import com.fx.fish.activity.AppFragmentActivity;
 import com.fx.fish.entity.*;
 import com.fx.fish.fragment.*;
-import com.fx.fish.standin.StandInServer;
-import com.fx.fish.utils.AppApi;
 import com.fx.fish.utils.crop.Crop;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -49,21 +45,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is scaled on a Canvas
 public class LampJobsTest {
-    static final AppApi API = AppApi.INSTANCE;
     static final String NAME = BaseConstant.Companion.getFRAGMENT_NAME(), BUNDLE = BaseConstant.Companion.getFRAGMENT_BUNDLE();
     final List<Throwable> errors = new ArrayList<>();
     DeviceInfo lamp;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.shared();
-        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline()); // answers are in once the main looper is idle
-        RxJavaPlugins.setErrorHandler(errors::add);
-        String mail = "lamp" + System.nanoTime() + "@example.com";
-        API.emailRegister(mail, "123456").blockingFirst();
-        User user = API.login(mail, "123456", "", "Email").blockingFirst().getData().getInfoList().get(0);
-        AppApiManager.INSTANCE.setTokenID(user.getTokenID());
-        App.Companion.getLoginManager().saveUserInfo(user);
+        syncCalls(errors);
+        login(true, "123456");
         API.addUserEquipment("m3", "AA:BB:CC:00:10:03", "home").blockingFirst();
         lamp = API.GetUserEquipment().blockingFirst().getData().getDataInfo().get(0);
     }
@@ -94,7 +83,7 @@ public class LampJobsTest {
         click(a, "productName");
         Intent detail = next(a, DeviceDetailFragment.class);
         assertEquals(3, detail.getBundleExtra(BUNDLE).getInt("device_type_key"));
-        assertFalse(open(detail).get().isFinishing());
+        assertFalse(open(detail).isFinishing());
     }
 
     @Test
@@ -129,7 +118,7 @@ public class LampJobsTest {
     public void lightGalleryAppliesATemplateOrOpensCustom() {
         Activity lampScreen = lampScreen();
         click(lampScreen, "mFunctionLightTwoMoreLayout");
-        Activity g = open(next(lampScreen, LampViewTemplateFragment.class)).get();
+        Activity g = open(next(lampScreen, LampViewTemplateFragment.class));
         GridView grid = v(g, "mGridView");
         assertEquals(5, grid.getAdapter().getCount()); // four templates and 自定义
         grid.performItemClick(null, 4, 4);
@@ -145,7 +134,7 @@ public class LampJobsTest {
     public void customColourLoadsPreviewsSavesAndApplies() throws Exception {
         Activity lampScreen = lampScreen();
         click(lampScreen, "mFunctionLightTwoCustomLayout");
-        Activity c = open(next(lampScreen, LampCustomFragment.class)).get();
+        Activity c = open(next(lampScreen, LampCustomFragment.class));
         NumberPicker red = v(c, "r_wheel");
         assertEquals(50, red.getValue());
         turn(red, 80);
@@ -164,7 +153,7 @@ public class LampJobsTest {
     public void ecoGalleryAppliesATemplateOrOpensCustom() {
         Activity lampScreen = lampScreen();
         click(lampScreen, "mEcologicalSettingTwoMoreLayout");
-        Activity g = open(next(lampScreen, LampEcologicalSettingMoreFragment.class)).get();
+        Activity g = open(next(lampScreen, LampEcologicalSettingMoreFragment.class));
         GridView grid = v(g, "mGridView");
         assertEquals(4, grid.getAdapter().getCount());
         grid.performItemClick(null, 3, 3);
@@ -208,7 +197,7 @@ public class LampJobsTest {
         ActivityController<AppFragmentActivity> slots = slotsScreen();
         Activity s = slots.get();
         click(s, "navRightText"); // 模式加载
-        Activity t = open(next(s, LampTemplateFragment.class)).get();
+        Activity t = open(next(s, LampTemplateFragment.class));
         ListView templates = v(t, "mListView");
         row(templates, 0).performClick(); // 自然
         click(t, "confirm");
@@ -230,11 +219,11 @@ public class LampJobsTest {
         unknown.setUserEquipmentId("nope");
         Bundle b = new Bundle();
         b.putSerializable(DeviceHomeFragment.DEVICE_DATA_KEY, unknown);
-        assertTrue(open(screen(LampFragment.class, b)).get().isFinishing());
+        assertTrue(open(LampFragment.class, b).isFinishing());
         assertEquals("设备不存在", ShadowToast.getTextOfLatestToast());
         Bundle id = new Bundle();
         id.putString(DeviceHomeFragment.DEVICE_USER_ID_KEY, lamp.getUserEquipmentId());
-        Activity t = open(screen(LampTemplateFragment.class, id)).get();
+        Activity t = open(LampTemplateFragment.class, id);
         click(t, "confirm"); // nothing chosen
         assertEquals("请选择模式", ShadowToast.getTextOfLatestToast());
         assertFalse(t.isFinishing());
@@ -254,13 +243,15 @@ public class LampJobsTest {
     }
 
     Activity lampScreen() {
-        return open(screen(LampFragment.class, lampArgs())).get();
+        return open(LampFragment.class, lampArgs());
     }
 
     ActivityController<AppFragmentActivity> slotsScreen() {
         Activity lampScreen = lampScreen();
         click(lampScreen, "mEcologicalSettingOneCustomLayout");
-        return open(next(lampScreen, LampConfigFragment.class));
+        ActivityController<AppFragmentActivity> c = Robolectric.buildActivity(AppFragmentActivity.class, next(lampScreen, LampConfigFragment.class)).setup();
+        idle();
+        return c;
     }
 
     DeviceConfig config() {
@@ -271,12 +262,6 @@ public class LampJobsTest {
         return new Intent().putExtra(NAME, fragment.getName()).putExtra(BUNDLE, args);
     }
 
-    static ActivityController<AppFragmentActivity> open(Intent intent) {
-        ActivityController<AppFragmentActivity> c = Robolectric.buildActivity(AppFragmentActivity.class, intent).setup();
-        idle();
-        return c;
-    }
-
     /** The screen the activity opened last, checked to be the given fragment. */
     static Intent next(Activity a, Class<?> fragment) {
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -284,30 +269,9 @@ public class LampJobsTest {
         return i;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static int id(Activity a, String name) {
-        return a.getResources().getIdentifier(name, "id", a.getPackageName());
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T v(Activity a, String name) {
-        return (T) a.findViewById(id(a, name));
-    }
-
     static void click(Activity a, String name) {
         v(a, name).performClick();
         idle();
-    }
-
-    static String text(Activity a, String name) {
-        return ((TextView) v(a, name)).getText().toString();
-    }
-
-    static String text(View row, String name) {
-        return ((TextView) row.findViewById(row.getResources().getIdentifier(name, "id", row.getContext().getPackageName()))).getText().toString();
     }
 
     static View row(ListView list, int position) {

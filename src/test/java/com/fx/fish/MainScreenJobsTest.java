@@ -43,7 +43,7 @@ public class MainScreenJobsTest {
         StandInServer.shared();
         RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setErrorHandler(errors::add);
-        user = login();
+        user = login(true, "123456");
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.fx.fish;
 
+import static com.fx.fish.ScreensTest.*;
 import static com.fx.fish.UserCentreJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,9 @@ import com.fx.baselibrary.fragment.BaseWebViewFragment;
 import com.fx.fish.activity.*;
 import com.fx.fish.entity.User;
 import com.fx.fish.fragment.*;
-import com.fx.fish.standin.StandInServer;
 import com.fx.fish.utils.BaseApi;
 import com.github.mikephil.charting.charts.BarChart;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -46,9 +45,7 @@ public class MenuWebPushJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.shared();
-        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
-        RxJavaPlugins.setErrorHandler(errors::add);
+        syncCalls(errors);
     }
 
     @After

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 import com.example.shop.network.AppApiManager;
 import com.fx.baselibrary.BaseConstant;
 import com.fx.baselibrary.fragment.BaseWebViewFragment;
@@ -25,14 +26,17 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Every screen opens from where the app opens it (fragments: in AppFragmentActivity with the arguments their callers pass) and shows its layout. */
@@ -43,10 +47,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.shared();
-        // the app's calls run where they are subscribed, so a screen's answers are in once the main looper is idle
-        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
-        RxJavaPlugins.setErrorHandler(errors::add); // a screen's answer that throws
+        syncCalls(errors);
     }
 
     @After
@@ -57,10 +58,7 @@ public class ScreensTest {
     @Test
     public void everyScreenOpensWhereTheAppOpensIt() throws Exception {
         String phone = "139" + (System.nanoTime() % 100000000L + 100000000L) % 100000000L;
-        API.emailRegister(phone + "@example.com", "123456").blockingFirst();
-        User user = API.login(phone + "@example.com", "123456", "", "Email").blockingFirst().getData().getInfoList().get(0);
-        AppApiManager.INSTANCE.setTokenID(user.getTokenID());
-        App.Companion.getLoginManager().saveUserInfo(user);
+        login(true, "123456");
         for (String model : new String[]{"m1", "m2", "m3"}) API.addUserEquipment(model, "AA:BB:CC:00:00:0" + model.charAt(1), "home").blockingFirst();
         DeviceInfo heater = null, pump = null, lamp = null;
         for (DeviceInfo d : API.GetUserEquipment().blockingFirst().getData().getDataInfo()) {
@@ -167,6 +165,23 @@ public class ScreensTest {
         return API.getUserEquipmentConfig(d.getUserEquipmentId()).blockingFirst().getData().getDataInfo().get(0);
     }
 
+    /** The stand-in serves; the app's calls run where they are subscribed, so answers are in once the main looper is idle. */
+    static void syncCalls(List<Throwable> errors) throws Exception {
+        StandInServer.shared();
+        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setErrorHandler(errors::add); // an answer that throws
+    }
+
+    /** A logged-in user, as the login screen leaves the app: an e-mail account, or a phone account registered with its code. */
+    static User login(boolean email, String password) throws Exception {
+        String name = email ? "u" + System.nanoTime() + "@example.com" : AccountJobsTest.phoneUser(password);
+        if (email) API.emailRegister(name, password).blockingFirst();
+        User user = API.login(name, password, "", email ? "Email" : "Mobile").blockingFirst().getData().getInfoList().get(0);
+        AppApiManager.INSTANCE.setTokenID(user.getTokenID());
+        App.Companion.getLoginManager().saveUserInfo(user);
+        return user;
+    }
+
     static Bundle b(Object... kv) {
         Bundle b = new Bundle();
         for (int i = 0; i < kv.length; i += 2) {
@@ -181,23 +196,54 @@ public class ScreensTest {
     }
 
     /** Opens an activity, or a fragment in AppFragmentActivity as the app's callers do. */
-    static Activity open(Class<?> screen, Bundle args) {
+    static <T extends Activity> T open(Class<?> screen, Bundle args) {
         boolean activity = Activity.class.isAssignableFrom(screen);
         Intent intent = new Intent();
         if (activity && args != null) intent.putExtras(args);
         if (!activity) intent.putExtra(BaseConstant.Companion.getFRAGMENT_NAME(), screen.getName()).putExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE(), args);
-        @SuppressWarnings("unchecked")
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                (Class<? extends Activity>) (activity ? screen : AppFragmentActivity.class), intent).setup();
+        return open(activity ? intent.setClassName(RuntimeEnvironment.getApplication(), screen.getName()) : intent);
+    }
+
+    /** Opens the activity the intent names (one the app started), AppFragmentActivity where it names none. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) {
+        Class<? extends Activity> type = AppFragmentActivity.class;
+        try {
+            if (intent.getComponent() != null) type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
         idle();
-        return c.get();
+        return (T) c.get();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper on (its clock too: animations) until the condition holds, ten seconds at most (AsyncTasks, Picasso and network threads answer meanwhile). */
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
     static int id(Activity a, String name) {
         return a.getResources().getIdentifier(name, "id", a.getPackageName()); // "android:id/list": a ListFragment's list
+    }
+
+    static <T extends View> T v(Activity a, String id) {
+        return a.findViewById(id(a, id));
+    }
+
+    static <T extends View> T v(View root, String id) {
+        return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
+    }
+
+    static String text(Object root, String id) {
+        return ((TextView) (root instanceof Activity ? v((Activity) root, id) : v((View) root, id))).getText().toString();
     }
 }

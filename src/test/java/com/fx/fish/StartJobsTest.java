@@ -1,6 +1,7 @@
 package com.fx.fish;
 
 import static com.fx.fish.AccountJobsTest.*;
+import static com.fx.fish.ScreensTest.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,13 +37,6 @@ public class StartJobsTest {
     static String configValue(String type) throws Exception {
         for (StandInServer.Row c : StandInServer.shared().catalog("config")) if (c.s("TYPE").equals(type)) return c.s("ConfigValue");
         return null;
-    }
-
-    static User logIn() throws Exception {
-        User user = API.login(phoneUser("123456"), "123456", "", "Mobile").blockingFirst().getData().getInfoList().get(0);
-        AppApiManager.INSTANCE.setTokenID(user.getTokenID());
-        App.Companion.getLoginManager().saveUserInfo(user);
-        return user;
     }
 
     /** No activity started in ten seconds of the app's time. */
@@ -103,7 +97,7 @@ public class StartJobsTest {
     @Test
     public void withoutAnAdvertALoggedInUserIsRestoredOnceAndLedToMain() throws Exception {
         cache().edit().putBoolean("is_first_start", false).commit();
-        User old = logIn();
+        User old = login(false, "123456");
         List<StandInServer.Row> ads = StandInServer.shared().catalog("ads");
         StandInServer.Row screenAd = ads.remove(0);
         try {
@@ -131,7 +125,7 @@ public class StartJobsTest {
         cache().edit().putBoolean("is_first_start", false).commit();
         for (int round = 0; round < 2; round++) {
             if (round == 1) { // logged in on this device, then elsewhere: the restore token here has lapsed
-                User here = logIn();
+                User here = login(false, "123456");
                 API.login(here.getMobile(), "123456", "", "Mobile").blockingFirst();
             }
             AdvertisingActivity ad = Robolectric.setupActivity(AdvertisingActivity.class);

@@ -1,5 +1,6 @@
 package com.fx.fish;
 
+import static com.fx.fish.ScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.TextView;
-import com.example.shop.network.AppApiManager;
 import com.fx.baselibrary.BaseConstant;
 import com.fx.baselibrary.fragment.BaseWebViewFragment;
 import com.fx.baselibrary.widget.tabLayout.FragmentPagerItemAdapter;
@@ -23,9 +20,7 @@ import com.fx.fish.activity.*;
 import com.fx.fish.entity.User;
 import com.fx.fish.fragment.*;
 import com.fx.fish.standin.StandInServer;
-import com.fx.fish.utils.AppApi;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -42,16 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 /** User centre, profile, account changes, messages, help, feedback and update check, run through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreJobsTest {
-    static AppApi api() {
-        return AppApi.INSTANCE;
-    }
     final List<Throwable> errors = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.shared();
-        RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline()); // answers are in once the looper is idle
-        RxJavaPlugins.setErrorHandler(errors::add);
+        syncCalls(errors);
     }
 
     @After
@@ -60,49 +50,8 @@ public class UserCentreJobsTest {
         assertTrue(errors.toString(), errors.isEmpty());
     }
 
-    /** A logged-in user: an e-mail account, or a phone account registered with its code. */
-    static User login(boolean email, String password) throws Exception {
-        String phone = "13" + (System.nanoTime() % 1000000000L + 1000000000L) % 1000000000L, name = email ? phone + "@example.com" : phone;
-        if (email) api().emailRegister(name, password).blockingFirst();
-        else {
-            api().SendVerificationCode(phone, 1).blockingFirst();
-            api().ValidateVerificationCode(phone, StandInServer.shared().code(phone)).blockingFirst();
-            api().AddUser(phone, password).blockingFirst();
-        }
-        User user = api().login(name, password, "", email ? "Email" : "Mobile").blockingFirst().getData().getInfoList().get(0);
-        AppApiManager.INSTANCE.setTokenID(user.getTokenID());
-        App.Companion.getLoginManager().saveUserInfo(user);
-        return user;
-    }
-
     static User stored() {
         return App.Companion.getLoginManager().getUserInfo();
-    }
-
-    static FragmentActivity open(Class<?> fragment, Bundle args) {
-        return open(new Intent().putExtra(BaseConstant.Companion.getFRAGMENT_NAME(), fragment.getName()).putExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE(), args));
-    }
-
-    static FragmentActivity open(Intent intent) {
-        FragmentActivity a = Robolectric.buildActivity(AppFragmentActivity.class, intent).setup().get();
-        idle();
-        return a;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T extends android.view.View> T v(Activity a, String id) {
-        return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
-    }
-
-    static <T extends android.view.View> T v(android.view.View root, String id) {
-        return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
-    }
-
-    static String text(Object root, String id) {
-        return ((TextView) (root instanceof Activity ? v((Activity) root, id) : v((android.view.View) root, id))).getText().toString();
     }
 
     static void type(Activity a, String id, String text) {
@@ -208,7 +157,7 @@ public class UserCentreJobsTest {
         // password row
         v(profile, "changePassword").performClick();
         assertEquals(ChangePasswordFragment.class.getName(), next(profile));
-        User onServer = api().login(user.getMobile(), "123456", "", "Mobile").blockingFirst().getData().getInfoList().get(0);
+        User onServer = API.login(user.getMobile(), "123456", "", "Mobile").blockingFirst().getData().getInfoList().get(0);
         assertEquals("小鱼", onServer.getNickName());
         assertEquals(address, onServer.getEmail());
         assertEquals(stored().getPhotoUrl(), onServer.getPhotoUrl());
@@ -244,7 +193,7 @@ public class UserCentreJobsTest {
         idle();
         assertEquals("密码修改成功", toast());
         assertTrue(a.isFinishing());
-        assertTrue(api().login(user.getEmail(), "654321", "", "Email").blockingFirst().success());
+        assertTrue(API.login(user.getEmail(), "654321", "", "Email").blockingFirst().success());
     }
 
     @Test
@@ -252,7 +201,7 @@ public class UserCentreJobsTest {
         login(true, "123456");
         FragmentActivity a = open(MessageConfigFragment.class, null);
         assertEquals("无未读消息", text(a, "value"));
-        api().addUserEquipment("m1", "AA:BB:CC:00:01:01", "home").blockingFirst(); // the stand-in tells of the new device
+        API.addUserEquipment("m1", "AA:BB:CC:00:01:01", "home").blockingFirst(); // the stand-in tells of the new device
         a = open(MessageConfigFragment.class, null);
         assertEquals("1条未读", text(a, "value"));
         v(a, "container").performClick();

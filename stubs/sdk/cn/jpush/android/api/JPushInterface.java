@@ -35,8 +35,8 @@ public class JPushInterface {
         if (debug) Log.d(TAG, "init, registration id " + id);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
-                app.sendBroadcast(new Intent(ACTION_CONNECTION_CHANGE).setPackage(app.getPackageName())
-                        .putExtra(EXTRA_CONNECTION_CHANGE, true).putExtra(EXTRA_REGISTRATION_ID, id));
+                // the receiver reads the broadcast's extras (it logs them), so the connection state goes with it
+                app.sendBroadcast(new Intent(ACTION_CONNECTION_CHANGE).setPackage(app.getPackageName()).putExtra(EXTRA_CONNECTION_CHANGE, true));
             }
         });
     }

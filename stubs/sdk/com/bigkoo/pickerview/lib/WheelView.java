@@ -10,10 +10,6 @@ import android.widget.NumberPicker;
 import java.util.List;
 
 public class WheelView extends NumberPicker {
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS); // a wheel, not a text field
