@@ -21,12 +21,10 @@ import com.fx.fish.fragment.*;
 import com.fx.fish.widget.Wheel;
 import com.fx.fish.utils.BaseApi;
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import io.reactivex.plugins.RxJavaPlugins;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,27 +39,19 @@ import retrofit2.Retrofit;
 /** Heater, alarm range, set temperature, time slots, pump, device details and alarm messages, run through their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HeaterPumpJobsTest {
-    final List<Throwable> errors = new ArrayList<>();
+    @Rule public final SyncCalls calls = new SyncCalls();
     DeviceInfo heater, pump;
     ShadowActivity.IntentForResult last;
 
     @Before
     public void setUp() throws Exception {
-        syncCalls(errors);
         login(true, "123456");
         API.addUserEquipment("m1", "AA:BB:CC:00:00:01", "home").blockingFirst();
         API.addUserEquipment("m2", "AA:BB:CC:00:00:02", "home").blockingFirst();
         for (DeviceInfo d : devices()) if ("1".equals(d.getEquipmentTypeId())) heater = d; else pump = d;
     }
 
-    @After
-    public void tearDown() {
-        assertTrue(errors.toString(), errors.isEmpty());
-        RxJavaPlugins.reset();
-    }
-
     static List<DeviceInfo> devices() { return API.GetUserEquipment().blockingFirst().getData().getDataInfo(); }
-    static DeviceConfig cfg(DeviceInfo d) { return ScreensTest.config(d); }
     static void click(View view) { view.performClick(); idle(); }
     static void click(Activity a, String name) { click(v(a, name)); }
     static WheelView wheel(View container) { return container.findViewById(container.getResources().getIdentifier("options1", "id", container.getContext().getPackageName())); }
@@ -92,7 +82,7 @@ public class HeaterPumpJobsTest {
         assertEquals("生态模式", text(h, "currentTimeTemp"));
         assertEquals("故障报警", text(h, "warnCountView"));
         click(h, "timeSwitch");
-        DeviceConfig c = cfg(heater);
+        DeviceConfig c = config(heater);
         assertEquals(1, c.isOpenTimeSet());
         assertEquals("26", c.getTempSet());
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
@@ -109,8 +99,8 @@ public class HeaterPumpJobsTest {
         assertTrue(r.isFinishing());
         back(h, r);
         assertEquals("20℃ - 32℃", text(h, "tempConfigValueView"));
-        assertEquals("20", cfg(heater).getWarnMinTemp());
-        assertEquals("32", cfg(heater).getWarnMaxTemp());
+        assertEquals("20", config(heater).getWarnMinTemp());
+        assertEquals("32", config(heater).getWarnMaxTemp());
 
         click(h, "currentTempBigView");
         Activity t = follow(h);
@@ -120,14 +110,14 @@ public class HeaterPumpJobsTest {
         click(t, "confirmBtn");
         back(h, t);
         assertEquals("28℃", text(h, "currentTempBigView"));
-        assertEquals("28", cfg(heater).getTempSet());
-        assertEquals("32", cfg(heater).getWarnMaxTemp());
+        assertEquals("28", config(heater).getTempSet());
+        assertEquals("32", config(heater).getWarnMaxTemp());
     }
 
     @Test
     public void alarmRangeKeepsAGapOfTwoAroundEverySlotAndTheSetTemperature() {
         API.addEquipmentTimeConfig(heater.getUserEquipmentId(), "08:00", "10:00", "29", "", null, -1, -1, -1, -1).blockingFirst();
-        Activity r = open(TemperatureAlarmFragment.class, b("device_user_id_key", heater.getUserEquipmentId(), "tempSet", 26, "device_config_data_key", cfg(heater)));
+        Activity r = open(TemperatureAlarmFragment.class, b("device_user_id_key", heater.getUserEquipmentId(), "tempSet", 26, "device_config_data_key", config(heater)));
         int[][] refused = {{25, 26}, {20, 29}, {26, 31}}; // gap 1; the slot's 29 on the edge; the set 26 on the edge
         String[] said = {"最高温度与最低温度差要大于等于二", "设备设置温度不在安全范围之内", "设备设置温度不在安全范围之内"};
         for (int i = 0; i < refused.length; i++) {
@@ -182,7 +172,7 @@ public class HeaterPumpJobsTest {
         click(s, "navRightText"); // 确认
         back(h, s);
         assertTrue(((SwitchCompat) v(h, "timeSwitch")).isChecked());
-        assertEquals(1, cfg(heater).isOpenTimeSet());
+        assertEquals(1, config(heater).isOpenTimeSet());
     }
 
     @Test
@@ -195,8 +185,8 @@ public class HeaterPumpJobsTest {
         power.setProgress(25);
         click(p, "navRightText"); // 保存
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(65, cfg(pump).getOutputPower());
-        assertEquals(10, cfg(pump).getFeedIntervalTime());
+        assertEquals(65, config(pump).getOutputPower());
+        assertEquals(10, config(pump).getFeedIntervalTime());
 
         click(p, "timeSetView");
         Activity s = follow(p);
@@ -222,7 +212,7 @@ public class HeaterPumpJobsTest {
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        DeviceConfig c = cfg(heater);
+        DeviceConfig c = config(heater);
         assertEquals(0, c.isOpenWarm());
         assertEquals("26 100", c.getTempSet() + " " + c.getR()); // only the switch was sent
         assertFalse(shadowOf(d).getResultIntent().getBooleanExtra(DeviceDetailFragment.Companion.getDEVICE_STATUS_KEY(), true));
@@ -258,7 +248,7 @@ public class HeaterPumpJobsTest {
 
     @Test
     public void deviceDetailsSurviveANetworkError() throws Exception {
-        Activity d = open(DeviceDetailFragment.class, b("user_device_id_key", heater.getUserEquipmentId(), "device_type_key", 1, "deviceConfig", cfg(heater)));
+        Activity d = open(DeviceDetailFragment.class, b("user_device_id_key", heater.getUserEquipmentId(), "device_type_key", 1, "deviceConfig", config(heater)));
         // the requests now fail: nothing listens where they go
         Field api = AppApiManager.class.getDeclaredField("baseApi");
         api.setAccessible(true);

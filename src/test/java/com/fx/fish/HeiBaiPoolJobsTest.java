@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -37,7 +36,6 @@ import com.fx.fish.widget.AppPreference;
 import io.reactivex.plugins.RxJavaPlugins;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -250,12 +248,5 @@ public class HeiBaiPoolJobsTest {
         idle();
         Fragment f = ((FragmentPagerItemAdapter) ((ViewPager) main.findViewById(R.id.mViewPager)).getAdapter()).getPage(i);
         return f.getView();
-    }
-
-    static void idleFor(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 }

@@ -23,14 +23,11 @@ import com.fx.fish.activity.AppFragmentActivity;
 import com.fx.fish.entity.*;
 import com.fx.fish.fragment.*;
 import com.fx.fish.utils.crop.Crop;
-import io.reactivex.plugins.RxJavaPlugins;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,21 +43,14 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is scaled on a Canvas
 public class LampJobsTest {
     static final String NAME = BaseConstant.Companion.getFRAGMENT_NAME(), BUNDLE = BaseConstant.Companion.getFRAGMENT_BUNDLE();
-    final List<Throwable> errors = new ArrayList<>();
+    @Rule public final SyncCalls calls = new SyncCalls();
     DeviceInfo lamp;
 
     @Before
     public void setUp() throws Exception {
-        syncCalls(errors);
         login(true, "123456");
         API.addUserEquipment("m3", "AA:BB:CC:00:10:03", "home").blockingFirst();
         lamp = API.GetUserEquipment().blockingFirst().getData().getDataInfo().get(0);
-    }
-
-    @After
-    public void tearDown() {
-        RxJavaPlugins.reset();
-        assertTrue(errors.toString(), errors.isEmpty());
     }
 
     @Test
@@ -255,7 +245,7 @@ public class LampJobsTest {
     }
 
     DeviceConfig config() {
-        return API.getUserEquipmentConfig(lamp.getUserEquipmentId()).blockingFirst().getData().getDataInfo().get(0);
+        return ScreensTest.config(lamp);
     }
 
     static Intent screen(Class<?> fragment, Bundle args) {

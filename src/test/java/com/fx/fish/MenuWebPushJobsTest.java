@@ -26,11 +26,9 @@ import com.fx.fish.entity.User;
 import com.fx.fish.fragment.*;
 import com.fx.fish.utils.BaseApi;
 import com.github.mikephil.charting.charts.BarChart;
-import io.reactivex.plugins.RxJavaPlugins;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** The test menu and its demo screens, web pages, and push notifications driven as the push client sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuWebPushJobsTest {
-    final List<Throwable> errors = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        syncCalls(errors);
-    }
-
-    @After
-    public void tearDown() {
-        RxJavaPlugins.reset();
-        assertTrue(errors.toString(), errors.isEmpty());
-    }
+    @Rule public final SyncCalls calls = new SyncCalls();
 
     static Dialog clickMenu(FragmentActivity menu, String label) {
         ListView list = ((ListFragment) menu.getSupportFragmentManager().getFragments().get(0)).getListView();

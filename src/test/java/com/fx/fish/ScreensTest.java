@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -172,6 +173,18 @@ public class ScreensTest {
         RxJavaPlugins.setErrorHandler(errors::add); // an answer that throws
     }
 
+    /** For a job test class: syncCalls before each test; after it, the Rx hooks reset and no answer has thrown. */
+    static class SyncCalls extends ExternalResource {
+        final List<Throwable> errors = new ArrayList<>();
+
+        @Override protected void before() throws Exception { syncCalls(errors); }
+
+        @Override protected void after() {
+            RxJavaPlugins.reset();
+            assertTrue(errors.toString(), errors.isEmpty());
+        }
+    }
+
     /** A logged-in user, as the login screen leaves the app: an e-mail account, or a phone account registered with its code. */
     static User login(boolean email, String password) throws Exception {
         String name = email ? "u" + System.nanoTime() + "@example.com" : AccountJobsTest.phoneUser(password);
@@ -222,12 +235,17 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper on (its clock too: animations) until the condition holds, ten seconds at most (AsyncTasks, Picasso and network threads answer meanwhile). */
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    /** Runs the main looper on (its clock too: animations) for ms, while AsyncTasks, Picasso and network threads answer. */
+    static void idleFor(long ms) {
+        for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Runs the main looper on, as idleFor does, until the condition holds, ten seconds at most. */
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) idleFor(50);
         assertTrue("timed out", done.getAsBoolean());
     }
 

@@ -20,13 +20,9 @@ import com.fx.fish.activity.*;
 import com.fx.fish.entity.User;
 import com.fx.fish.fragment.*;
 import com.fx.fish.standin.StandInServer;
-import io.reactivex.plugins.RxJavaPlugins;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 /** User centre, profile, account changes, messages, help, feedback and update check, run through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreJobsTest {
-    final List<Throwable> errors = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        syncCalls(errors);
-    }
-
-    @After
-    public void tearDown() {
-        RxJavaPlugins.reset();
-        assertTrue(errors.toString(), errors.isEmpty());
-    }
+    @Rule public final SyncCalls calls = new SyncCalls();
 
     static User stored() {
         return App.Companion.getLoginManager().getUserInfo();
