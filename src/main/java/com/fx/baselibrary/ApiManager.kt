@@ -163,6 +163,9 @@ class ApiManager(module: ModuleHelper) {
                 out.flush()
                 out.close()
                 inStream.close()
+            } else {
+                response.close()
+                sub.onError(IOException("HTTP " + response.code()))
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -52,7 +52,7 @@ class SplashActivity : BaseActivity() {
                         // A null anywhere in the chain skips the update. Only the first entry's
                         // "ConfigValue" is used, and only a non-empty String replaces the stored
                         // number, so a blank value keeps the earlier one.
-                        t?.data?.dataInfo?.get(0)?.apply {
+                        t?.data?.dataInfo?.firstOrNull()?.apply {
                             val configValue = this["ConfigValue"]
                             if (configValue is String && !TextUtils.isEmpty(configValue)) {
                                 serviceNumber = configValue

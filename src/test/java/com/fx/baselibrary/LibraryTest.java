@@ -2,11 +2,14 @@ package com.fx.baselibrary;
 
 import static org.junit.Assert.*;
 
+import com.example.shop.network.AppApiManager;
 import com.fx.baselibrary.module.ModuleHelper;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 import kotlin.Pair;
 import okhttp3.Interceptor;
 import okhttp3.mockwebserver.MockResponse;
@@ -49,6 +52,12 @@ public class LibraryTest {
                 name -> new File(dir, name)).toList().blockingGet();
         assertEquals("file-content", new String(Files.readAllBytes(new File(dir, "data.txt").toPath()), "UTF-8"));
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        api.rxDownload(server.url("/files/2").toString(), new File(dir, "gone"), name -> null)
+                .test().awaitDone(5, TimeUnit.SECONDS).assertError(IOException.class);
+        server.enqueue(new MockResponse().setResponseCode(500));
+        AppApiManager.INSTANCE.rxDownload(server.url("/files/3").toString(), new File(dir, "gone"), name -> null)
+                .test().awaitDone(5, TimeUnit.SECONDS).assertError(IOException.class);
         server.shutdown();
     }
 }

@@ -131,6 +131,9 @@ public class AccountJobsTest {
         click(login, R.id.forgetPassword); // no forgotten password in e-mail mode
         click(login, R.id.loginBtn);
         toast("邮箱账号不能为空");
+        click(login, R.id.mEmailRegister); // back to the phone number, with its phone keyboard
+        assertEquals(InputType.TYPE_CLASS_PHONE, ((EditText) login.findViewById(R.id.phoneView)).getInputType());
+        click(login, R.id.mEmailRegister);
         EditText password = login.findViewById(R.id.passwordView);
         click(login, R.id.showPWD);
         assertNull(password.getTransformationMethod());

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.fx.baselibrary.BaseConstant;
@@ -150,6 +151,12 @@ public class GroupJobsTest {
         AdapterView<?> pickGrid = list(p, "groupDeviceList");
         assertEquals(2, pickGrid.getCount()); // the two devices not in the group
         pickGrid.getChildAt(1).findViewById(id(p, "deviceImg")).performClick(); // checks it
+        View checkedRow = pickGrid.getChildAt(1); // reused for the other device, as on a scroll, then back
+        CheckBox box = checkedRow.findViewById(id(p, "checkStatus"));
+        pickGrid.getAdapter().getView(0, checkedRow, pickGrid);
+        assertFalse(box.isChecked());
+        pickGrid.getAdapter().getView(1, checkedRow, pickGrid);
+        assertTrue(box.isChecked());
         p.findViewById(id(p, "navRightText")).performClick();
         idle();
         assertTrue(p.isFinishing());
@@ -160,6 +167,10 @@ public class GroupJobsTest {
         assertEquals(3, grid.getCount());
 
         grid.getChildAt(0).findViewById(id(a, "deviceImg")).performClick(); // unchecks the first member
+        View uncheckedRow = grid.getChildAt(0); // reused for the second member and back: the uncheck stays
+        grid.getAdapter().getView(1, uncheckedRow, grid);
+        grid.getAdapter().getView(0, uncheckedRow, grid);
+        assertFalse(((CheckBox) uncheckedRow.findViewById(id(a, "checkStatus"))).isChecked());
         String kept = members(g).get(1).getUserEquipmentId();
         a.findViewById(id(a, "navRightText")).performClick();
         idle();

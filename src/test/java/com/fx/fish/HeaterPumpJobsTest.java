@@ -287,6 +287,10 @@ public class HeaterPumpJobsTest {
         paging.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         idle();
         assertEquals(12, list.getAdapter().getCount()); // and the one of its adding
+        ImageView thumbnail = (ImageView) in(list.getChildAt(0), m, "iconView");
+        until(() -> thumbnail.getDrawable() != null && shadowOf(thumbnail.getDrawable()).getCreatedFromResId() == -1); // the device's picture
+        list.getAdapter().getView(0, list.getChildAt(0), list); // bound again, the picture now in the memory cache
+        assertEquals(-1, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
 
         Message msg = (Message) list.getAdapter().getItem(0);
         assertEquals(View.VISIBLE, in(list.getAdapter().getView(0, null, list), m, "redCircle").getVisibility());

@@ -11,7 +11,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+import com.fx.fish.adapter.DeviceHomeAdapter;
 import com.fx.baselibrary.fragment.BaseWebViewFragment;
 import com.fx.baselibrary.widget.tabLayout.FragmentPagerItemAdapter;
 import com.fx.fish.activity.MainActivity;
@@ -115,6 +117,12 @@ public class MainScreenJobsTest {
             DeviceInfo d = (DeviceInfo) args(open).getSerializable(DeviceHomeFragment.DEVICE_DATA_KEY);
             assertEquals(byType[Integer.parseInt(d.getEquipmentTypeId())], screen(open));
         }
+        DeviceHomeAdapter.ViewHolder cell = (DeviceHomeAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
+        ImageView picture = cell.itemView.findViewById(id(a, "imageView"));
+        until(() -> picture.getDrawable() != null);
+        ((DeviceHomeAdapter) list.getAdapter()).getData().get(1).setImageUrl(""); // the cell reused for a device with no picture
+        list.getAdapter().onBindViewHolder(cell, 1);
+        assertNull(picture.getDrawable());
         home.findViewById(id(a, "add")).performClick();
         assertEquals(AddDeviceFragment.class.getName(), screen(shadowOf(a).getNextStartedActivity()));
         home.findViewById(id(a, "navRightText")).performClick();

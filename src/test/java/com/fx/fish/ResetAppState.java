@@ -4,6 +4,8 @@ import android.content.Context;
 import com.fx.baselibrary.ext.Preference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import kotlin.LazyKt;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -37,6 +39,14 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
                 }
             }
             context.set(null, null);
+            // the last test's image loads finish (their transformations read BaseApplication.instance) before it is cleared
+            Object picasso = field(Class.forName("com.squareup.picasso.Picasso", true, loader), "singleton").get(null);
+            if (picasso != null) {
+                Object dispatcher = field(picasso.getClass(), "dispatcher").get(picasso);
+                ExecutorService loads = (ExecutorService) field(dispatcher.getClass(), "service").get(dispatcher);
+                loads.shutdown();
+                loads.awaitTermination(10, TimeUnit.SECONDS);
+            }
             for (String name : new String[] {"com.fx.baselibrary.BaseApplication", "com.fx.fish.App", "com.fx.baselibrary.util.ScreenInfo"}) {
                 for (Field f : Class.forName(name, true, loader).getDeclaredFields()) {
                     if (!Modifier.isStatic(f.getModifiers()) || !f.getName().endsWith("$delegate")) continue;
@@ -46,7 +56,7 @@ public class ResetAppState implements TestEnvironmentLifecyclePlugin {
                 }
             }
             set(Class.forName("com.squareup.picasso.Picasso", true, loader), "singleton", null);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }

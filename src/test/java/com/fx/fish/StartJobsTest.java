@@ -16,6 +16,8 @@ import com.example.shop.network.AppApiManager;
 import com.fx.fish.activity.*;
 import com.fx.fish.entity.User;
 import com.fx.fish.standin.StandInServer;
+import io.reactivex.plugins.RxJavaPlugins;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,20 @@ public class StartJobsTest {
         until(splash::isFinishing);
         assertTrue(splash.isFinishing());
         SharedPreferences prefs = app.getSharedPreferences("default", Context.MODE_PRIVATE);
+        assertEquals(configValue("1"), prefs.getString("serviceNumber", ""));
+
+        List<StandInServer.Row> config = StandInServer.shared().catalog("config");
+        StandInServer.Row number = config.remove(0); // an empty answer: the kept number stays
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            Robolectric.setupActivity(SplashActivity.class);
+            ScreensTest.idleFor(500);
+        } finally {
+            config.add(0, number);
+            RxJavaPlugins.reset();
+        }
+        assertTrue(errors.toString(), errors.isEmpty());
         assertEquals(configValue("1"), prefs.getString("serviceNumber", ""));
     }
 

@@ -160,6 +160,9 @@ object AppApiManager {
                     output.flush()
                     output.close()
                     input.close()
+                } else {
+                    response.close()
+                    sub.onError(IOException("HTTP " + response.code()))
                 }
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -6,7 +6,7 @@ object TrackUtil {
      * 获取当前Kotlin语言的类名
      */
     fun currentClass(): String {
-        return Thread.currentThread().stackTrace[1].className
+        return Thread.currentThread().stackTrace[3].className
     }
 
     /**

@@ -181,7 +181,8 @@ open class AdvertisingActivity : BaseActivity() {
         super.onResume()
         if (resumeIndex >= 1) {
             // On returning to this screen, for example from the ad's web page, ticking restarts
-            // from the remaining time.
+            // from the remaining time; a tick still pending (the screen only paused) is replaced, not doubled.
+            mHandler.removeMessages(updateTime)
             mHandler.sendEmptyMessageDelayed(updateTime, 1000)
         }
         resumeIndex++

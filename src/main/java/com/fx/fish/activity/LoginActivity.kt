@@ -79,7 +79,7 @@ class LoginActivity : BaseActivity(){
                 findViewById<TextView>(R.id.mEmailRegister).text = "邮箱登录"
                 findViewById<TextView>(R.id.forgetPassword).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.inputName).text = "手机号码"
-                findViewById<EditText>(R.id.phoneView).inputType = 32
+                findViewById<EditText>(R.id.phoneView).inputType = 3
                 findViewById<EditText>(R.id.phoneView).visibility = View.VISIBLE
                 findViewById<EditText>(R.id.emailView).visibility = View.GONE
             }

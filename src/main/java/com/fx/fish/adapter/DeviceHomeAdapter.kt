@@ -60,8 +60,11 @@ class DeviceHomeAdapter(val context: Context) : RecyclerView.Adapter<DeviceHomeA
             // Only http or https URLs are loaded into the cell's imageView.
             picasso.load(itemData.imageUrl).into(view.findViewById<ImageView>(R.id.imageView))
         } else {
-            // A null, empty or non-network imageUrl loads nothing, and the whole cell's background
-            // is made transparent instead.
+            // A null, empty or non-network imageUrl loads nothing: a picture left from a reused cell
+            // (or still loading into it) is dropped, and the whole cell's background is made
+            // transparent instead.
+            picasso.cancelRequest(view.findViewById<ImageView>(R.id.imageView))
+            view.findViewById<ImageView>(R.id.imageView).setImageDrawable(null)
             view.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         //获取主标题

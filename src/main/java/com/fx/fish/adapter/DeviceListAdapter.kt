@@ -116,6 +116,8 @@ class DeviceListAdapter
                     checkedId!!.remove(position)
                 }
             }
+            // A reused row shows this position's own selection, not the one it was bound to before.
+            vh.checkStatus!!.isChecked = checkedId!!.containsKey(position)
             // In edit mode, tapping the image toggles the checkbox, which fires the listener above
             // and updates checkedId.
             vh.deviceImg!!.setOnClickListener { v -> vh.checkStatus!!.isChecked = !vh.checkStatus!!.isChecked }
@@ -123,10 +125,11 @@ class DeviceListAdapter
         }
         val item = getItem(position)
         // Any value that is not an http or https URL, null included, shows the bundled
-        // placeholder, which also replaces an image left over from a reused row.
+        // placeholder, which also replaces an image left over from a reused row or still loading into it.
         if (URLUtil.isNetworkUrl(item.imageUrl)) {
             picasso.load(item.imageUrl).into(vh.deviceImg)
         } else {
+            picasso.cancelRequest(vh.deviceImg!!)
             vh.deviceImg!!.setImageResource(R.drawable.piture)
         }
         vh.title1!!.text = item.name

@@ -68,6 +68,7 @@ class GroupDeviceAdapter(private val context: Context) : BaseAdapter() {
             holder.title1!!.visibility = View.GONE
             holder.title2!!.visibility = View.GONE
             holder.checkStatus!!.visibility = View.GONE
+            picasso.cancelRequest(holder.deviceImg!!)
             holder.deviceImg!!.setImageResource(R.drawable.jia)
             holder.deviceImg!!.setOnClickListener ( onAddDevice)
         }else {
@@ -79,11 +80,14 @@ class GroupDeviceAdapter(private val context: Context) : BaseAdapter() {
             if (URLUtil.isNetworkUrl(item.imageUrl)){
                 picasso.load(item.imageUrl).into(holder.deviceImg)
             }else{
+                picasso.cancelRequest(holder.deviceImg!!)
                 holder.deviceImg!!.setImageResource(R.drawable.piture)
             }
             holder.title1!!.text = item.name
             holder.title2!!.text = item.code
-            holder.checkStatus!!.isChecked = true
+            // the previous position's listener must not see this row's state change
+            holder.checkStatus!!.setOnCheckedChangeListener(null)
+            holder.checkStatus!!.isChecked = !uncheckedId!!.containsKey(position)
             holder.deviceImg!!.setOnClickListener{ _ ->
                 holder.checkStatus!!.isChecked = !holder.checkStatus!!.isChecked
             }

@@ -29,11 +29,14 @@ class HeibaiRankAdapter(context: Context): ArraysAdapter<HeiBaiResult>(context) 
         val infoView = view.findViewById(R.id.infoView) as TextView
         infoView.setText("  " + item.rankNum + "  " + item.nickname + " 白" + item.whiteRate + " 黑" + item.blackRate)
 
-        // A load is started only for http or https URLs. Otherwise the ImageView is left
-        // unchanged.
+        // A load is started only for http or https URLs. Otherwise the ImageView is cleared of a
+        // reused row's image.
         if(URLUtil.isNetworkUrl(item.newImageUrl)){
             // fit() waits for the ImageView's measured size before resizing the image to it.
             picasso.load(item.newImageUrl).fit().transform(RoundTransform(context, item.newImageUrl)).into(view.findViewById(R.id.newImg) as ImageView)
+        } else {
+            picasso.cancelRequest(view.findViewById(R.id.newImg) as ImageView)
+            (view.findViewById(R.id.newImg) as ImageView).setImageDrawable(null)
         }
 
     }

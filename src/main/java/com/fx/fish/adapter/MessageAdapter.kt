@@ -20,8 +20,10 @@ class MessageAdapter(context: Context) : ArraysAdapter<Message>(context) {
     override fun bindView(view: View, position: Int, data: Message) {
         if (URLUtil.isNetworkUrl(data!!.thumbnail)){
             picasso.load(data!!.thumbnail).fit().placeholder(R.drawable.piture).into(view.findViewById(R.id.iconView) as ImageView)
-            view.findViewById<ImageView>(R.id.iconView).setImageResource(R.drawable.qianzai)
+            view.findViewById<ImageView>(R.id.iconView).setBackgroundResource(R.drawable.qianzai)
         }else{
+            picasso.cancelRequest(view.findViewById(R.id.iconView) as ImageView)
+            view.findViewById<ImageView>(R.id.iconView).setImageDrawable(null)
             view.findViewById<ImageView>(R.id.iconView).setBackgroundResource(R.drawable.qianzai)
         }
         view.findViewById<CircleTextView>(R.id.redCircle).visibility = if (data!!.READSTATUS == 1) View.INVISIBLE else View.VISIBLE

@@ -29,6 +29,9 @@ class ReplyListAdapter(context: Context, private val delegate: ReplyListFragment
             picasso.load(data.photoUrl)
                     .transform(CircleImageTransformation())
                     .into(view.findViewById<ImageView>(R.id.avatarView))
+        } else {
+            picasso.cancelRequest(view.findViewById<ImageView>(R.id.avatarView))
+            view.findViewById<ImageView>(R.id.avatarView).setImageResource(R.drawable.xxx)
         }
         view.findViewById<TextView>(R.id.nickNameView).text = data.nickname.let { if (it.isNullOrEmpty()) "暂未设置" else it }
         view.findViewById<TextView>(R.id.content).text = data.content.let { if (it.isNullOrEmpty()) "无内容" else it }

@@ -57,20 +57,12 @@ data class LampViewTemplate(
         return false
     }
 
+    // Built from the same colour channel values as equals, so equal templates hash alike.
     override fun hashCode(): Int {
-        var result = type
-        result = 31 * result + (ROWNUM?.hashCode() ?: 0)
-        result = 31 * result + (ID?.hashCode() ?: 0)
-        result = 31 * result + (TITLE?.hashCode() ?: 0)
-        result = 31 * result + (R?.hashCode() ?: 0)
-        result = 31 * result + (G?.hashCode() ?: 0)
-        result = 31 * result + (B?.hashCode() ?: 0)
-        result = 31 * result + (W?.hashCode() ?: 0)
-        result = 31 * result + (DESCRIPTION?.hashCode() ?: 0)
-        result = 31 * result + (THUMBNAIL?.hashCode() ?: 0)
-        result = 31 * result + (BIGPIC?.hashCode() ?: 0)
-        result = 31 * result + (GOURL?.hashCode() ?: 0)
-        result = 31 * result + (CREATETIME?.hashCode() ?: 0)
+        var result = R?.toInt() ?: 0
+        result = 31 * result + (G?.toInt() ?: 0)
+        result = 31 * result + (B?.toInt() ?: 0)
+        result = 31 * result + (W?.toInt() ?: 0)
         return result
     }
 

@@ -52,6 +52,8 @@ public class JsonUtils {
                 JSONArray.put(object);
             else if(object instanceof Double)
                 JSONArray.put(object);
+            else if(object == null)
+                JSONArray.put(JSONObject.NULL);
             else
                 JSONArray.put(getJsonByObject(object));//其他对象
         }
@@ -87,6 +89,8 @@ public class JsonUtils {
                     jsonObject.put(key,(float)object);
                 else if(object instanceof Double)
                     jsonObject.put(key,(double)object);
+                else if(object == null)
+                    jsonObject.put(key,JSONObject.NULL);
                 else {
                     jsonObject.put(key, getJsonByObject(object));
                 }

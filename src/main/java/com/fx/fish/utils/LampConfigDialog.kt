@@ -160,6 +160,7 @@ class LampConfigDialog(context: Context, userEquipmentId: String, presenter: Lam
               .subscribe({ stringBaseResult, throwable ->
                 if (throwable != null) {
                   throwable.printStackTrace()
+                  ToastUtil.show("保存失败")
                 } else {
                   ToastUtil.show(stringBaseResult.message)
                   if (stringBaseResult.success()) {

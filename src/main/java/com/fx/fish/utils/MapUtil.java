@@ -2,6 +2,7 @@ package com.fx.fish.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -10,7 +11,6 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 
-import java.io.File;
 
 /**
  * 地图工具类
@@ -60,7 +60,7 @@ public class MapUtil {
                                            String style) {
         String pak = null;
         for (String p : paks) {
-            if (isInstallByRead(p)) {
+            if (isInstallByRead(context, p)) {
                 pak = p;
                 break;
             }
@@ -75,7 +75,7 @@ public class MapUtil {
             uri = new StringBuffer("androidamap://navi?sourceApplication=").append(pak); // 包名
             if (!TextUtils.isEmpty(poiName)) {
                 uri.append("&poiname=")
-                    .append(poiName);
+                    .append(Uri.encode(poiName));
             }
             uri.append("&lat=")
                 .append(lat)
@@ -101,7 +101,12 @@ public class MapUtil {
         return false;
     }
 
-    public static boolean isInstallByRead(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+    public static boolean isInstallByRead(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -63,8 +63,7 @@ object Utils {
 
     fun imgBase64(imgFile: File): String {
         if (imgFile.exists()) {
-            val input = FileInputStream(imgFile)
-            val data = toByteArray(input)
+            val data = FileInputStream(imgFile).use { input -> toByteArray(input) }
             return String(Base64.encode(data, Base64.DEFAULT), Charsets.UTF_8)
         }
         return ""
@@ -74,7 +73,7 @@ object Utils {
     //大小压缩
     fun sizeCompress(path: String) {
         val file = File(path)
-        val bmp: Bitmap = BitmapFactory.decodeStream(FileInputStream(path))
+        val bmp: Bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
         //方法一压缩大小
         //第一个参数是要压缩到的宽度
         //第二个参数是要压缩到的高度
