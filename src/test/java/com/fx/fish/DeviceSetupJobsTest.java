@@ -14,10 +14,13 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.*;
+import com.example.shop.network.BaseResult;
 import com.fx.baselibrary.BaseConstant;
 import com.fx.baselibrary.fragment.BaseWebViewFragment;
+import com.fx.fish.activity.AppFragmentActivity;
 import com.fx.fish.entity.*;
 import com.fx.fish.fragment.*;
+import com.fx.fish.utils.DataInfo;
 import io.reactivex.Single;
 import io.reactivex.plugins.RxJavaPlugins;
 import java.io.IOException;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +139,36 @@ public class DeviceSetupJobsTest {
         RecyclerView home = v(open(DeviceHomeFragment.class, null), "mListView");
         assertEquals(2, home.getAdapter().getItemCount());
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void modelListsShowTheLastTappedBrandAndLateAnswersDoNotCrash() {
+        Held held = new Held();
+        Activity add = open(AddDeviceFragment.class, null); // call 0: the brands
+        held.answer(0); // call 1: the first brand's models
+        LinearLayout brands = v(add, "mBrandRootLayout");
+        brands.getChildAt(1).performClick(); // call 2: the second brand's, before the first brand's answer
+        held.answer(2);
+        held.answer(1);
+        ExpandableListView models = v(add, "expandedList");
+        assertEquals(2, models.getExpandableListAdapter().getGroupCount()); // the second brand's heater and lamp only
+        assertEquals("加热棒", ((SimpleItem) models.getExpandableListAdapter().getChild(0, 0)).getTitle());
+
+        brands.getChildAt(0).performClick(); // call 3: an answer with a model that has no picture
+        BaseResult<DataInfo<DeviceGroup>> answer = (BaseResult<DataInfo<DeviceGroup>>) held.calls.get(3).blockingGet();
+        answer.getData().getDataInfo().get(0).getChildList().get(0).setImageUrl(null);
+        held.answers.get(3).onSuccess(answer);
+        idle();
+        assertEquals(3, models.getExpandableListAdapter().getGroupCount());
+
+        ActivityController<AppFragmentActivity> left = start(AddDeviceFragment.class, null); // call 4: the brands
+        ActivityController<AppFragmentActivity> left2 = start(AddDeviceFragment.class, null); // call 5: the brands again
+        held.answer(5); // call 6: the first brand's models
+        left.pause().stop().destroy(); // both screens are left before their answers
+        left2.pause().stop().destroy();
+        held.answer(4);
+        held.answer(6);
+        assertTrue(errors.toString(), errors.isEmpty());
     }
 
     @Test

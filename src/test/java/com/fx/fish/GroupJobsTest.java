@@ -149,6 +149,9 @@ public class GroupJobsTest {
         idle();
         AdapterView<?> pickGrid = list(p, "groupDeviceList");
         assertEquals(2, pickGrid.getCount()); // the two devices not in the group
+        p.findViewById(id(p, "navRightText")).performClick(); // none ticked: the server adds nothing
+        idle();
+        assertFalse(p.isFinishing());
         pickGrid.getChildAt(1).findViewById(id(p, "deviceImg")).performClick(); // checks it
         p.findViewById(id(p, "navRightText")).performClick();
         idle();

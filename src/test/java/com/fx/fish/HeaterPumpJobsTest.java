@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -86,6 +87,22 @@ public class HeaterPumpJobsTest {
         assertEquals(1, c.isOpenTimeSet());
         assertEquals("26", c.getTempSet());
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void heaterSaveOrLoadFailingShowsTheSavedConfigAndDoesNotCrash() {
+        Held held = new Held();
+        Activity h = open(HeaterFragment.class, b("device_data_key", heater));
+        held.answer(0);
+        click(h, "timeSwitch"); // call 1: the save, which fails
+        held.fail(1);
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        held.answer(2); // the saved config is read again: the timer is off
+        assertFalse(((SwitchCompat) v(h, "timeSwitch")).isChecked());
+
+        start(HeaterFragment.class, b("device_data_key", heater)).pause().stop().destroy(); // left before its config came
+        held.fail(3);
+        assertTrue(calls.errors.toString(), calls.errors.isEmpty());
     }
 
     @Test
@@ -210,7 +227,10 @@ public class HeaterPumpJobsTest {
 
         ((SwitchCompat) v(d, "deviceSwitch")).setChecked(false); // asks first
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.onBackPressed(); // Back does not leave the switch off and the device on
+        assertTrue(ask.isShowing());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         DeviceConfig c = config(heater);
         assertEquals(0, c.isOpenWarm());
@@ -248,7 +268,8 @@ public class HeaterPumpJobsTest {
 
     @Test
     public void deviceDetailsSurviveANetworkError() throws Exception {
-        Activity d = open(DeviceDetailFragment.class, b("user_device_id_key", heater.getUserEquipmentId(), "device_type_key", 1, "deviceConfig", config(heater)));
+        Bundle args = b("user_device_id_key", heater.getUserEquipmentId(), "device_type_key", 1, "deviceConfig", config(heater));
+        Activity d = open(DeviceDetailFragment.class, args);
         // the requests now fail: nothing listens where they go
         Field api = AppApiManager.class.getDeclaredField("baseApi");
         api.setAccessible(true);
@@ -263,6 +284,9 @@ public class HeaterPumpJobsTest {
             click(d, "deleteDeviceBtn");
             click(in(ShadowDialog.getLatestDialog().getWindow().getDecorView(), d, "positive"));
             assertFalse(d.isFinishing());
+            Activity e = open(DeviceDetailFragment.class, args); // its details fail to load
+            click(e, "deviceSwitchWifi");
+            assertNull(shadowOf(e).getNextStartedActivity());
         } finally {
             api.set(AppApiManager.INSTANCE, real);
         }

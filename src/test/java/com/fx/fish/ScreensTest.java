@@ -22,9 +22,13 @@ import com.fx.fish.entity.*;
 import com.fx.fish.fragment.*;
 import com.fx.fish.standin.StandInServer;
 import com.fx.fish.utils.AppApi;
+import io.reactivex.Single;
+import io.reactivex.internal.operators.observable.ObservableSingleSingle;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.SingleSubject;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -183,6 +187,36 @@ public class ScreensTest {
             RxJavaPlugins.reset();
             assertTrue(errors.toString(), errors.isEmpty());
         }
+    }
+
+    /** From now on the app's calls (each made a Single by singleOrError) wait: the test answers them later, in any order. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static class Held {
+        final List<Single> calls = new ArrayList<>();
+        final List<SingleSubject> answers = new ArrayList<>();
+
+        Held() {
+            RxJavaPlugins.setOnSingleAssembly(s -> {
+                if (!(s instanceof ObservableSingleSingle)) return s;
+                calls.add(s);
+                answers.add(SingleSubject.create());
+                return answers.get(answers.size() - 1);
+            });
+        }
+
+        /** The i-th call gets the stand-in's answer now. */
+        void answer(int i) { calls.get(i).subscribe(answers.get(i)); idle(); }
+
+        /** The i-th call fails now, as with no network. */
+        void fail(int i) { answers.get(i).onError(new IOException("offline")); idle(); }
+    }
+
+    /** A fragment's screen started as open starts it, by its controller (so that a test can leave it). */
+    static ActivityController<AppFragmentActivity> start(Class<?> fragment, Bundle args) {
+        Intent intent = new Intent().putExtra(BaseConstant.Companion.getFRAGMENT_NAME(), fragment.getName()).putExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE(), args);
+        ActivityController<AppFragmentActivity> c = Robolectric.buildActivity(AppFragmentActivity.class, intent).setup();
+        idle();
+        return c;
     }
 
     /** A logged-in user, as the login screen leaves the app: an e-mail account, or a phone account registered with its code. */

@@ -68,6 +68,7 @@ class AddDeviceFragment : BaseFragment() {
                 }
                 .subscribe { result: BaseResult<DataInfo<DeviceGroup>>?, throwable: Throwable? ->
                     hideLoading()
+                    getView() ?: return@subscribe // the screen was left before the answer
                     if (throwable != null)
                         throwable.printStackTrace()
                     else if (result!!.success()) {
@@ -111,7 +112,8 @@ class AddDeviceFragment : BaseFragment() {
     private fun queryBrandDataById(deviceGroup: DeviceGroup) {
         mAdapter.data.clear()
         mAdapter.groupData.clear()
-        AppApi.getEquipmentData(deviceGroup.id!!).singleOrError().observeOn(AndroidSchedulers.mainThread())
+        compositeDisposable.clear() // the brand tapped before is no longer answered
+        compositeDisposable.add(AppApi.getEquipmentData(deviceGroup.id!!).singleOrError().observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading() }
                 .doAfterTerminate {
                     if (activity != null && !activity!!.isFinishing){
@@ -121,6 +123,7 @@ class AddDeviceFragment : BaseFragment() {
                 }
                 .subscribe { result: BaseResult<DataInfo<DeviceGroup>>?, throwable: Throwable? ->
                     hideLoading()
+                    getView() ?: return@subscribe // the screen was left before the answer
                     if (throwable != null)
                         throwable.printStackTrace()
                     else if (result!!.success()) {
@@ -129,7 +132,7 @@ class AddDeviceFragment : BaseFragment() {
                         if (data != null) {
                             deviceGroupList = data.dataInfo
                             deviceGroupList?.forEach { dGroup ->
-                                val listGroup= dGroup.childList?.map { info -> SimpleItem(info.name!!, info.imageUrl!!) }
+                                val listGroup= dGroup.childList?.map { info -> SimpleItem(info.name!!, info.imageUrl ?: "") }
                                 mAdapter.addRow(SimpleItem(if (TextUtils.isEmpty(dGroup.equipmentTypeName)) "" else dGroup.equipmentTypeName!!, if (TextUtils.isEmpty(dGroup.imageUrl)) "" else dGroup.imageUrl!!), listGroup?.toMutableList())
                                 for (index in 0 until mAdapter.groupCount) {
                                     getView()!!.findViewById<ExpandableListView>(R.id.expandedList).expandGroup(index)
@@ -138,7 +141,7 @@ class AddDeviceFragment : BaseFragment() {
 
                         }
                     }
-                }
+                })
     }
 
 

@@ -70,11 +70,11 @@ class DeviceDetailFragment:BaseFragment() {
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false)}
-                .subscribe { result: BaseResult<DataInfo<DeviceDetail>>, e: Throwable? ->
+                .subscribe { result: BaseResult<DataInfo<DeviceDetail>>?, e: Throwable? ->
                     hideLoading()
                     if (e == null) {
                         if (activity != null && activity!!.isFinishing.not()) {
-                            if (result.success() && result.data != null) {
+                            if (result!!.success() && result.data != null) {
                                 bindData(result.data!!.dataInfo)
                             }
                             LogUtil.d(this.javaClass.simpleName, result.toString())
@@ -90,6 +90,7 @@ class DeviceDetailFragment:BaseFragment() {
         view!!.findViewById<SwitchCompat>(R.id.deviceSwitch).setOnCheckedChangeListener(DeviceDetailFragmentSetSwitchListenerClosure(this))
         view!!.findViewById<TextView>(R.id.deviceSwitchWifi).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
+                if (deviceDetail == null) return
                 val info = DeviceInfo()
                 val bundle = Bundle()
                 info.userEquipmentId = (deviceConfig as DeviceConfig).id

@@ -13,6 +13,7 @@ internal class DeviceDetailFragmentSetSwitchListenerClosure(// 修改设备状�
             AlertDialog.Builder(fragment.context)
                 .setTitle("提示")
                 .setMessage("关闭设置后设备将不再按照设置的程序进行工作")
+                .setCancelable(false)
                 .setPositiveButton("确定") { dialog, which -> fragment.switchDeviceStatus(false) }
                 .setNegativeButton("取消") { dialog, which ->
                     fragment.view!!.findViewById<SwitchCompat>(R.id.deviceSwitch).setOnCheckedChangeListener(null)

@@ -179,6 +179,7 @@ class DeviceResetInfoFragment : BaseFragment() {
                                 when {
                                     t2 != null -> {
                                         t2.printStackTrace()
+                                        ToastUtil.show("保存失败")
                                     }
 
                                     activity == null || activity.isFinishing -> {

@@ -85,8 +85,10 @@ class DevicesListFragment : BaseFragment() {
                             Toast.makeText(this@DevicesListFragment.activity, error.message, Toast.LENGTH_SHORT).show()
                         } else {
                             Toast.makeText(this@DevicesListFragment.activity, t.message, Toast.LENGTH_SHORT).show()
-                            this@DevicesListFragment.activity.setResult(Activity.RESULT_OK)
-                            this@DevicesListFragment.activity.finish()
+                            if (t.success()) {
+                                this@DevicesListFragment.activity.setResult(Activity.RESULT_OK)
+                                this@DevicesListFragment.activity.finish()
+                            }
                         }
                     }
             }

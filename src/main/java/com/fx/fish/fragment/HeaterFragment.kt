@@ -86,7 +86,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 if (error != null) {
                     error.printStackTrace()
                     ToastUtil.show("加载配置失败")
-                    activity!!.finish()
+                    activity?.finish()
                 } else if (activity != null && !activity!!.isFinishing) {
                     if (result.success()) {
                         bindData(result.data?.dataInfo)
@@ -260,10 +260,13 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 hideLoading()
                 when {
                     needFinish -> {
-                        ToastUtil.show(result?.message)
+                        ToastUtil.show(result?.message ?: "保存失败")
                         initdata()
                     }
-                    activity != null && !activity!!.isFinishing -> ToastUtil.show(result?.message)
+                    activity != null && !activity!!.isFinishing -> {
+                        ToastUtil.show(result?.message ?: "保存失败")
+                        if (error != null) initdata() // shows the saved config again
+                    }
                 }
             })
     }
@@ -304,7 +307,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                     val isOpenWarm =
                         if (data.getBooleanExtra(DeviceDetailFragment.DEVICE_STATUS_KEY, false))
                             1 else 0
-                    deviceConfig!!.isOpenWarm = isOpenWarm
+                    deviceConfig?.isOpenWarm = isOpenWarm
                     view!!.findViewById<TextView>(R.id.deviceStatusView).text =
                         if (isOpenWarm == 1) "已开启" else "已关闭"
                 }

@@ -276,10 +276,11 @@ class PumpFragment : BaseFragment(), BackCallback {
                     ToastUtil.show("正在保存配置")
                 }.subscribe(BiConsumer<BaseResult<Any>, Throwable?> { result, throwable ->
                     throwable?.printStackTrace()
-                    // The flag is cleared on both success and error; the server's answer is shown.
+                    // The flag is cleared on both success and error; the server's answer is shown, or
+                    // "保存失败" when the request itself failed.
                     isRefreshing = false
                     hideLoading()
-                    if (activity != null && !activity.isFinishing) ToastUtil.show(result?.message)
+                    if (activity != null && !activity.isFinishing) ToastUtil.show(result?.message ?: "保存失败")
                     if (needFinish) {
                         activity.finish()
                     }

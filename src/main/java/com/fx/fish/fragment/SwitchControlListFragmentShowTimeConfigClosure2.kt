@@ -31,6 +31,7 @@ class SwitchControlListFragmentShowTimeConfigClosure2(private val fragment: Swit
             ?.subscribe { saveResult, error ->
                 if (null != error) {
                     error.printStackTrace()
+                    ToastUtil.show("保存失败")
                     return@subscribe
                 }
                 if (fragment.activity == null || fragment.activity!!.isFinishing) {
