@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import java.lang.reflect.Field;
 import io.reactivex.plugins.RxJavaPlugins;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -241,6 +243,16 @@ public class QuestionJobsTest {
     }
 
     @Test
+    public void aCommentTheNetworkLosesIsToldOf() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        syncCalls(errors);
+        Activity a = open(ReplyListFragment.class, b(ReplyListFragment.Companion.getQUESTION_ID_KEY(), "q5"));
+        offline(() -> done(a, "好", EditorInfo.IME_ACTION_DONE));
+        assertEquals("评论失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
     public void repliesOfOneCommentArePaged() {
         API.AddComment("q2", "问", null, false).blockingFirst();
         String c = comments("q2", null).get(0).getId();
@@ -249,7 +261,12 @@ public class QuestionJobsTest {
         ListView list = a.findViewById(android.R.id.list);
         assertEquals(10, list.getCount());
         assertEquals("答11", ((Comment) list.getItemAtPosition(0)).getContent());
-        dragToEnd(list);
+        list.setSelection(9);
+        idle();
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // the end reached twice before the next page is in
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idle();
         assertEquals(12, list.getCount());
     }
 

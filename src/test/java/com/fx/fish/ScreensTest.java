@@ -22,10 +22,13 @@ import com.fx.fish.entity.*;
 import com.fx.fish.fragment.*;
 import com.fx.fish.standin.StandInServer;
 import com.fx.fish.utils.AppApi;
+import com.fx.fish.utils.BaseApi;
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import retrofit2.Retrofit;
 
 /** Every screen opens from where the app opens it (fragments: in AppFragmentActivity with the arguments their callers pass) and shows its layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +186,20 @@ public class ScreensTest {
         @Override protected void after() {
             RxJavaPlugins.reset();
             assertTrue(errors.toString(), errors.isEmpty());
+        }
+    }
+
+    /** Runs the steps with the app's requests failing: nothing listens where they go. */
+    static void offline(Runnable steps) throws Exception {
+        Field api = AppApiManager.class.getDeclaredField("baseApi");
+        api.setAccessible(true);
+        Object real = api.get(AppApiManager.INSTANCE);
+        api.set(AppApiManager.INSTANCE, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(BaseApi.class));
+        try {
+            steps.run();
+        } finally {
+            api.set(AppApiManager.INSTANCE, real);
         }
     }
 

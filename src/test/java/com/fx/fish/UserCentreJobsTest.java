@@ -20,6 +20,7 @@ import com.fx.fish.activity.*;
 import com.fx.fish.entity.User;
 import com.fx.fish.fragment.*;
 import com.fx.fish.standin.StandInServer;
+import com.fx.fish.utils.crop.Crop;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Rule;
@@ -139,6 +140,10 @@ public class UserCentreJobsTest {
         assertEquals(20, o.outHeight);
         assertNotEquals(before, stored().getPhotoUrl());
         assertTrue(stored().getPhotoUrl().startsWith(StandInServer.shared().baseUrl() + "/img/"));
+        String kept = stored().getPhotoUrl();
+        profile.getSupportFragmentManager().getFragments().get(0).onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_CANCELED, null); // a crop cancelled
+        idle();
+        assertEquals(kept, stored().getPhotoUrl());
         // password row
         v(profile, "changePassword").performClick();
         assertEquals(ChangePasswordFragment.class.getName(), next(profile));
@@ -146,6 +151,22 @@ public class UserCentreJobsTest {
         assertEquals("小鱼", onServer.getNickName());
         assertEquals(address, onServer.getEmail());
         assertEquals(stored().getPhotoUrl(), onServer.getPhotoUrl());
+    }
+
+    @Test
+    public void nicknameAndEmailAreSavedWhenNoFieldHasTheFocus() throws Exception {
+        User user = login(false, "123456");
+        FragmentActivity nick = open(ChangeNicknameFragment.class, b("nickname", ""));
+        ((EditText) v(nick, "nickNameView")).setText("鲤鱼");
+        v(nick, "navRightText").performClick();
+        idle();
+        assertTrue(nick.isFinishing());
+        FragmentActivity mail = open(ChangeEmailFragment.class, b("email", ""));
+        ((EditText) v(mail, "emailView")).setText(user.getMobile() + "@fish.example");
+        v(mail, "navRightText").performClick();
+        idle();
+        assertTrue(mail.isFinishing());
+        assertEquals("鲤鱼", stored().getNickName());
     }
 
     @Test

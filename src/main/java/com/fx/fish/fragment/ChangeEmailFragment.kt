@@ -78,11 +78,14 @@ class ChangeEmailFragment : BaseFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { result: BaseResult<DataInfo<User>>?, throwable: Throwable? ->
                         when {
-                            // A failed request is only printed. No toast is shown and the screen
+                            // A failed request is printed and told with a toast; the screen
                             // stays open.
-                            throwable != null -> throwable.printStackTrace()
+                            throwable != null -> {
+                                throwable.printStackTrace()
+                                ToastUtil.show("保存失败")
+                            }
                             else -> {
-                                (activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+                                activity?.currentFocus?.let { (activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(it.windowToken, InputMethodManager.HIDE_NOT_ALWAYS) }
                                 // The server message is shown whether or not the update succeeded.
                                 ToastUtil.show(result!!.message)
                                 when (result.success()) {

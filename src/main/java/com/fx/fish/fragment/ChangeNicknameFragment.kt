@@ -74,7 +74,7 @@ class ChangeNicknameFragment : BaseFragment() {
                             // Errors are only printed, with no toast, and the screen stays open.
                             throwable != null -> throwable.printStackTrace()
                             else -> {
-                                (activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+                                activity?.currentFocus?.let { (activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(it.windowToken, InputMethodManager.HIDE_NOT_ALWAYS) }
                                 // The server's message is shown for both outcomes.
                                 ToastUtil.show(result!!.message)
                                 when (result.success()) {

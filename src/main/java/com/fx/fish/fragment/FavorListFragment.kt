@@ -38,6 +38,7 @@ class FavorListFragment : BaseListFragment() {
         AppApi.GetFavorite().singleOrError().observeOn(AndroidSchedulers.mainThread()). subscribe { value, error ->
             if (error != null) {
                 error.printStackTrace()
+                ToastUtil.show("加载失败")
             } else {
                 val alive = activity != null && !activity!!.isFinishing
                 if (alive && value.success()) {

@@ -63,6 +63,7 @@ class ForgetPasswordFragment: BaseFragment(){
                 hideLoading()
                 if (throwable != null) {
                     throwable.printStackTrace()
+                    ToastUtil.show("发送失败")
                 } else if (t.success()) {
                     ToastUtil.show("发送成功")
                     beginCountDown()
@@ -147,6 +148,7 @@ class ForgetPasswordFragment: BaseFragment(){
                 .subscribe(BiConsumer { t, throwable ->
                     if (throwable != null) {
                         throwable.printStackTrace()
+                        ToastUtil.show("验证失败")
                     } else {
                         if (activity == null || activity!!.isFinishing) {
                             return@BiConsumer

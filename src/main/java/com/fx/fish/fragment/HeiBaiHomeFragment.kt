@@ -43,6 +43,7 @@ class HeiBaiHomeFragment : BaseFragment() {
     private val PICK_IMAGE_KEY = 101
     private var currentPage = 1
     private var hasMore = true
+    private var loading = false
 
     private var outputUri: Uri? = null
     private var destination: Uri? = null
@@ -110,17 +111,21 @@ class HeiBaiHomeFragment : BaseFragment() {
     }
 
     private fun loadData() {
+        if (loading) {
+            return
+        }
         currentPage = 1
         innerResume()
     }
 
     private fun loadMore() {
-        if (hasMore) {
+        if (hasMore && !loading) {
             innerResume()
         }
     }
 
     private fun innerResume() {
+        loading = true
         AppApi.getCalculateRecord(currentPage)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -130,6 +135,7 @@ class HeiBaiHomeFragment : BaseFragment() {
                             result: BaseResult<DataInfo<HeiBaiResult>>?,
                             e: Throwable?
                     ) {
+                        loading = false
                         if (e != null) {
                             e.printStackTrace()
                         } else {

@@ -25,6 +25,8 @@ class HeibaiRankFragment : BaseListFragment() {
 
     private var hasMore = true
 
+    private var loading = false
+
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         activity.window.decorView.findViewById<TextView>(R.id.navTitle).text = "算黑白排名"
@@ -53,16 +55,18 @@ class HeibaiRankFragment : BaseListFragment() {
     }
 
     private fun loadMore() {
-        if (hasMore) {
+        if (hasMore && !loading) {
             innerLoadData()
         }
     }
 
     private fun innerLoadData() {
+        loading = true
         AppApi.getCalculateRecordRank(currentPage)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { result, err ->
+                    loading = false
                     if (err != null) {
                         err.printStackTrace()
                     } else {

@@ -72,13 +72,11 @@ class MessageListFragment: BaseListFragment(), AbsListView.OnScrollListener {
                         return@subscribe
 
                     if (result.success()) {
-                        if (result.data != null && result.data?.dataInfo != null) {
-                            if (result.data!!.dataInfo!!.size == 0) {
-                                if (pageIndex > 1) {
-                                    pageIndex -= 1
-                                }
-                                return@subscribe
+                        if (result.data?.dataInfo.isNullOrEmpty()) {
+                            if (pageIndex > 1) {
+                                pageIndex -= 1
                             }
+                            return@subscribe
                         }
 
                         mAdapter.addAll(result.data!!.dataInfo)

@@ -122,14 +122,14 @@ class ProfileFragment : BaseFragment() {
         when (requestCode) {
             // image picked
             9162 -> {
-                if (data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     val selectedUri = data.data
                     beginCrop(selectedUri!!)
                 }
             }
             // crop finished
             6709 -> {
-                if (destination != null) upload(cropped!!)
+                if (resultCode == Activity.RESULT_OK && destination != null) upload(cropped!!)
             }
             REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {

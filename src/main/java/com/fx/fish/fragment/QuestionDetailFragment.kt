@@ -81,6 +81,7 @@ class QuestionDetailFragment : BaseFragment() {
                 .subscribe(BiConsumer { t1, t2 ->
                     if (t2 != null) {
                         t2.printStackTrace()
+                        ToastUtil.show("加载失败")
                         return@BiConsumer
                     }
                     t1!!.data?.dataInfo?.takeIf { it.isNotEmpty() }?.let { bind(it[0]) }
@@ -191,6 +192,7 @@ class QuestionDetailFragment : BaseFragment() {
                 .subscribe(BiConsumer { t1, t2 ->
                     if (t2 != null) {
                         t2.printStackTrace()
+                        ToastUtil.show("评论失败")
                     } else {
                         ToastUtil.show(t1.message)
                         if (t1.success()) {
@@ -243,8 +245,8 @@ class QuestionDetailFragment : BaseFragment() {
         startActivity(intent)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         view?.findViewById<WebView>(R.id.webView)?.run {
             stopLoading()
             destroy()

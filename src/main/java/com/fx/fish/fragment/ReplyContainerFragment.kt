@@ -18,6 +18,7 @@ import io.reactivex.functions.BiConsumer
 class ReplyContainerFragment : BaseListFragment() {
     private var currentPage = 1
     private var hasMore = true
+    private var loading = false
     var mLastVisiblePosition: Int = 0
     var mTotalItem: Int = 0
 
@@ -57,7 +58,7 @@ class ReplyContainerFragment : BaseListFragment() {
     }
 
     private fun loadMore() {
-        if (hasMore) {
+        if (hasMore && !loading) {
             innerLoadData()
         }
     }
@@ -68,10 +69,12 @@ class ReplyContainerFragment : BaseListFragment() {
     }
 
     private fun innerLoadData() {
+        loading = true
         AppApi.GetCommentList(commentId, currentPage, "commentReply")
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(BiConsumer { result, e ->
+                    loading = false
                     if (e != null) {
                         e.printStackTrace()
                     } else if (activity != null && !activity!!.isFinishing) {

@@ -36,6 +36,7 @@ class ReplyListFragment : BaseListFragment() {
 
     private var currentPage = 1
     private var hasMore = true
+    private var loading = false
 
     private val mAdapter: ReplyListAdapter by lazy {
         ReplyListAdapter(context!!, this)
@@ -110,7 +111,7 @@ class ReplyListFragment : BaseListFragment() {
     }
 
     private fun loadMore() {
-        if (hasMore) {
+        if (hasMore && !loading) {
             innerLoadData()
         }
     }
@@ -121,16 +122,18 @@ class ReplyListFragment : BaseListFragment() {
     }
 
     private fun innerLoadData() {
+        loading = true
         AppApi.GetCommentList(questionId!!, currentPage).singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(BiConsumer { result: BaseResult<DataInfo<Comment>>, error ->
+                .subscribe(BiConsumer { result: BaseResult<DataInfo<Comment>>?, error ->
+                    loading = false
                     if (error != null) {
                         error.printStackTrace()
                     } else {
                         if (activity != null && !activity!!.isFinishing) {
                             listView.emptyView = view!!.findViewById<TextView>(R.id.emptyView)
 
-                            if (result.success()) {
+                            if (result!!.success()) {
                                 val data = result.data
                                 if (data != null) {
                                     if (currentPage == 1) {
@@ -203,11 +206,12 @@ class ReplyListFragment : BaseListFragment() {
                     reset()
                 }
                 .doAfterTerminate { hideLoading() }
-                .subscribe(BiConsumer { result: BaseResult<Any>, error ->
+                .subscribe(BiConsumer { result: BaseResult<Any>?, error ->
                     if (error != null) {
                         error.printStackTrace()
+                        ToastUtil.show("评论失败")
                     } else {
-                        ToastUtil.show(result.message)
+                        ToastUtil.show(result!!.message)
                         if (result.success()) {
                             loadData()
                         }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.asiasofti.zhiyu.R
 import com.example.shop.network.BaseResult
 import com.fx.baselibrary.fragment.BaseFragment
+import com.fx.baselibrary.util.ToastUtil
 import com.fx.fish.entity.UpdateInfo
 import com.fx.fish.utils.AppApi
 import com.fx.fish.utils.DataInfo
@@ -50,6 +51,7 @@ class UpdateFragment : BaseFragment() {
         AppApi.appAutoUpdate().singleOrError().observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { showLoading(false) }.doAfterTerminate { hideLoading() }.subscribe(BiConsumer { result, throwable ->
             if (throwable != null) {
                 throwable.printStackTrace()
+                ToastUtil.show("检查更新失败")
             } else if (result.success()) {
                 bindData(result, packageInfo)
             }
