@@ -91,12 +91,17 @@ public class LampJobsTest {
         png(new File(Crop.Companion.genTmpImagePath()), Color.BLUE, 8); // an older picture in the temp file
         File shot = new File(a.getCacheDir(), "shot.png");
         png(shot, Color.GREEN, 40);
+        Fragment lampFragment = ((FragmentActivity) a).getSupportFragmentManager().getFragments().get(0);
         v(a, "navRightIcon").performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_CANCELED, new Intent().setData(Uri.fromFile(shot))); // cancelled: nothing sent
+        idle();
+        assertNull(lampFragment.getChildFragmentManager().findFragmentByTag(""));
+        v(a, "navRightIcon").performClick();
+        pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
         idle();
-        Fragment lampFragment = ((FragmentActivity) a).getSupportFragmentManager().getFragments().get(0);
         ImageDialogFragment shown = (ImageDialogFragment) lampFragment.getChildFragmentManager().findFragmentByTag("");
         Bitmap image = ((BitmapDrawable) ((ImageView) shown.getView()).getDrawable()).getBitmap();
         assertEquals(10, image.getWidth()); // the picked photo, a quarter of its size, in the lamp's light
@@ -183,7 +188,7 @@ public class LampJobsTest {
     }
 
     @Test
-    public void templateLoadsIntoTheSlotsAndASlotIsDeleted() {
+    public void templateLoadsIntoTheSlotsAndASlotIsDeleted() throws Exception {
         ActivityController<AppFragmentActivity> slots = slotsScreen();
         Activity s = slots.get();
         click(s, "navRightText"); // 模式加载
@@ -197,6 +202,11 @@ public class LampJobsTest {
         ListView list = v(s, "mListView");
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("时段1:   06:00-09:00", text(row(list, 0), "timeView"));
+        offline(() -> { // the delete lost to the network: the slot stays
+            row(list, 1).findViewById(id(s, "delete")).performClick();
+            idle();
+        });
+        assertEquals(3, list.getAdapter().getCount());
         row(list, 1).findViewById(id(s, "delete")).performClick();
         idle();
         assertEquals(2, list.getAdapter().getCount());

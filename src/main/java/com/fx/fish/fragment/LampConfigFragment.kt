@@ -60,17 +60,18 @@ class LampConfigFragment : BaseFragment() {
                     .doOnSubscribe {
                         showLoading(false)
                     }
-                    .subscribe { t: BaseResult<Any>, error: Throwable? ->
+                    .subscribe { t: BaseResult<Any>?, error: Throwable? ->
 
                         hideLoading()
                         error?.run {
                             printStackTrace()
+                            ToastUtil.show("删除失败")
                             return@subscribe
                         }
                         val activity = this@LampConfigFragment.activity
                         if (activity == null || activity.isFinishing) return@subscribe
 
-                        ToastUtil.show(t.message)
+                        ToastUtil.show(t!!.message)
                         if (t.success())
                             mAdapter.remove(timeSetConfig)
                     }

@@ -226,6 +226,7 @@ class LampCustomFragment :
             .subscribe { result, error ->
                 if (error != null) {
                     error.printStackTrace()
+                    ToastUtil.show("保存失败")
                     hideLoading()
                     return@subscribe
                 }

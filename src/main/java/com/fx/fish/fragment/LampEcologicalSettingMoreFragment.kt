@@ -59,6 +59,7 @@ class LampEcologicalSettingMoreFragment : BaseFragment() {
                 .subscribe(BiConsumer { result, error ->
                     if (error != null) {
                         error.printStackTrace()
+                        ToastUtil.show("加载失败")
                         return@BiConsumer
                     }
                     if (activity == null || activity!!.isFinishing || result?.data == null) return@BiConsumer
@@ -121,6 +122,7 @@ class LampEcologicalSettingMoreFragment : BaseFragment() {
                     hideLoading()
                     if (error != null) {
                         error.printStackTrace()
+                        ToastUtil.show("设置失败")
                         hideLoading()
                         return@BiConsumer
                     }

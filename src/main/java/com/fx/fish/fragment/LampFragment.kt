@@ -641,7 +641,7 @@ class LampFragment : BaseFragment() {
                 gProgress = if (lampViewTemplate.G != null) Integer.parseInt(lampViewTemplate.G) else 0
                 bProgress = if (lampViewTemplate.B != null) Integer.parseInt(lampViewTemplate.B) else 0
             }
-        } else if (requestCode == 9162 && data?.data != null) {
+        } else if (requestCode == 9162 && resultCode == Activity.RESULT_OK && data?.data != null) {
             showLoading = false
             Crop.of(data.data, Uri.fromFile(File(Crop.genTmpImagePath()))).start(context, this)
             val cropPath = Crop.genTmpImagePath()

@@ -45,6 +45,7 @@ class LampTemplateFragment : BaseFragment() {
                 .subscribe(BiConsumer { baseResult, throwable ->
                     if (throwable != null) {
                         throwable.printStackTrace()
+                        ToastUtil.show("加载失败")
                         return@BiConsumer
                     }
                     if (activity == null || activity!!.isFinishing || baseResult.data == null) {
@@ -67,6 +68,7 @@ class LampTemplateFragment : BaseFragment() {
                                     .subscribe(BiConsumer { baseResult, throwable ->
                                         if (throwable != null) {
                                             throwable.printStackTrace()
+                                            ToastUtil.show("保存失败")
                                             return@BiConsumer
                                         }
                                         if (activity == null || activity!!.isFinishing) {

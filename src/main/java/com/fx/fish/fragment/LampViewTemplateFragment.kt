@@ -105,6 +105,7 @@ class LampViewTemplateFragment : BaseFragment() {
                     hideLoading()
                     if (error != null) {
                         error.printStackTrace()
+                        ToastUtil.show("设置失败")
                         hideLoading()
                         return@subscribe
                     }
