@@ -1,6 +1,6 @@
 package com.fx.fish;
 
-import static com.fx.fish.ScreensTest.open;
+import static com.fx.fish.ScreensTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +116,7 @@ public class AccountJobsTest {
         type(login, R.id.passwordView, "654321");
         click(login, R.id.loginBtn);
         toast("密码错误");
+        offlineQuietly(() -> { click(login, R.id.loginBtn); idleFor(500); }); // no network: nothing breaks
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(App.Companion.getLoginManager().hasLogin());
     }
@@ -250,6 +251,10 @@ public class AccountJobsTest {
             toast(r[2]);
         }
         type(change, R.id.newPasswordRepeatView, "654321");
+        offlineQuietly(() -> {
+            click(change, R.id.navRightText);
+            ScreensTest.until(() -> "修改密码失败".equals(ShadowToast.getTextOfLatestToast()));
+        });
         click(change, R.id.navRightText);
         toast("密码修改成功");
         assertTrue(change.isFinishing());

@@ -73,7 +73,7 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void groupsAreAddedListedRefreshedDeletedAndOpened() {
+    public void groupsAreAddedListedRefreshedDeletedAndOpened() throws Exception {
         Activity a = open(DeviceGroupFragment.class, null);
         AdapterView<?> list = list(a, "list");
         assertEquals(0, list.getCount());
@@ -111,6 +111,11 @@ public class GroupJobsTest {
         list.getChildAt(0).findViewById(id(a, "deleteGroup")).performClick();
         ok(a, dialog(a, "dialog_ok"), null);
         assertEquals("设备组不存在", ShadowToast.getTextOfLatestToast());
+        offlineQuietly(() -> { // no network: the failure is told, nothing breaks
+            list.getChildAt(0).findViewById(id(a, "deleteGroup")).performClick();
+            ok(a, dialog(a, "dialog_ok"), null);
+        });
+        assertEquals(1, list.getCount());
     }
 
     /** The devices m1.. added to the user, with the group holding the first `inGroup` of them. */

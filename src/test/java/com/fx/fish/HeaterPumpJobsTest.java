@@ -14,15 +14,11 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.*;
 import com.bigkoo.pickerview.lib.WheelView;
-import com.example.shop.network.AppApiManager;
 import com.fx.baselibrary.BaseConstant;
 import com.fx.fish.activity.AppFragmentActivity;
 import com.fx.fish.entity.*;
 import com.fx.fish.fragment.*;
 import com.fx.fish.widget.Wheel;
-import com.fx.fish.utils.BaseApi;
-import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import retrofit2.Retrofit;
 
 /** Heater, alarm range, set temperature, time slots, pump, device details and alarm messages, run through their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,13 +265,7 @@ public class HeaterPumpJobsTest {
     public void deviceDetailsSurviveANetworkError() throws Exception {
         Bundle args = b("user_device_id_key", heater.getUserEquipmentId(), "device_type_key", 1, "deviceConfig", config(heater));
         Activity d = open(DeviceDetailFragment.class, args);
-        // the requests now fail: nothing listens where they go
-        Field api = AppApiManager.class.getDeclaredField("baseApi");
-        api.setAccessible(true);
-        Object real = api.get(AppApiManager.INSTANCE);
-        api.set(AppApiManager.INSTANCE, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(BaseApi.class));
-        try {
+        offline(() -> {
             click(d, "resetDeviceName");
             Dialog n = ShadowDialog.getLatestDialog();
             click(in(n.getWindow().getDecorView(), d, "setting_action_confirm"));
@@ -287,9 +276,7 @@ public class HeaterPumpJobsTest {
             Activity e = open(DeviceDetailFragment.class, args); // its details fail to load
             click(e, "deviceSwitchWifi");
             assertNull(shadowOf(e).getNextStartedActivity());
-        } finally {
-            api.set(AppApiManager.INSTANCE, real);
-        }
+        });
         assertEquals(2, devices().size());
     }
 

@@ -90,6 +90,8 @@ public class HeiBaiPoolJobsTest {
         idle();
         assertEquals("50.00%", ((TextView) result.findViewById(R.id.baiView)).getText().toString());
         assertFalse(result.findViewById(R.id.continueView).isEnabled());
+        offline(() -> { result.findViewById(R.id.saveView).performClick(); idleFor(500); }); // no network: not saved, nothing breaks
+        assertFalse(result.findViewById(R.id.continueView).isEnabled());
         result.findViewById(R.id.saveView).performClick();
         until(() -> result.findViewById(R.id.shareView).isEnabled());
         assertTrue(result.findViewById(R.id.continueView).isEnabled());
@@ -132,6 +134,7 @@ public class HeiBaiPoolJobsTest {
     public void resultOfARecordShowsItsRankOpensRankingAndShares() throws Exception {
         login(true, "123456");
         HeiBaiResult rec = savedRecord(picture(10, 10));
+        offline(() -> { open(HeiBaiResultFragment.class, b("op_key", "show", "recordID", rec.getId())); idleFor(500); }); // no network: an empty page
         Activity a = open(HeiBaiResultFragment.class, b("op_key", "show", "recordID", rec.getId()));
         until(() -> ((TextView) a.findViewById(R.id.baiView)).length() > 0);
         assertEquals(rec.getBlackRate(), ((TextView) a.findViewById(R.id.heiView)).getText().toString());

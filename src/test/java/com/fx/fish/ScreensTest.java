@@ -22,6 +22,8 @@ import com.fx.fish.entity.*;
 import com.fx.fish.fragment.*;
 import com.fx.fish.standin.StandInServer;
 import com.fx.fish.utils.AppApi;
+import com.fx.fish.utils.BaseApi;
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import io.reactivex.Single;
 import io.reactivex.internal.operators.observable.ObservableSingleSingle;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -30,6 +32,7 @@ import io.reactivex.subjects.SingleSubject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import retrofit2.Retrofit;
 
 /** Every screen opens from where the app opens it (fragments: in AppFragmentActivity with the arguments their callers pass) and shows its layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +221,32 @@ public class ScreensTest {
         ActivityController<AppFragmentActivity> c = Robolectric.buildActivity(AppFragmentActivity.class, intent).setup();
         idle();
         return c;
+    }
+
+    /** Runs the steps with the app's requests failing: nothing listens where they go. */
+    static void offline(Runnable steps) throws Exception {
+        Field api = AppApiManager.class.getDeclaredField("baseApi");
+        api.setAccessible(true);
+        Object real = api.get(AppApiManager.INSTANCE);
+        api.set(AppApiManager.INSTANCE, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(BaseApi.class));
+        try {
+            steps.run();
+        } finally {
+            api.set(AppApiManager.INSTANCE, real);
+        }
+    }
+
+    /** offline, for a test that keeps no error list: what the app's answers throw fails it. */
+    static void offlineQuietly(Runnable steps) throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            offline(steps);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+        assertTrue(errors.toString(), errors.isEmpty());
     }
 
     /** A logged-in user, as the login screen leaves the app: an e-mail account, or a phone account registered with its code. */

@@ -163,14 +163,14 @@ class LoginActivity : BaseActivity(){
         AppApi.login(loginIdentify, password, jPushId, userType).singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate { hideLoading() }
-                .subscribe { result: BaseResult<UserInfo>, e: Throwable? ->
+                .subscribe { result: BaseResult<UserInfo>?, e: Throwable? ->
                     if (e != null) {
                         // Errors are only printed, so the user sees no message and the loading
                         // indicator is simply removed.
                         e.printStackTrace()
                     } else {
                         // The server message is shown whether or not the login succeeded.
-                        ToastUtil.show(result.message)
+                        ToastUtil.show(result!!.message)
                         if(result.success() && result.data != null && result.data!!.infoList != null){
                             val infoList = result.data!!.infoList
                             // Only the first User in infoList is used; an empty list leaves the

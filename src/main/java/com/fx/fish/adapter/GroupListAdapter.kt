@@ -65,7 +65,7 @@ class GroupListAdapter(internal var context: Context) : BaseAdapter() {
                     AppApi.delEquipmentGroup(item.userEquipmentId!!)
                         .singleOrError()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(BiConsumer<BaseResult<DataInfo<Map<*, *>>>, Throwable?> { stringDataInfoBaseResult: BaseResult<DataInfo<Map<*, *>>>, throwable: Throwable? ->
+                        .subscribe(BiConsumer<BaseResult<DataInfo<Map<*, *>>>?, Throwable?> { stringDataInfoBaseResult: BaseResult<DataInfo<Map<*, *>>>?, throwable: Throwable? ->
                             if (devicegroupFragment != null){
                                 devicegroupFragment!!.hideLoading()
                             }
@@ -73,7 +73,7 @@ class GroupListAdapter(internal var context: Context) : BaseAdapter() {
                                 Toast.makeText(context, throwable.message, Toast.LENGTH_SHORT).show()
                             } else {
                                 // reload the group list after a successful delete
-                                if (stringDataInfoBaseResult.success()) {
+                                if (stringDataInfoBaseResult!!.success()) {
                                     if (devicegroupFragment != null){
                                         devicegroupFragment!!.getData()
                                     }

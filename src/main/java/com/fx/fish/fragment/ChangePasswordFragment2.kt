@@ -66,13 +66,13 @@ class ChangePasswordFragment2: BaseFragment() {
         AppApi.ForgetPassword(arguments!!.getString(MOBILE)!!, newPassword)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { result: BaseResult<Any>, error: Throwable? ->
+                .subscribe { result: BaseResult<Any>?, error: Throwable? ->
                     if (error != null) {
                         ToastUtil.show("修改密码失败")
                         error.printStackTrace()
                     } else {
                         if (activity != null && !activity!!.isFinishing) {
-                            if (result.success()) {
+                            if (result!!.success()) {
                                 ToastUtil.show("密码修改成功")
                                 activity!!.finish()
                             } else {

@@ -69,10 +69,10 @@ class HeiBaiResultFragment : BaseFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { showLoading(false) }
                     .doAfterTerminate { hideLoading() }
-                    .subscribe { result: BaseResult<DataInfo<HeiBaiResult>>, error: Throwable? ->
+                    .subscribe { result: BaseResult<DataInfo<HeiBaiResult>>?, error: Throwable? ->
                         when {
                             error != null -> error.printStackTrace()
-                            result.success() -> {
+                            result!!.success() -> {
                                 result.data?.dataInfo?.let {
                                     bindView(it[0])
                                 }
@@ -95,13 +95,13 @@ class HeiBaiResultFragment : BaseFragment() {
                 AppApi.AddCalculateRecord(dataId)
                         .singleOrError()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { result: BaseResult<Any>, throwable: Throwable? ->
+                        .subscribe { result: BaseResult<Any>?, throwable: Throwable? ->
                             when {
                                 throwable != null -> throwable.printStackTrace()
                                 else -> {
                                     val activityAlive = getActivity() != null && !getActivity().isFinishing;
                                     if (activityAlive) {
-                                        ToastUtil.show(result.message)
+                                        ToastUtil.show(result!!.message)
                                         if (result.success()) {
                                             //点击保存后，允许点击继续以及分享
                                             getView().findViewById<TextView>(R.id.continueView).isEnabled=true
