@@ -215,7 +215,7 @@ public class ScreensTest {
         void fail(int i) { answers.get(i).onError(new IOException("offline")); idle(); }
     }
 
-    /** A fragment's screen started as open starts it, by its controller (so that a test can leave it). */
+    /** A fragment's screen in AppFragmentActivity, by its controller (so that a test can leave it). */
     static ActivityController<AppFragmentActivity> start(Class<?> fragment, Bundle args) {
         Intent intent = new Intent().putExtra(BaseConstant.Companion.getFRAGMENT_NAME(), fragment.getName()).putExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE(), args);
         ActivityController<AppFragmentActivity> c = Robolectric.buildActivity(AppFragmentActivity.class, intent).setup();
@@ -274,11 +274,10 @@ public class ScreensTest {
 
     /** Opens an activity, or a fragment in AppFragmentActivity as the app's callers do. */
     static <T extends Activity> T open(Class<?> screen, Bundle args) {
-        boolean activity = Activity.class.isAssignableFrom(screen);
+        if (!Activity.class.isAssignableFrom(screen)) return (T) start(screen, args).get();
         Intent intent = new Intent();
-        if (activity && args != null) intent.putExtras(args);
-        if (!activity) intent.putExtra(BaseConstant.Companion.getFRAGMENT_NAME(), screen.getName()).putExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE(), args);
-        return open(activity ? intent.setClassName(RuntimeEnvironment.getApplication(), screen.getName()) : intent);
+        if (args != null) intent.putExtras(args);
+        return open(intent.setClassName(RuntimeEnvironment.getApplication(), screen.getName()));
     }
 
     /** Opens the activity the intent names (one the app started), AppFragmentActivity where it names none. */
