@@ -88,8 +88,6 @@ class ApiManager(module: ModuleHelper) {
     val compose: (Observable<Response<ResponseBody>>) -> Observable<ResponseBody> = {
         it.subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .map { response -> response.body()!! }
-                //转换，注意很多rxjava操作符直接对下游发生效果
-                .cast(ResponseBody::class.java)
 
     }
 

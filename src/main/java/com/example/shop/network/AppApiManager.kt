@@ -75,7 +75,6 @@ object AppApiManager {
                 .map {
                     it.body()!!
                 }
-                .cast(ResponseBody::class.java)
     }
 
     private fun writeToFile(data: String, context: Context) {
@@ -91,23 +90,23 @@ object AppApiManager {
 
 
     @SuppressLint("CheckResult")
-    val rxPost = { params0: Map<String, String> ->
-        baseApi.rxPost(mapOf("data" to AESUtils.Encrypt(params0.toQueryString())),
+    val rxPost = { params: Map<String, String> ->
+        baseApi.rxPost(mapOf("data" to AESUtils.Encrypt(params.toQueryString())),
                 mapOf("version" to versionCode))
                 .compose(compose)
     }
 
-    val rxPostWithToken = { params0: Map<String, String> ->
-        val params = params0.toMutableMap()
-        params["tokenID"] = tokenID
-        params["tokenid"] = tokenID
+    val rxPostWithToken = { params: Map<String, String> ->
+        val withToken = params.toMutableMap()
+        withToken["tokenID"] = tokenID
+        withToken["tokenid"] = tokenID
 
-        baseApi.rxPost(mapOf("data" to AESUtils.Encrypt(params.toQueryString())),
+        baseApi.rxPost(mapOf("data" to AESUtils.Encrypt(withToken.toQueryString())),
                 mapOf("version" to versionCode)).compose(compose)
     }
 
-    val rxGet = { params0: Map<String, String> ->
-        baseApi.rxGet(mapOf("data" to AESUtils.Encrypt(params0.toQueryString())),
+    val rxGet = { params: Map<String, String> ->
+        baseApi.rxGet(mapOf("data" to AESUtils.Encrypt(params.toQueryString())),
                 mapOf("version" to versionCode))
                 .compose(compose)
     }
