@@ -8,12 +8,6 @@ import com.google.gson.annotations.SerializedName
 class BaseResult<Data> {
     @SerializedName("content")
     var data: Data? = null
-        set(data) {
-            field = data
-        }
-        get() {
-            return field
-        }
     var state: String? = null
     var url: String? = null
     var imageurl: String? = null
