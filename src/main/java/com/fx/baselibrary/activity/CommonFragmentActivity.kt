@@ -76,7 +76,7 @@ open class CommonFragmentActivity : BaseActivity() {
         // If the fragment's onBackPressed returns true, the event is consumed; if it returns
         // false, default back handling runs.
         if (fragment != null && fragment is BackCallback) {
-            if (!(fragment as BackCallback).onBackPressed()) {
+            if (!fragment.onBackPressed()) {
                 super.onBackPressed()
             }
         } else {

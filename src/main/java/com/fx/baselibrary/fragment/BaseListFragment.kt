@@ -54,7 +54,7 @@ open class BaseListFragment : ListFragment() {
         val popView = View.inflate(context, R.layout.view_menu_popup, null)
         popupWindow.contentView = popView
         popupWindow.isFocusable = true
-        val listView = popView.findViewById<View>(R.id.menu_popup_listview) as ListView
+        val listView = popView.findViewById<ListView>(R.id.menu_popup_listview)
         listView.onItemClickListener = onItemClickListener
         val adapter = CustomSpinnerAdapter(context)
         listView.adapter = adapter

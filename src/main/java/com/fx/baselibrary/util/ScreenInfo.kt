@@ -21,8 +21,8 @@ class ScreenInfo private constructor() {
             windowManager.defaultDisplay.getMetrics(dm)
             val screenH = dm.heightPixels
             val screenW = dm.widthPixels
-            val isWApp = screenH > screenW
-            if (isWApp) {
+            val isPortrait = screenH > screenW
+            if (isPortrait) {
                 screenInfo.screenWidth = screenW
                 screenInfo.screenHeight = screenH
             } else {
@@ -42,9 +42,9 @@ class ScreenInfo private constructor() {
         private set
     var screenWidth: Int = 0
         private set
-    var screenDensity: Float = 0.toFloat()
+    var screenDensity: Float = 0f
         private set
-    var scaledDensity: Float = 0.toFloat()
+    var scaledDensity: Float = 0f
         private set
     var screenDensitydpi: Int = 0
         private set
