@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 data class AdInfo(
     @Expose
     @SerializedName("TITLE")
-     var tITLE: String? = null,
+     var TITLE: String? = null,
     @Expose
     @SerializedName("IMGURL")
      var IMGURL: String? = null,
@@ -18,7 +18,7 @@ data class AdInfo(
      var LINKTYPE: String? = null,
     @Expose
     @SerializedName("SOURCEID")
-     var sOURCEID: String? = null
+     var SOURCEID: String? = null
 )
 {
 }

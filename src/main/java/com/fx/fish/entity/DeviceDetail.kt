@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 
 data class DeviceDetail(
     @SerializedName("USERID") @Expose var userId: String? = null,
-    @SerializedName("EQUIPMENTID") @Expose var equipmenTid: String? = null,
+    @SerializedName("EQUIPMENTID") @Expose var equipmentId: String? = null,
     @SerializedName("NAME") @Expose var name: String? = null,
     @SerializedName("CODE") @Expose var code: String? = null,
     @SerializedName("ISSMARTCOVER") @Expose var isSmartCover: String? = null,

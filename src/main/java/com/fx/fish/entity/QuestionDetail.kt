@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
 data class QuestionDetail(
     @SerializedName("ID")
     @Expose
-    var iD: String? = null,
+    var id: String? = null,
     @SerializedName("TYPE")
     @Expose
     var type: String? = null,

@@ -94,7 +94,7 @@ class DeviceDetailFragment:BaseFragment() {
                 val info = DeviceInfo()
                 val bundle = Bundle()
                 info.userEquipmentId = (deviceConfig as DeviceConfig).id
-                info.id = deviceDetail!!.equipmenTid
+                info.id = deviceDetail!!.equipmentId
                 bundle.putSerializable(DeviceConnectionFragment.INFO, info)
                 bundle.putBoolean(DeviceConnectionFragment.RESET, true)
                 val requestCode = BaseFragment.DEFAULT_REQUEST_CODE
