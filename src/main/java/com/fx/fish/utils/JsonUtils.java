@@ -32,33 +32,33 @@ public class JsonUtils {
      * @return
      */
     public static JSONArray getJsonArrayByList(List list){
-        JSONArray JSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         if(list==null||list.isEmpty())
-            return JSONArray;
+            return jsonArray;
         for (Object object : list){
             if(object instanceof List)
-                JSONArray.put(getJsonArrayByList((List) object));
+                jsonArray.put(getJsonArrayByList((List) object));
             else if(object instanceof Map)
-                JSONArray.put(getJsonArrayByMap((Map) object));
+                jsonArray.put(getJsonObjectByMap((Map) object));
             else if(object instanceof Boolean)
-                JSONArray.put(object);
+                jsonArray.put(object);
             else if(object instanceof String)
-                JSONArray.put(object);
+                jsonArray.put(object);
             else if(object instanceof Integer)
-                JSONArray.put(object);
+                jsonArray.put(object);
             else if(object instanceof Long)
-                JSONArray.put(object);
+                jsonArray.put(object);
             else if(object instanceof Float)
-                JSONArray.put(object);
+                jsonArray.put(object);
             else if(object instanceof Double)
-                JSONArray.put(object);
+                jsonArray.put(object);
             else if(object == null)
-                JSONArray.put(JSONObject.NULL);
+                jsonArray.put(JSONObject.NULL);
             else
-                JSONArray.put(getJsonByObject(object));//其他对象
+                jsonArray.put(getJsonByObject(object));//其他对象
         }
 
-        return JSONArray;
+        return jsonArray;
     }
 
     /**
@@ -66,7 +66,7 @@ public class JsonUtils {
      * @param value
      * @return
      */
-    public static JSONObject getJsonArrayByMap(Map<String,Object> value){
+    public static JSONObject getJsonObjectByMap(Map<String,Object> value){
         JSONObject jsonObject = new JSONObject();
         if(value==null||value.isEmpty())
             return jsonObject;
@@ -76,7 +76,7 @@ public class JsonUtils {
                 if(object instanceof List)
                     jsonObject.put(key,getJsonArrayByList((List) object));
                 else if(object instanceof Map)
-                    jsonObject.put(key,getJsonArrayByMap((Map) object));
+                    jsonObject.put(key,getJsonObjectByMap((Map) object));
                 else if(object instanceof Boolean)
                     jsonObject.put(key,(boolean)object);
                 else if(object instanceof String)
