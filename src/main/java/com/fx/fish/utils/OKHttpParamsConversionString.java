@@ -71,7 +71,7 @@ public class OKHttpParamsConversionString extends OKHttpParamsBaseConversion {
 
     //创建请求的body
     private FormBody createRequestBody(String tag ,ArrayMap<String, Object> params){
-        FormBody.Builder builder1 = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{");
         if(params!=null&&!params.isEmpty()) {
@@ -82,13 +82,13 @@ public class OKHttpParamsConversionString extends OKHttpParamsBaseConversion {
 
                 String value = getParamsValue(params.get(key)).toString();
                 stringBuilder.append(key).append(":").append(value);
-                builder1.add(key,value);
+                formBuilder.add(key,value);
 
                 index++;
             }
         }
         stringBuilder.append("}");
-        return  builder1.build();
+        return  formBuilder.build();
     }
 
 }
