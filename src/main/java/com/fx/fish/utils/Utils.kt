@@ -16,6 +16,7 @@ import android.view.View
 import com.asiasofti.zhiyu.R
 import com.fx.baselibrary.util.DensityUtil
 import com.fx.baselibrary.widget.SimpleDialog
+import com.fx.fish.utils.crop.Crop
 
 import kotlinx.android.synthetic.main.simple_dialog_layout.view.*
 
@@ -46,7 +47,7 @@ object Utils {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri)
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
         intent.putExtra("noFaceDetection", false)
-        fragment.startActivityForResult(intent, 6709)
+        fragment.startActivityForResult(intent, Crop.REQUEST_CROP)
     }
 
     @Throws(IOException::class)
