@@ -247,7 +247,7 @@ object AppApi {
             "type" to "GetFishQuestionInfo",
             "questiontid" to questiontid
         )
-        return AppApiManager.rxPostWithToken.invoke(option).map(mFunction.simpleDataInfo<QuestionDetail>((QuestionDetail::class.java)))
+        return AppApiManager.rxPostWithToken.invoke(option).map(mFunction.simpleDataInfo<QuestionDetail>(QuestionDetail::class.java))
     }
 
     /**
@@ -261,7 +261,7 @@ object AppApi {
             "content" to content,
             "isSyncPublish" to if (isSyncPublish) "1" else "0"
         )
-        if (!parentId.isNullOrEmpty()) option.put("ParentID", parentId.toString())
+        if (!parentId.isNullOrEmpty()) option.put("ParentID", parentId)
         return AppApiManager.rxPostWithToken.invoke(option).map(mFunction())
     }
 
@@ -645,8 +645,8 @@ object AppApi {
         if (!feedIntervalTime.isNullOrEmpty()) option.put("feedIntervalTime", feedIntervalTime)
         if (!outputMinTemp.isNullOrEmpty()) option.put("outputMinTemp", outputMinTemp)
         if (!outputMaxTemp.isNullOrEmpty()) option.put("outputMaxTemp", outputMaxTemp)
-        if (!lightViewID.isNullOrEmpty()) option.put("lightViewID", lightViewID.toString())
-        if (!timeConfigModelID.isNullOrEmpty()) option.put("timeConfigModelID", timeConfigModelID.toString())
+        if (!lightViewID.isNullOrEmpty()) option.put("lightViewID", lightViewID)
+        if (!timeConfigModelID.isNullOrEmpty()) option.put("timeConfigModelID", timeConfigModelID)
         if (tempset != -1) option.put("tempset", tempset.toString())
         if (r!= -1) option.put("r", r.toString())
         if (g!= -1) option.put("g", g.toString())

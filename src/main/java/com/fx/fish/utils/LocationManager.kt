@@ -36,12 +36,12 @@ class LocationManager(context : Context) : AMapLocationListener {
 
     fun startLocation(){
         if (System.currentTimeMillis() - lastLocationTime > MIN_TIME) {
-            mlocationClient?.startLocation()
+            mlocationClient.startLocation()
         }
     }
 
     fun stopLocation(){
-        mlocationClient?.stopLocation()
+        mlocationClient.stopLocation()
     }
 
     override fun onLocationChanged(amapLocation: AMapLocation?) {
