@@ -88,7 +88,7 @@ class DeviceConnectionFragment : BaseFragment() {
         AppApi.getEquipmentInfo(deviceInfo!!.id!!)
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(DeviceConnectionFragmentOnViewCreatedClosure4(this@DeviceConnectionFragment))
+            .subscribe(DeviceConnectionHelpObserver(this@DeviceConnectionFragment))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

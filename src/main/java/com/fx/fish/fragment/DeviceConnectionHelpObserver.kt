@@ -12,7 +12,7 @@ import io.reactivex.functions.BiConsumer
 /**
  * 描述:设备连接帮助
  */
-internal class DeviceConnectionFragmentOnViewCreatedClosure4(val fragment: DeviceConnectionFragment) : BiConsumer<BaseResult<DataInfo<Map<*, *>>>, Throwable> {
+internal class DeviceConnectionHelpObserver(val fragment: DeviceConnectionFragment) : BiConsumer<BaseResult<DataInfo<Map<*, *>>>, Throwable> {
     override fun accept(rs: BaseResult<DataInfo<Map<*, *>>>?, throwable: Throwable?) {
         if (throwable != null) {
             throwable.printStackTrace()
@@ -28,17 +28,17 @@ internal class DeviceConnectionFragmentOnViewCreatedClosure4(val fragment: Devic
         if (dataInfo != null && dataInfo.dataInfo != null) {
             val data = dataInfo.dataInfo[0]
             if (data != null) {
-                val url = data!!["HELPIMAGEURL"]
-                val baoUrl = data!!["BUYURL"]
+                val url = data["HELPIMAGEURL"]
+                val buyUrl = data["BUYURL"]
                 if (url != null && !TextUtils.isEmpty(url.toString())) {
-                    Picasso.with(fragment.context).load(url!!.toString()).into(fragment.view!!.findViewById<ImageView>(R.id.resetBg))
+                    Picasso.with(fragment.context).load(url.toString()).into(fragment.view!!.findViewById<ImageView>(R.id.resetBg))
                 }
-                if (baoUrl != null && !TextUtils.isEmpty(baoUrl.toString())) {
+                if (buyUrl != null && !TextUtils.isEmpty(buyUrl.toString())) {
                     val window = fragment.activity!!.window
                     val mDecorView = window.decorView
                     val tView = mDecorView.findViewById<TextView>(R.id.navRightText)
                     tView.setText("购买")
-                    mDecorView.findViewById<TextView>(R.id.navRightText).setOnClickListener(DeviceConnectionFragmentOnViewCreatedClosure4x1(this, baoUrl))
+                    mDecorView.findViewById<TextView>(R.id.navRightText).setOnClickListener(BuyUrlClickListener(this, buyUrl))
                 }
 
             }

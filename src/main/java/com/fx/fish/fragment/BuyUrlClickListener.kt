@@ -9,7 +9,7 @@ import com.fx.baselibrary.BaseConstant
 import com.fx.baselibrary.fragment.BaseWebViewFragment
 import com.fx.fish.activity.AppFragmentActivity
 
-internal class DeviceConnectionFragmentOnViewCreatedClosure4x1(private val owner: DeviceConnectionFragmentOnViewCreatedClosure4, private val buyUrl: Any) : View.OnClickListener {
+internal class BuyUrlClickListener(private val owner: DeviceConnectionHelpObserver, private val buyUrl: Any) : View.OnClickListener {
     override fun onClick(v: View?) {
         val bundle = Bundle().apply {
             putString("url", buyUrl.toString())
