@@ -56,8 +56,8 @@ class DeviceDetailFragment:BaseFragment() {
             isChecked = (deviceConfig as DeviceConfig).isOpenWarm == 1
         }
         setSwitchListener()
-        this.view!!.findViewById<TextView>(R.id.deleteDeviceBtn).setOnClickListener(DeviceDetailFragmentOnViewCreatedClosure(this))
-        this.view!!.findViewById<LinearLayout>(R.id.resetDeviceName).setOnClickListener(DeviceDetailFragmentOnViewCreatedClosure2(this))
+        this.view!!.findViewById<TextView>(R.id.deleteDeviceBtn).setOnClickListener(DeleteDeviceClickListener(this))
+        this.view!!.findViewById<LinearLayout>(R.id.resetDeviceName).setOnClickListener(RenameDeviceClickListener(this))
     }
 
     override fun onResume() {
@@ -87,7 +87,7 @@ class DeviceDetailFragment:BaseFragment() {
 
     internal var deviceDetail: DeviceDetail? = null
     internal fun setSwitchListener() {
-        view!!.findViewById<SwitchCompat>(R.id.deviceSwitch).setOnCheckedChangeListener(DeviceDetailFragmentSetSwitchListenerClosure(this))
+        view!!.findViewById<SwitchCompat>(R.id.deviceSwitch).setOnCheckedChangeListener(DeviceSwitchChangeListener(this))
         view!!.findViewById<TextView>(R.id.deviceSwitchWifi).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 if (deviceDetail == null) return

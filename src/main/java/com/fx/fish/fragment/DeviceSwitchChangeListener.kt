@@ -5,7 +5,7 @@ import android.support.v7.widget.SwitchCompat
 import android.widget.CompoundButton
 import com.asiasofti.zhiyu.R
 
-internal class DeviceDetailFragmentSetSwitchListenerClosure(// 修改设备状态
+internal class DeviceSwitchChangeListener(// 修改设备状态
     private val fragment: DeviceDetailFragment) : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {

@@ -10,12 +10,12 @@ import com.fx.fish.utils.Utils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiConsumer
 
-internal class DeviceDetailFragmentOnViewCreatedClosure(private val fragment: DeviceDetailFragment) : View.OnClickListener {
+internal class DeleteDeviceClickListener(private val fragment: DeviceDetailFragment) : View.OnClickListener {
 
     override fun onClick(v: View) {
         Utils.showAlert(fragment.context!!, "确认删除", {
-            val deleteConfig = (fragment.deviceConfig as DeviceConfig).id
-            AppApi.DelUserEquipment(deleteConfig!!).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(object : BiConsumer<BaseResult<Any>?, Throwable?> {
+            val deviceId = (fragment.deviceConfig as DeviceConfig).id
+            AppApi.DelUserEquipment(deviceId!!).singleOrError().observeOn(AndroidSchedulers.mainThread()).subscribe(object : BiConsumer<BaseResult<Any>?, Throwable?> {
                 override fun accept(rs: BaseResult<Any>?, throwable: Throwable?) {
                     if (throwable != null) {
                         throwable.printStackTrace()

@@ -1,6 +1,7 @@
 package com.fx.fish.fragment
 
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -14,19 +15,19 @@ import com.fx.fish.utils.AppApi
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiConsumer
 
-internal class DeviceDetailFragmentOnViewCreatedClosure2(// 修改设备名称
+internal class RenameDeviceClickListener(// 修改设备名称
     private val fragment: DeviceDetailFragment) : View.OnClickListener {
 
     override fun onClick(v: View) {
         if (fragment.deviceDetail == null) {
             return
         }
-        val inflater = SimpleDialog(fragment.context!!, 17)
+        val dialog = SimpleDialog(fragment.context!!, Gravity.CENTER)
         val dialogView = View.inflate(fragment.context, R.layout.name_edit_dialog, null)
         dialogView.minimumWidth = DensityUtil.dip2px(240f)
         val nameEdt = dialogView.findViewById<EditText>(R.id.nameEdit)
         nameEdt.setText(fragment.deviceDetail!!.name)
-        dialogView.findViewById<View>(R.id.setting_action_cancel).setOnClickListener { v -> inflater.dismiss() }
+        dialogView.findViewById<View>(R.id.setting_action_cancel).setOnClickListener { v -> dialog.dismiss() }
         dialogView.findViewById<View>(R.id.setting_action_confirm).setOnClickListener { v ->
             val newProductName = nameEdt.text.toString()
             if (TextUtils.isEmpty(newProductName)) {
@@ -35,7 +36,7 @@ internal class DeviceDetailFragmentOnViewCreatedClosure2(// 修改设备名称
             }
             val deviceId = (fragment.deviceConfig as DeviceConfig).id
             AppApi.updateUserEquipment(deviceId!!, newProductName).singleOrError().observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { disposable ->
-                inflater.dismiss()
+                dialog.dismiss()
                 fragment.showLoading(false)
             }.subscribe(object : BiConsumer<BaseResult<Any>?, Throwable?> {
                 override fun accept(rs: BaseResult<Any>?, throwable: Throwable?) {
@@ -53,7 +54,7 @@ internal class DeviceDetailFragmentOnViewCreatedClosure2(// 修改设备名称
                 }
             })
         }
-        inflater.setContentView(dialogView)
-        inflater.show()
+        dialog.setContentView(dialogView)
+        dialog.show()
     }
 }
