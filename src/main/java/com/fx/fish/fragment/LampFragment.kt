@@ -98,7 +98,7 @@ class LampFragment : BaseFragment() {
             }
         }
         activity!!.findViewById<ImageView>(R.id.navRightIcon).setOnClickListener { onAvatarClick() }
-        view!!.findViewById<LinearLayout>(R.id.timeSetView).setOnClickListener(LampFragmentInitListenerClosure3)
+        view!!.findViewById<LinearLayout>(R.id.timeSetView).setOnClickListener(NoOpClickListener)
 
         view!!.findViewById<LinearLayout>(R.id.mFunctionLightOneCustomLayout).setOnClickListener { jumpToFunctionLightCustom() }
         view!!.findViewById<LinearLayout>(R.id.mFunctionLightTwoCustomLayout).setOnClickListener { jumpToFunctionLightCustom() }
@@ -641,7 +641,7 @@ class LampFragment : BaseFragment() {
                 gProgress = if (lampViewTemplate.G != null) Integer.parseInt(lampViewTemplate.G) else 0
                 bProgress = if (lampViewTemplate.B != null) Integer.parseInt(lampViewTemplate.B) else 0
             }
-        } else if (requestCode == 9162 && resultCode == Activity.RESULT_OK && data?.data != null) {
+        } else if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK && data?.data != null) {
             showLoading = false
             Crop.of(data.data, Uri.fromFile(File(Crop.genTmpImagePath()))).start(context, this)
             val cropPath = Crop.genTmpImagePath()
