@@ -109,7 +109,7 @@ class SwitchControlListFragment : BaseFragment() {
                 .getUserEquipmentTimeConfig(userEquipmentId!!)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(SwitchControlListFragmentLoadDataClosure(this))
+                .subscribe(TimeConfigListObserver(this))
     }
 
 
@@ -174,8 +174,8 @@ class SwitchControlListFragment : BaseFragment() {
             value = temp
         }
 
-        dialogView.findViewById<TextView>(R.id.cancelBtn).setOnClickListener(SwitchControlListFragmentShowTimeConfigClosure(dialog))
-        dialogView.findViewById<TextView>(R.id.confirmBtn).setOnClickListener(SwitchControlListFragmentShowTimeConfigClosure2(this, dialogView, stepWheel, config, dialog))
+        dialogView.findViewById<TextView>(R.id.cancelBtn).setOnClickListener(TimeConfigCancelListener(dialog))
+        dialogView.findViewById<TextView>(R.id.confirmBtn).setOnClickListener(TimeConfigSaveListener(this, dialogView, stepWheel, config, dialog))
         dialog.setContentView(dialogView)
         dialog.fullScreen()
         dialog.show()

@@ -11,7 +11,7 @@ import com.fx.fish.utils.AppApi
 import com.fx.fish.widget.Wheel
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class SwitchControlListFragmentShowTimeConfigClosure2(private val fragment: SwitchControlListFragment, private val dialogView: View, private val wheel: Wheel, private val config: TimeSetConfig, private val dialog: SimpleDialog) : View.OnClickListener    {
+class TimeConfigSaveListener(private val fragment: SwitchControlListFragment, private val dialogView: View, private val wheel: Wheel, private val config: TimeSetConfig, private val dialog: SimpleDialog) : View.OnClickListener {
     override fun onClick(v: View) {
         val beginTimeSet = dialogView.findViewById<FrameLayout>(R.id.beginTimeSet)
         val endTimeSet = dialogView.findViewById<FrameLayout>(R.id.endTimeSet)

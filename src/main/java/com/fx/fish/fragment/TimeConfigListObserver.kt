@@ -11,7 +11,7 @@ import com.fx.fish.utils.DataInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiConsumer
 
-class SwitchControlListFragmentLoadDataClosure(private val fragment: SwitchControlListFragment) : BiConsumer<BaseResult<DataInfo<TimeSetConfig>>?, Throwable?> {
+class TimeConfigListObserver(private val fragment: SwitchControlListFragment) : BiConsumer<BaseResult<DataInfo<TimeSetConfig>>?, Throwable?> {
 
     @Throws(Exception::class)
     override fun accept(result: BaseResult<DataInfo<TimeSetConfig>>?, e: Throwable?) {

@@ -3,7 +3,7 @@ package com.fx.fish.fragment
 import android.view.View
 import com.fx.baselibrary.widget.SimpleDialog
 
-class SwitchControlListFragmentShowTimeConfigClosure(private val dialog: SimpleDialog) : View.OnClickListener {
+class TimeConfigCancelListener(private val dialog: SimpleDialog) : View.OnClickListener {
     override fun onClick(v: View) {
         dialog.dismiss()
     }
