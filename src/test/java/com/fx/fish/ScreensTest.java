@@ -105,7 +105,7 @@ public class ScreensTest {
             {DeviceResetFragment.class, null, "confirm"},
             {HeaterFragment.class, b(data, heater), "currentTempView"},
             {TemperatureAlarmFragment.class, b(user_, heater.getUserEquipmentId(), "tempSet", 26, cfg, hc), "lowContainer"},
-            {TemperatureAlarmFragment2.class, b(user_, heater.getUserEquipmentId(), "min", 22, "max", 30, cfg, hc), "confirmBtn"},
+            {TemperatureSetFragment.class, b(user_, heater.getUserEquipmentId(), "min", 22, "max", 30, cfg, hc), "confirmBtn"},
             {SwitchControlListFragment.class, b(user_, heater.getUserEquipmentId(), "min", 22, "max", 30, "device_type", "heater"), "navRightText"},
             {SwitchControlListFragment.class, b(user_, pump.getUserEquipmentId(), cfg, (Serializable) pc.getTimeSetList(), "device_type", "pump"), "navRightText"},
             {PumpFragment.class, b(data, pump), "outputPower"},

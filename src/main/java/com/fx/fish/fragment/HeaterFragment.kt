@@ -156,7 +156,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                     putSerializable(DEVICE_CONFIG_DATA_KEY, deviceConfig as Serializable?)
                 }
                 val intent = Intent(context, AppFragmentActivity::class.java)
-                intent.putExtra(BaseConstant.FRAGMENT_NAME, TemperatureAlarmFragment2::class.java.name)
+                intent.putExtra(BaseConstant.FRAGMENT_NAME, TemperatureSetFragment::class.java.name)
                 intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)
                 startActivityForResult(intent, TEMP_SET_REQUEST_KEY)
             }
@@ -273,7 +273,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == TEMP_SET_REQUEST_KEY && resultCode == Activity.RESULT_OK) {
-            tempSet = data?.getIntExtra(TemperatureAlarmFragment2.RESULT_KEY, 0) ?: 0
+            tempSet = data?.getIntExtra(TemperatureSetFragment.RESULT_KEY, 0) ?: 0
             view!!.findViewById<TextView>(R.id.currentTempBigView).text =
                 "$tempSet℃"
             view!!.findViewById<SwitchCompat>(R.id.timeSwitch).isChecked = false

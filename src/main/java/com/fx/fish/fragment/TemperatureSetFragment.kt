@@ -16,7 +16,7 @@ import com.fx.baselibrary.fragment.BaseFragment
 import com.fx.baselibrary.util.BackCallback
 import com.fx.fish.entity.DeviceConfig
 
-class TemperatureAlarmFragment2 : BaseFragment(), BackCallback {
+class TemperatureSetFragment : BaseFragment(), BackCallback {
 
     companion object {
         var data: List<Int> = (20..35).toList()
@@ -106,7 +106,7 @@ class TemperatureAlarmFragment2 : BaseFragment(), BackCallback {
 
     private fun getBuilder(): OptionsPickerView.Builder {
         val pvCustomOptions = OptionsPickerView.Builder(context, OptionsPickerView.OnOptionsSelectListener { options1, options2, options3, v ->
-            Log.d(TemperatureAlarmFragment2::class.simpleName, options1.toString())
+            Log.d(TemperatureSetFragment::class.simpleName, options1.toString())
         }).setLayoutRes(R.layout.wheel_layout) {}
             .setOutSideCancelable(false).isDialog(false).isCenterLabel(true).setLabels("℃      ", "", "")
         return pvCustomOptions
