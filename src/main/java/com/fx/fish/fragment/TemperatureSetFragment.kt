@@ -36,13 +36,11 @@ class TemperatureSetFragment : BaseFragment(), BackCallback {
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        val currentTemp = "功能模式设定温度"
-        activity.window.decorView.findViewById<TextView>(R.id.navTitle).text = currentTemp
+        activity.window.decorView.findViewById<TextView>(R.id.navTitle).text = "功能模式设定温度"
 
         data = (min + 1 until max).toList()
 
-        val equipment: String? = userEquipmentId
-        if (equipment.isNullOrEmpty() == true) {
+        if (userEquipmentId.isNullOrEmpty()) {
             Log.w(javaClass.simpleName, "userEquipmentId is null")
             activity.finish()
             return
@@ -67,10 +65,8 @@ class TemperatureSetFragment : BaseFragment(), BackCallback {
             this.view.findViewById<LinearLayout>(R.id.container)
         val optionsPicker = container.findViewById<LinearLayout>(R.id.optionspicker)
         optionsPicker.setPadding(0, resources.getDimensionPixelSize(com.fx.baselibrary.R.dimen.padding15), 0, 0)
-        val container2 =
-            this.view.findViewById<LinearLayout>(R.id.container)
-        val views = container2.findViewById<WheelView>(R.id.options1)
-        views.currentItem = this.getIndex(currentItem)
+        val optionsWheel = container.findViewById<WheelView>(R.id.options1)
+        optionsWheel.currentItem = this.getIndex(currentItem)
 
         this.view.findViewById<TextView>(R.id.confirmBtn).setOnClickListener {
             val temp = data.first()
@@ -105,11 +101,10 @@ class TemperatureSetFragment : BaseFragment(), BackCallback {
     }
 
     private fun getBuilder(): OptionsPickerView.Builder {
-        val pvCustomOptions = OptionsPickerView.Builder(context, OptionsPickerView.OnOptionsSelectListener { options1, options2, options3, v ->
+        return OptionsPickerView.Builder(context, OptionsPickerView.OnOptionsSelectListener { options1, options2, options3, v ->
             Log.d(TemperatureSetFragment::class.simpleName, options1.toString())
         }).setLayoutRes(R.layout.wheel_layout) {}
             .setOutSideCancelable(false).isDialog(false).isCenterLabel(true).setLabels("℃      ", "", "")
-        return pvCustomOptions
     }
 
     override fun onBackPressed(): Boolean {
