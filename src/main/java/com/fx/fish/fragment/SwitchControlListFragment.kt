@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -114,7 +115,7 @@ class SwitchControlListFragment : BaseFragment() {
 
 
     internal fun showTimeConfig(config: TimeSetConfig) {
-        val dialog = SimpleDialog(context, 17)
+        val dialog = SimpleDialog(context, Gravity.CENTER)
         val dialogView = View.inflate(this.context, R.layout.heating_rods_layout, null)
         val itemPosition = mAdapter.getPosition(config)
         if (itemPosition == -1) {
@@ -218,11 +219,10 @@ class SwitchControlListFragment : BaseFragment() {
     }
 
     private fun getBuilder(): OptionsPickerView.Builder {
-        val pvOptions = OptionsPickerView.Builder(
+        return OptionsPickerView.Builder(
                 context, OptionsPickerView.OnOptionsSelectListener { options1, option2, options3, v ->
             //返回的分别是三个级别的选中位置
-            val tx = options1
-            Log.d(TemperatureAlarmFragment::class.simpleName, tx.toString())
+            Log.d(TemperatureAlarmFragment::class.simpleName, options1.toString())
         })
                 .setLayoutRes(R.layout.time_wheel_layout) { }
                 .setOutSideCancelable(false)
@@ -233,6 +233,5 @@ class SwitchControlListFragment : BaseFragment() {
                 .setCyclic(true, true, false)
                 .setContentTextSize(14)
                 .isCenterLabel(true)
-        return pvOptions
     }
 }

@@ -141,8 +141,7 @@ class TemperatureAlarmFragment : BaseFragment(), BackCallback{
 
     private fun getBuilder() = OptionsPickerView.Builder(context, OptionsPickerView.OnOptionsSelectListener { options1, option2, options3, v ->
         //返回的分别是三个级别的选中位置
-        val tx = (options1.toString())
-        Log.d(TemperatureAlarmFragment::class.simpleName, tx)
+        Log.d(TemperatureAlarmFragment::class.simpleName, options1.toString())
     })
             .setLayoutRes(R.layout.wheel_layout, CustomListener { })
             .setOutSideCancelable(false)
