@@ -70,7 +70,7 @@ class DeviceConnectionFragment : BaseFragment() {
             this.view.findViewById<TextView>(R.id.next).isEnabled = isChecked
         }
         this.view.findViewById<TextView>(R.id.next).setOnClickListener {
-            val task = EsptouchAsyncTask3()
+            val task = EsptouchAsyncTask()
             arguments!!.getStringArray(WIFI_PARAMS_KEY)?.let {
                 task.execute(*it)
             }
@@ -110,7 +110,7 @@ class DeviceConnectionFragment : BaseFragment() {
 
     }
 
-    private inner class EsptouchAsyncTask3 : AsyncTask<String, Void, List<IEsptouchResult>>() {
+    private inner class EsptouchAsyncTask : AsyncTask<String, Void, List<IEsptouchResult>>() {
         private var mProgressDialog: ProgressDialog? = null
         private var mEsptouchTask: IEsptouchTask? = null
 

@@ -73,7 +73,7 @@ class DeviceResetInfoFragment : BaseFragment() {
         }
 
         getView().findViewById<TextView>(R.id.next).setOnClickListener {
-            val esptouchTask = EsptouchAsyncTask3()
+            val esptouchTask = EsptouchAsyncTask()
             esptouchTask.execute(*(arguments.getStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY) ?: return@setOnClickListener))
         }
 
@@ -119,7 +119,7 @@ class DeviceResetInfoFragment : BaseFragment() {
     val TAG = this::class.java.simpleName
     private var mWifiAdmin: EspWifiAdminSimple? = null
 
-    inner class EsptouchAsyncTask3 : AsyncTask<String, Void, List<IEsptouchResult>>() {
+    inner class EsptouchAsyncTask : AsyncTask<String, Void, List<IEsptouchResult>>() {
         var mProgressDialog: ProgressDialog? = null
         var mEsptouchTask: IEsptouchTask? = null
         private val mLock = Object()
@@ -158,11 +158,11 @@ class DeviceResetInfoFragment : BaseFragment() {
             return mEsptouchTask!!.executeForResults(taskResultCount)
         }
 
-        override fun onPostExecute(it: List<IEsptouchResult>) {
+        override fun onPostExecute(result: List<IEsptouchResult>) {
             val buttonPositive = mProgressDialog!!.getButton(DialogInterface.BUTTON_POSITIVE)
             buttonPositive.text = "确认"
 
-            val firstResult = it[0]
+            val firstResult = result[0]
             // nothing to do when the task was cancelled
             if (!firstResult.isCancelled) {
                 if (firstResult.isSuc) {
