@@ -53,7 +53,7 @@ class GroupDevicesFragment : BaseFragment() {
                 if (mAdapter.uncheckedId != null) {
                     var ids = ""
                     for ((key) in mAdapter.uncheckedId!!) {
-                        ids += mAdapter.getItem(key as Int).userEquipmentId.toString() + ","
+                        ids += mAdapter.getItem(key).userEquipmentId.toString() + ","
                     }
                     if (ids.isNotEmpty()) {
                         // Drop the trailing comma

@@ -10,9 +10,7 @@ import com.asiasofti.zhiyu.R
 import com.fx.baselibrary.fragment.BaseFragment
 import com.fx.baselibrary.util.ToastUtil
 import com.fx.fish.adapter.LampTemplateAdapter
-import com.fx.fish.entity.LampTemplateData
 import com.fx.fish.utils.AppApi
-import com.fx.fish.utils.DataInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiConsumer
 
@@ -51,16 +49,15 @@ class LampTemplateFragment : BaseFragment() {
                     if (activity == null || activity!!.isFinishing || baseResult.data == null) {
                         return@BiConsumer
                     }
-                    val dataInfo: DataInfo<LampTemplateData> = baseResult.data!!
-                    mAdapter.addAll(dataInfo.dataInfo)
+                    mAdapter.addAll(baseResult.data!!.dataInfo)
                 })
 
         this.view!!.findViewById<TextView>(R.id.confirm)
                 .setOnClickListener {
                     if (mAdapter.count > 0) {
-                        val postion = mAdapter.lastSelected
-                        if (postion != -1) {
-                            AppApi.addCustomTimeConfigByNatural(userEquipmentId!!, (mAdapter.getItem(postion) as LampTemplateData).id!!)
+                        val position = mAdapter.lastSelected
+                        if (position != -1) {
+                            AppApi.addCustomTimeConfigByNatural(userEquipmentId!!, mAdapter.getItem(position).id!!)
                                     .singleOrError()
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .doOnSubscribe { this.showLoading(false) }
