@@ -58,8 +58,7 @@ class LampViewTemplateFragment : BaseFragment() {
     private fun loadData(){
         showLoading()
         isfresh = true
-        val deviceInfoa = deviceInfo as DeviceInfo
-        val deviceId = deviceInfoa.userEquipmentId!!
+        val deviceId = (deviceInfo as DeviceInfo).userEquipmentId!!
         AppApi.getLampViewTemplate(deviceId)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -89,8 +88,7 @@ class LampViewTemplateFragment : BaseFragment() {
 
     }
     private fun settingCurFunctionLightData(lightView: LampViewTemplate){
-        val deviceInfoa = deviceInfo as DeviceInfo
-        val deviceId = deviceInfoa.userEquipmentId!!
+        val deviceId = (deviceInfo as DeviceInfo).userEquipmentId!!
         AppApi.updateEquipmentConfig(deviceId, null, "0", null, null, null,
                 null, 0, 3, lightView.R!!.toInt(), lightView.G!!.toInt(), lightView.B!!.toInt(), lightView.W!!.toInt(), 0, lightView.ID!!,null)
                 .singleOrError()
