@@ -61,7 +61,6 @@ class DevicesListFragment : BaseFragment() {
                 var ids = ""
                 for (entry in idList) {
                     val position = entry.key
-                    val isCheck = entry.value
                     val deviceInfo = mAdapter.getItem(position)
                     ids += "${deviceInfo.userEquipmentId},"
                 }
@@ -69,8 +68,7 @@ class DevicesListFragment : BaseFragment() {
                     ids = ids.substring(0, ids.length - 1)
                 }
                 this.showLoading()
-                val addDeviceToGroup = AppApi.AddEquipmentToGroup(this.deviceInfo.userEquipmentId!!,ids)
-                addDeviceToGroup.singleOrError()
+                AppApi.AddEquipmentToGroup(this.deviceInfo.userEquipmentId!!,ids).singleOrError()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doAfterTerminate {
                         if (this.activity != null && !this.activity.isFinishing) {

@@ -58,8 +58,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
             "设备详情"
         injectView()
         if (deviceInfo is DeviceInfo) {
-            val UserEquipmentId = (deviceInfo as DeviceInfo).userEquipmentId
-            if (UserEquipmentId.isNullOrEmpty()) {
+            if ((deviceInfo as DeviceInfo).userEquipmentId.isNullOrEmpty()) {
                 activity!!.finish()
                 return
             }

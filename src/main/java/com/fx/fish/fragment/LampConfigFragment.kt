@@ -187,8 +187,8 @@ class LampConfigFragment : BaseFragment() {
             .doAfterTerminate {
                 hideLoading()
             }
-            .subscribe { t, u ->
-                u?.run {
+            .subscribe { t, error ->
+                error?.run {
                     printStackTrace()
                     return@subscribe
                 }
