@@ -126,7 +126,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 val bundle = Bundle().apply {
                     putString(DEVICE_USER_ID_KEY, (deviceInfo as DeviceInfo).userEquipmentId)
                     putInt("tempSet", tempSet)
-                    putSerializable(DEVICE_CONFIG_DATA_KEY, deviceConfig as Serializable?)
+                    putSerializable(DEVICE_CONFIG_DATA_KEY, deviceConfig)
                 }
                 val intent = Intent(context, AppFragmentActivity::class.java)
                 intent.putExtra(BaseConstant.FRAGMENT_NAME, TemperatureAlarmFragment::class.java.name)
@@ -152,7 +152,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                     putString(DEVICE_USER_ID_KEY, (deviceInfo as DeviceInfo).userEquipmentId)
                     putInt("min", min)
                     putInt("max", max)
-                    putSerializable(DEVICE_CONFIG_DATA_KEY, deviceConfig as Serializable?)
+                    putSerializable(DEVICE_CONFIG_DATA_KEY, deviceConfig)
                 }
                 val intent = Intent(context, AppFragmentActivity::class.java)
                 intent.putExtra(BaseConstant.FRAGMENT_NAME, TemperatureSetFragment::class.java.name)
@@ -168,7 +168,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                         (deviceInfo as DeviceInfo).userEquipmentId
                     )
                     putInt(DEVICE_TYPE_KEY, 1)
-                    putSerializable("deviceConfig", deviceConfig as Serializable?)
+                    putSerializable("deviceConfig", deviceConfig)
                 }
                 val intent = Intent(context, AppFragmentActivity::class.java)
                 intent.putExtra(BaseConstant.FRAGMENT_NAME, DeviceDetailFragment::class.java.name)
