@@ -25,11 +25,11 @@ class TimeConfigListObserver(private val fragment: SwitchControlListFragment) : 
         fragment.configList = result.data!!.dataInfo
         val mListView = fragment.view!!.findViewById<ListView>(R.id.mListView)
         mListView.adapter = fragment.mAdapter
-        fragment.mAdapter!!.clear()
-        fragment.mAdapter!!.suffix = fragment.suffix
-        fragment.mAdapter!!.addAll(fragment.configList as List<TimeSetConfig>)
-        fragment.mAdapter!!.setonDeleteClickListener { position ->
-            val item: TimeSetConfig? = fragment.mAdapter!!.getItem(position)
+        fragment.mAdapter.clear()
+        fragment.mAdapter.suffix = fragment.suffix
+        fragment.mAdapter.addAll(fragment.configList as List<TimeSetConfig>)
+        fragment.mAdapter.setonDeleteClickListener { position ->
+            val item: TimeSetConfig? = fragment.mAdapter.getItem(position)
             if (item?.id != null) {
                 AppApi.delEquipmentTimeConfig(item.id!!).singleOrError().observeOn(
                     AndroidSchedulers.mainThread()
@@ -43,7 +43,7 @@ class TimeConfigListObserver(private val fragment: SwitchControlListFragment) : 
                         return@subscribe
                     }
                     ToastUtil.show(deleteResult.message)
-                    if (deleteResult.success()) fragment.mAdapter!!.remove(item)
+                    if (deleteResult.success()) fragment.mAdapter.remove(item)
                 }
             } else {
                 ToastUtil.show("尚未成功保存的数据")
@@ -53,7 +53,7 @@ class TimeConfigListObserver(private val fragment: SwitchControlListFragment) : 
         addControl.setOnClickListener { fragment.showTimeConfig(TimeSetConfig()) }
         val listView = fragment.view!!.findViewById<ListView>(R.id.mListView)
         listView.setOnItemClickListener { parent, view, position, id ->
-            val item = fragment.mAdapter!!.getItem(position)
+            val item = fragment.mAdapter.getItem(position)
             fragment.showTimeConfig(item)
         }
     }
