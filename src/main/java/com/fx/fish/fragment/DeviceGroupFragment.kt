@@ -71,15 +71,15 @@ class DeviceGroupFragment : BaseFragment() {
                     showLoading()
 
                     AppApi.addEquipmentGroup(groupName).singleOrError().observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(BiConsumer { t1: BaseResult<DataInfo<Map<*, *>>>?, error: Throwable? ->
+                            .subscribe(BiConsumer { result: BaseResult<DataInfo<Map<*, *>>>?, error: Throwable? ->
                                 if (activity != null && !activity!!.isFinishing) {
                                     if (error != null) {
                                         Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
                                     } else {
-                                        if (t1!!.success()) {
+                                        if (result!!.success()) {
                                             getData()
                                         }
-                                        Toast.makeText(activity, t1.message, Toast.LENGTH_SHORT).show()
+                                        Toast.makeText(activity, result.message, Toast.LENGTH_SHORT).show()
                                     }
                                 }
                                 hideLoading()
@@ -125,14 +125,14 @@ class DeviceGroupFragment : BaseFragment() {
                     view!!.findViewById<PtrClassicFrameLayout>(R.id.ptr_frame).refreshComplete()
                     hideLoading()
 
-                }.subscribe(BiConsumer { t1: BaseResult<DataInfo<DeviceInfo>>?, error: Throwable? ->
+                }.subscribe(BiConsumer { result: BaseResult<DataInfo<DeviceInfo>>?, error: Throwable? ->
                     if (error != null) {
                         error.printStackTrace()
                     } else {
                         if (null == activity || activity!!.isFinishing) return@BiConsumer
 
-                        if (t1!!.success()) {
-                            val d = t1.data
+                        if (result!!.success()) {
+                            val d = result.data
                             if (d != null && d.dataInfo != null) {
                                 mAdapter.setData(d.dataInfo)
                             }

@@ -78,10 +78,10 @@ class DeviceResetInfoFragment : BaseFragment() {
         }
 
         AppApi.getEquipmentInfo(deviceInfo!!.id!!).singleOrError().observeOn(AndroidSchedulers.mainThread())
-            .subscribe(BiConsumer<BaseResult<DataInfo<Map<*, *>>>?, Throwable?> { t1, t2 ->
+            .subscribe(BiConsumer<BaseResult<DataInfo<Map<*, *>>>?, Throwable?> { result, error ->
                 when {
-                    t2 != null -> {
-                        t2.printStackTrace()
+                    error != null -> {
+                        error.printStackTrace()
                     }
 
                     activity == null || activity.isFinishing -> {
@@ -89,7 +89,7 @@ class DeviceResetInfoFragment : BaseFragment() {
                     }
 
                     else -> {
-                        val infoEx = t1!!.data?.dataInfo?.get(0)
+                        val infoEx = result!!.data?.dataInfo?.get(0)
 
                         val helpImageUrl = infoEx?.get("HELPIMAGEURL")
                         val buyUrl = infoEx?.get("BUYURL")
@@ -158,11 +158,11 @@ class DeviceResetInfoFragment : BaseFragment() {
             return mEsptouchTask!!.executeForResults(taskResultCount)
         }
 
-        override fun onPostExecute(result: List<IEsptouchResult>) {
+        override fun onPostExecute(results: List<IEsptouchResult>) {
             val buttonPositive = mProgressDialog!!.getButton(DialogInterface.BUTTON_POSITIVE)
             buttonPositive.text = "确认"
 
-            val firstResult = result[0]
+            val firstResult = results[0]
             // nothing to do when the task was cancelled
             if (!firstResult.isCancelled) {
                 if (firstResult.isSuc) {
@@ -174,11 +174,11 @@ class DeviceResetInfoFragment : BaseFragment() {
                             wifi = arguments.getStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY)[0],
                             mac = firstResult.bssid
                         ).singleOrError().observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(BiConsumer<BaseResult<Any>?, Throwable?> { t1, t2 ->
+                            .subscribe(BiConsumer<BaseResult<Any>?, Throwable?> { result, error ->
                                 mProgressDialog!!.dismiss()
                                 when {
-                                    t2 != null -> {
-                                        t2.printStackTrace()
+                                    error != null -> {
+                                        error.printStackTrace()
                                         ToastUtil.show("保存失败")
                                     }
 
@@ -187,8 +187,8 @@ class DeviceResetInfoFragment : BaseFragment() {
                                     }
 
                                     else -> {
-                                        ToastUtil.show(t1!!.message)
-                                        if (t1.success()) {
+                                        ToastUtil.show(result!!.message)
+                                        if (result.success()) {
                                             activity.setResult(Activity.RESULT_OK)
                                             activity.finish()
                                         }
@@ -206,11 +206,11 @@ class DeviceResetInfoFragment : BaseFragment() {
                             firstResult.bssid,
                             arguments.getStringArray(DeviceConnectionFragment.WIFI_PARAMS_KEY)[0]
                         ).singleOrError().observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(BiConsumer<BaseResult<Any>?, Throwable?> { t1, t2 ->
+                            .subscribe(BiConsumer<BaseResult<Any>?, Throwable?> { result, error ->
                                 mProgressDialog!!.dismiss()
                                 when {
-                                    t2 != null -> {
-                                        t2.printStackTrace()
+                                    error != null -> {
+                                        error.printStackTrace()
                                     }
 
                                     activity == null || activity.isFinishing -> {
@@ -218,8 +218,8 @@ class DeviceResetInfoFragment : BaseFragment() {
                                     }
 
                                     else -> {
-                                        ToastUtil.show(t1!!.message)
-                                        if (t1.success()) {
+                                        ToastUtil.show(result!!.message)
+                                        if (result.success()) {
                                             activity.setResult(Activity.RESULT_OK)
                                             activity.finish()
                                         }

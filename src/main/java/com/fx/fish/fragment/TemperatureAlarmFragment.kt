@@ -120,13 +120,13 @@ class TemperatureAlarmFragment : BaseFragment(), BackCallback{
         AppApi.getUserEquipmentTimeConfig(userEquipmentId)
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t1, t2 ->
-                if (t2 != null) {
-                    t2.printStackTrace()
+            .subscribe { result, error ->
+                if (error != null) {
+                    error.printStackTrace()
                 } else {
-                    if (this.activity?.isFinishing == false && t1?.data != null) {
-                        for (i in 0 until t1.data!!.dataInfo.size){
-                            list.add(t1.data!!.dataInfo[i].tempNum!!.toInt())
+                    if (this.activity?.isFinishing == false && result?.data != null) {
+                        for (i in 0 until result.data!!.dataInfo.size){
+                            list.add(result.data!!.dataInfo[i].tempNum!!.toInt())
                         }
                     }
                 }
