@@ -58,8 +58,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
             "设备详情"
         injectView()
         if (deviceInfo is DeviceInfo) {
-            val UserEquipmentId = (deviceInfo as DeviceInfo).userEquipmentId
-            if (UserEquipmentId.isNullOrEmpty()) {
+            if ((deviceInfo as DeviceInfo).userEquipmentId.isNullOrEmpty()) {
                 activity!!.finish()
                 return
             }
@@ -127,7 +126,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                 val bundle = Bundle().apply {
                     putString(DEVICE_USER_ID_KEY, (deviceInfo as DeviceInfo).userEquipmentId)
                     putInt("tempSet", tempSet)
-                    putSerializable(DEVICE_CONFIG_DATA_KEY, deviceConfig as Serializable?)
+                    putSerializable(DEVICE_CONFIG_DATA_KEY, deviceConfig)
                 }
                 val intent = Intent(context, AppFragmentActivity::class.java)
                 intent.putExtra(BaseConstant.FRAGMENT_NAME, TemperatureAlarmFragment::class.java.name)
@@ -153,10 +152,10 @@ class HeaterFragment : BaseFragment(), BackCallback {
                     putString(DEVICE_USER_ID_KEY, (deviceInfo as DeviceInfo).userEquipmentId)
                     putInt("min", min)
                     putInt("max", max)
-                    putSerializable(DEVICE_CONFIG_DATA_KEY, deviceConfig as Serializable?)
+                    putSerializable(DEVICE_CONFIG_DATA_KEY, deviceConfig)
                 }
                 val intent = Intent(context, AppFragmentActivity::class.java)
-                intent.putExtra(BaseConstant.FRAGMENT_NAME, TemperatureAlarmFragment2::class.java.name)
+                intent.putExtra(BaseConstant.FRAGMENT_NAME, TemperatureSetFragment::class.java.name)
                 intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)
                 startActivityForResult(intent, TEMP_SET_REQUEST_KEY)
             }
@@ -169,7 +168,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
                         (deviceInfo as DeviceInfo).userEquipmentId
                     )
                     putInt(DEVICE_TYPE_KEY, 1)
-                    putSerializable("deviceConfig", deviceConfig as Serializable?)
+                    putSerializable("deviceConfig", deviceConfig)
                 }
                 val intent = Intent(context, AppFragmentActivity::class.java)
                 intent.putExtra(BaseConstant.FRAGMENT_NAME, DeviceDetailFragment::class.java.name)
@@ -273,7 +272,7 @@ class HeaterFragment : BaseFragment(), BackCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == TEMP_SET_REQUEST_KEY && resultCode == Activity.RESULT_OK) {
-            tempSet = data?.getIntExtra(TemperatureAlarmFragment2.RESULT_KEY, 0) ?: 0
+            tempSet = data?.getIntExtra(TemperatureSetFragment.RESULT_KEY, 0) ?: 0
             view!!.findViewById<TextView>(R.id.currentTempBigView).text =
                 "$tempSet℃"
             view!!.findViewById<SwitchCompat>(R.id.timeSwitch).isChecked = false

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -109,12 +110,12 @@ class SwitchControlListFragment : BaseFragment() {
                 .getUserEquipmentTimeConfig(userEquipmentId!!)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(SwitchControlListFragmentLoadDataClosure(this))
+                .subscribe(TimeConfigListObserver(this))
     }
 
 
     internal fun showTimeConfig(config: TimeSetConfig) {
-        val dialog = SimpleDialog(context, 17)
+        val dialog = SimpleDialog(context, Gravity.CENTER)
         val dialogView = View.inflate(this.context, R.layout.heating_rods_layout, null)
         val itemPosition = mAdapter.getPosition(config)
         if (itemPosition == -1) {
@@ -174,8 +175,8 @@ class SwitchControlListFragment : BaseFragment() {
             value = temp
         }
 
-        dialogView.findViewById<TextView>(R.id.cancelBtn).setOnClickListener(SwitchControlListFragmentShowTimeConfigClosure(dialog))
-        dialogView.findViewById<TextView>(R.id.confirmBtn).setOnClickListener(SwitchControlListFragmentShowTimeConfigClosure2(this, dialogView, stepWheel, config, dialog))
+        dialogView.findViewById<TextView>(R.id.cancelBtn).setOnClickListener(TimeConfigCancelListener(dialog))
+        dialogView.findViewById<TextView>(R.id.confirmBtn).setOnClickListener(TimeConfigSaveListener(this, dialogView, stepWheel, config, dialog))
         dialog.setContentView(dialogView)
         dialog.fullScreen()
         dialog.show()
@@ -218,11 +219,10 @@ class SwitchControlListFragment : BaseFragment() {
     }
 
     private fun getBuilder(): OptionsPickerView.Builder {
-        val pvOptions = OptionsPickerView.Builder(
+        return OptionsPickerView.Builder(
                 context, OptionsPickerView.OnOptionsSelectListener { options1, option2, options3, v ->
             //返回的分别是三个级别的选中位置
-            val tx = options1
-            Log.d(TemperatureAlarmFragment::class.simpleName, tx.toString())
+            Log.d(TemperatureAlarmFragment::class.simpleName, options1.toString())
         })
                 .setLayoutRes(R.layout.time_wheel_layout) { }
                 .setOutSideCancelable(false)
@@ -233,6 +233,5 @@ class SwitchControlListFragment : BaseFragment() {
                 .setCyclic(true, true, false)
                 .setContentTextSize(14)
                 .isCenterLabel(true)
-        return pvOptions
     }
 }

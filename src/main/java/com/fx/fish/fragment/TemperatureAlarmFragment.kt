@@ -120,13 +120,13 @@ class TemperatureAlarmFragment : BaseFragment(), BackCallback{
         AppApi.getUserEquipmentTimeConfig(userEquipmentId)
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { t1, t2 ->
-                if (t2 != null) {
-                    t2.printStackTrace()
+            .subscribe { result, error ->
+                if (error != null) {
+                    error.printStackTrace()
                 } else {
-                    if (this.activity?.isFinishing == false && t1?.data != null) {
-                        for (i in 0 until t1.data!!.dataInfo.size){
-                            list.add(t1.data!!.dataInfo[i].tempNum!!.toInt())
+                    if (this.activity?.isFinishing == false && result?.data != null) {
+                        for (i in 0 until result.data!!.dataInfo.size){
+                            list.add(result.data!!.dataInfo[i].tempNum!!.toInt())
                         }
                     }
                 }
@@ -141,8 +141,7 @@ class TemperatureAlarmFragment : BaseFragment(), BackCallback{
 
     private fun getBuilder() = OptionsPickerView.Builder(context, OptionsPickerView.OnOptionsSelectListener { options1, option2, options3, v ->
         //返回的分别是三个级别的选中位置
-        val tx = (options1.toString())
-        Log.d(TemperatureAlarmFragment::class.simpleName, tx)
+        Log.d(TemperatureAlarmFragment::class.simpleName, options1.toString())
     })
             .setLayoutRes(R.layout.wheel_layout, CustomListener { })
             .setOutSideCancelable(false)
