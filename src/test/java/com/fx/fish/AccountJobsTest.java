@@ -239,8 +239,8 @@ public class AccountJobsTest {
         type(forget, R.id.codeView, code);
         click(forget, R.id.commit);
         i = started();
-        startsFragment(i, ChangePasswordFragment2.class);
-        assertEquals(phone, i.getBundleExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE()).getString(ChangePasswordFragment2.Companion.getMOBILE()));
+        startsFragment(i, ResetPasswordFragment.class);
+        assertEquals(phone, i.getBundleExtra(BaseConstant.Companion.getFRAGMENT_BUNDLE()).getString(ResetPasswordFragment.Companion.getMOBILE()));
         assertTrue(forget.isFinishing());
         Activity change = open(i);
         String[][] refused = {{"12345", "12345", "密码格式不正确"}, {"654321", "654320", "两次输入的密码不同"}};

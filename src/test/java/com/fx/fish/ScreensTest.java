@@ -98,7 +98,7 @@ public class ScreensTest {
             {MainActivity.class, null, "mBottomTabLayout"}, {WebViewActivity.class, b("url", "http://127.0.0.1/"), "mWebView"},
             {RegisterFragment.class, null, "resendCode"}, {EmailRegisterFragment.class, null, "mEmailInput"},
             {ServiceActivity.class, null, "content"}, {PrivacyActivity.class, null, "content"},
-            {ForgetPasswordFragment.class, null, "codeView"}, {ChangePasswordFragment2.class, b("MOBILE", phone), "newPasswordView"},
+            {ForgetPasswordFragment.class, null, "codeView"}, {ResetPasswordFragment.class, b("MOBILE", phone), "newPasswordView"},
             {AddDeviceFragment.class, null, "expandedList"}, {WifiConnectionFragment.class, b("info", model), "wifiPassword"},
             {DeviceConnectionFragment.class, b("info", model, "wifi_params_key", wifi), "lightStatusView"},
             {DeviceResetInfoFragment.class, b("info", model, "wifi_params_key", wifi), "resetBg"},

@@ -156,10 +156,10 @@ class ForgetPasswordFragment: BaseFragment(){
 
                         if (t?.success()!!) {
                             val bundle=Bundle()
-                            bundle.putString(ChangePasswordFragment2.MOBILE,phoneNumber)
+                            bundle.putString(ResetPasswordFragment.MOBILE,phoneNumber)
 
                             val intent = Intent(context, AppFragmentActivity::class.java)
-                            intent.putExtra(BaseConstant.FRAGMENT_NAME, ChangePasswordFragment2::class.java.name)
+                            intent.putExtra(BaseConstant.FRAGMENT_NAME, ResetPasswordFragment::class.java.name)
                             intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle)
                             startActivity(intent)
                             activity.finish()

@@ -16,7 +16,7 @@ import com.fx.fish.utils.AppApi
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class ChangePasswordFragment2: BaseFragment() {
+class ResetPasswordFragment: BaseFragment() {
 
     companion object {
         val MOBILE = "MOBILE"
