@@ -147,14 +147,14 @@ class NewPageFragment : ListFragment() {
         )
 
     private fun showTimeConfig(): () -> Unit {
-        return NewPageFragmentShowTimeConfigClosure(this)
+        return NewPageShowTimeConfigAction(this)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val content = activity!!.window.decorView.findViewById<TextView>(R.id.navTitle)
         content.text = "测试界面"
-        val adapter = mAdapter(
+        val adapter = MenuAdapter(
             context,
             android.R.layout.simple_list_item_1,
             data.keys.toMutableList()
@@ -169,7 +169,7 @@ class NewPageFragment : ListFragment() {
     }
 
     companion object {
-        private class mAdapter constructor(context: Context?, resource: Int, objects: List<String>?) :
+        private class MenuAdapter constructor(context: Context?, resource: Int, objects: List<String>?) :
             ArrayAdapter<String>(context, resource, objects)
     }
 }

@@ -16,7 +16,7 @@ import com.fx.baselibrary.util.ScreenInfo
 import com.fx.baselibrary.widget.SimpleDialog
 import com.fx.baselibrary.widget.flowlayout.FlowLayout
 
-internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragment) : () -> Unit {
+internal class NewPageShowTimeConfigAction(val fragment: NewPageFragment) : () -> Unit {
     @SuppressLint("InflateParams")
     override fun invoke() {
         val dialog = SimpleDialog(fragment.context, Gravity.CENTER)
@@ -50,7 +50,7 @@ internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragmen
         textView.text = fragment.getString(R.string.selected_temperature, 23)//设置默认温度
 
         //监听SeekBar
-        val seekBarListener = NewPageFragmentShowTimeConfigClosure1x1(this, dialogView)
+        val seekBarListener = NewPageTemperatureSeekBarListener(this, dialogView)
         dialogView.findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(seekBarListener)
 
         //温度阶
@@ -89,7 +89,7 @@ internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragmen
             weekTextView.setBackgroundResource(R.drawable.week_bg)
 
             //选择星期
-            weekTextView.setOnClickListener(NewPageFragmentShowTimeConfigSpecialInlinedForEachLambda1x1(this, dialogView))
+            weekTextView.setOnClickListener(NewPageWeekDayClickListener(this, dialogView))
             //默认选择第一个
             if (dialogView.findViewById<FlowLayout>(R.id.flowContainer).tag == null) {
                 dialogView.findViewById<FlowLayout>(R.id.flowContainer).tag = weekTextView

@@ -4,7 +4,7 @@ import android.view.View
 import com.asiasofti.zhiyu.R
 import com.fx.baselibrary.widget.flowlayout.FlowLayout
 
-internal class NewPageFragmentShowTimeConfigSpecialInlinedForEachLambda1x1(private val closure: NewPageFragmentShowTimeConfigClosure,
+internal class NewPageWeekDayClickListener(private val action: NewPageShowTimeConfigAction,
                                    private val dialogView: View) : View.OnClickListener {
     override fun onClick(v: View?) {
         // the container's tag holds the currently selected item
