@@ -1,6 +1,7 @@
 package com.fx.fish.fragment
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -58,7 +59,7 @@ internal class NewPageShowTimeConfigAction(val fragment: NewPageFragment) : () -
             val temperatureView = TextView(fragment.context)
             temperatureView.text = it.toString()
             temperatureView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11F)
-            temperatureView.setTextColor(-0x1)
+            temperatureView.setTextColor(Color.WHITE)
             temperatureView.gravity = Gravity.CENTER
 
             val layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1F)

@@ -121,14 +121,14 @@ class ProfileFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // image picked
-            9162 -> {
+            Crop.REQUEST_PICK -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val selectedUri = data.data
                     beginCrop(selectedUri!!)
                 }
             }
             // crop finished
-            6709 -> {
+            Crop.REQUEST_CROP -> {
                 if (resultCode == Activity.RESULT_OK && destination != null) upload(cropped!!)
             }
             REQUEST_CODE -> {
