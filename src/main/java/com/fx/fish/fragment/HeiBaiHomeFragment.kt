@@ -214,8 +214,7 @@ class HeiBaiHomeFragment : BaseFragment() {
     }
 
     private fun upload(imgFile: File) {
-        val s = Utils.imgBase64(imgFile)
-        AppApi.calBlackWhite(s)
+        AppApi.calBlackWhite(Utils.imgBase64(imgFile))
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(object : Action {

@@ -65,7 +65,6 @@ class NewPageFragment : ListFragment() {
             },
 
             "更多详情弹出" to {
-                val context = context
                 val simpleDialog = SimpleDialog(context, Gravity.CENTER)
                 simpleDialog.setContentView(R.layout.hang_up_layout)
                 simpleDialog.show()

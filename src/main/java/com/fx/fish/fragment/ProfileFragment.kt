@@ -38,8 +38,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        val title_tv = activity!!.window.decorView.findViewById<TextView>(R.id.navTitle)
-        title_tv.text = "个人资料"
+        activity!!.window.decorView.findViewById<TextView>(R.id.navTitle).text = "个人资料"
         requireView().findViewById<LinearLayout>(R.id.nickNameView).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(view: View?) {
@@ -104,8 +103,7 @@ class ProfileFragment : BaseFragment() {
             requireView().findViewById<TextView>(R.id.email).text = if (user.email.isNullOrEmpty()) "未设置" else user.email
 
             requireView().findViewById<TextView>(R.id.phoneNumber).text = user.mobile
-            val URL = URLUtil.isNetworkUrl(user.photoUrl)
-            if (URL) {
+            if (URLUtil.isNetworkUrl(user.photoUrl)) {
                 val roundedCornersTransform = RoundTransform(activity!!, user.photoUrl)
                 Picasso.with(context).load(user.photoUrl).transform(roundedCornersTransform).into(requireView().findViewById<ImageView>(R.id.avatarImg))
                 requireView().findViewById<ImageView>(R.id.avatarImg).setBackgroundResource(R.color.transparent)
