@@ -89,8 +89,8 @@ class MessageListFragment: BaseListFragment(), AbsListView.OnScrollListener {
                 }
     }
 
-    override fun onListItemClick(l: ListView?, v: View?, position: Int, l1: Long) {
-        super.onListItemClick(l, v, position, l1)
+    override fun onListItemClick(l: ListView?, v: View?, position: Int, id: Long) {
+        super.onListItemClick(l, v, position, id)
         val msg = mAdapter.getItem(position)
         msg.READSTATUS = 1
         mAdapter.notifyDataSetChanged()

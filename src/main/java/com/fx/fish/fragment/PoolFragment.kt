@@ -100,11 +100,11 @@ class PoolFragment:BaseFragment() {
         //请求数据
         AppApi.GetNearByUser().singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { t: BaseResult<DataInfo<OtherePool>>?, u: Throwable? ->
-                    if (u != null) {
-                        u.printStackTrace()
-                    } else if (t!!.success()) {
-                        t?.data?.let { it -> if (it!=null && it.dataInfo != null ){drawMark(it!!.dataInfo!!)} }
+                .subscribe { result: BaseResult<DataInfo<OtherePool>>?, error: Throwable? ->
+                    if (error != null) {
+                        error.printStackTrace()
+                    } else if (result!!.success()) {
+                        result?.data?.let { it -> if (it!=null && it.dataInfo != null ){drawMark(it!!.dataInfo!!)} }
                     }
                 }
     }

@@ -55,7 +55,7 @@ class ProfileFragment : BaseFragment() {
         )
         requireView().findViewById<LinearLayout>(R.id.emailView).setOnClickListener(
                 object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         if (App.loginManager.userInfo!!.loginType.equals("Email")) {
                             return
                         }
@@ -158,14 +158,14 @@ class ProfileFragment : BaseFragment() {
         ).singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BiConsumer<BaseResult<DataInfo<User>>, Throwable> {
-                    override fun accept(t1: BaseResult<DataInfo<User>>?, t2: Throwable?) {
-                        if (t2 != null) {
-                            t2.printStackTrace()
-                        } else if (t1 != null) {
-                            ToastUtil.show(t1.message)
-                            if (t1.success()) {
-                                if (t1.data != null && t1.data?.dataInfo != null) {
-                                    App.loginManager.saveUserInfo(t1.data!!.dataInfo!![0])
+                    override fun accept(result: BaseResult<DataInfo<User>>?, throwable: Throwable?) {
+                        if (throwable != null) {
+                            throwable.printStackTrace()
+                        } else if (result != null) {
+                            ToastUtil.show(result.message)
+                            if (result.success()) {
+                                if (result.data != null && result.data?.dataInfo != null) {
+                                    App.loginManager.saveUserInfo(result.data!!.dataInfo!![0])
                                     updateUserInfo()
                                 }
 

@@ -78,13 +78,13 @@ class QuestionDetailFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false) }
                 .doAfterTerminate { hideLoading() }
-                .subscribe(BiConsumer { t1, t2 ->
-                    if (t2 != null) {
-                        t2.printStackTrace()
+                .subscribe(BiConsumer { result, error ->
+                    if (error != null) {
+                        error.printStackTrace()
                         ToastUtil.show("加载失败")
                         return@BiConsumer
                     }
-                    t1!!.data?.dataInfo?.takeIf { it.isNotEmpty() }?.let { bind(it[0]) }
+                    result!!.data?.dataInfo?.takeIf { it.isNotEmpty() }?.let { bind(it[0]) }
                 })
     }
 
@@ -189,13 +189,13 @@ class QuestionDetailFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading(false) }
                 .doAfterTerminate { hideLoading() }
-                .subscribe(BiConsumer { t1, t2 ->
-                    if (t2 != null) {
-                        t2.printStackTrace()
+                .subscribe(BiConsumer { result, error ->
+                    if (error != null) {
+                        error.printStackTrace()
                         ToastUtil.show("评论失败")
                     } else {
-                        ToastUtil.show(t1.message)
-                        if (t1.success()) {
+                        ToastUtil.show(result.message)
+                        if (result.success()) {
                             view!!.findViewById<EditText>(R.id.edit).setText("")
                         }
                     }
@@ -209,12 +209,12 @@ class QuestionDetailFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading() }
                 .doAfterTerminate { hideLoading() }
-                .subscribe(BiConsumer { t1, t2 ->
-                    if (t2 != null) {
-                        t2.printStackTrace()
+                .subscribe(BiConsumer { result, error ->
+                    if (error != null) {
+                        error.printStackTrace()
                     } else {
                         loadData()
-                        ToastUtil.show(t1.message)
+                        ToastUtil.show(result.message)
                     }
                 })
     }
@@ -226,12 +226,12 @@ class QuestionDetailFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading() }
                 .doAfterTerminate { hideLoading() }
-                .subscribe(BiConsumer { t1, t2 ->
-                    if (t2 != null) {
-                        t2.printStackTrace()
+                .subscribe(BiConsumer { result, error ->
+                    if (error != null) {
+                        error.printStackTrace()
                     } else {
                         loadData()
-                        ToastUtil.show(t1.message)
+                        ToastUtil.show(result.message)
                     }
                 })
     }

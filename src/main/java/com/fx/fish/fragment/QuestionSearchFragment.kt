@@ -73,14 +73,14 @@ class QuestionSearchFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading() }
                 .doAfterTerminate { hideLoading() }
-                .subscribe(BiConsumer { t1, t2 ->
+                .subscribe(BiConsumer { result, error ->
                     if (activity == null || activity!!.isFinishing) return@BiConsumer
                     val emptyView = this@QuestionSearchFragment.view!!.findViewById<TextView>(R.id.emptyView)
                     emptyView.text = "没有搜索结果"
-                    if (t2 != null) {
-                        t2.printStackTrace()
+                    if (error != null) {
+                        error.printStackTrace()
                     } else {
-                        val data = t1.data
+                        val data = result.data
                         if (data != null) {
                             mAdapter.clear()
                             val dataInfo = data.dataInfo
