@@ -19,7 +19,6 @@ import com.fx.baselibrary.util.DensityUtil
 import com.fx.fish.activity.AppFragmentActivity
 import com.fx.fish.adapter.BookHomeAdapter
 import com.fx.fish.entity.QuestionGroup
-import com.fx.fish.entity.QuestionItem
 import com.fx.fish.utils.AppApi
 import com.fx.fish.utils.DataInfo
 
@@ -70,7 +69,7 @@ class BookHomeFragment : BaseFragment() {
 
         requireView().findViewById<ListView>(R.id.mListView).setOnItemClickListener { _, _, position, _ ->
             val bundle = Bundle()
-            val item = mAdapter.getItem(position) as QuestionItem
+            val item = mAdapter.getItem(position)
             bundle.putString(QuestionDetailFragment.ID, item.id)
             val intent = Intent(context, AppFragmentActivity::class.java)
             intent.putExtra(BaseConstant.FRAGMENT_NAME, QuestionDetailFragment::class.java.name)

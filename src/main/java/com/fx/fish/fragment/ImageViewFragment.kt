@@ -48,7 +48,7 @@ class ImageViewFragment : BaseFragment() {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         if (context != null && context is AppFragmentActivity) {
-            (context as AppFragmentActivity).setFullScreenMode(true)
+            context.setFullScreenMode(true)
         }
     }
 }

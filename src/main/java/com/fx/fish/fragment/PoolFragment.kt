@@ -57,7 +57,7 @@ class PoolFragment:BaseFragment() {
         //mark 点击事件
         getView().findViewById<MapView>(R.id.map)?.map?.setOnMarkerClickListener({
             if (it != null && it.`object` is OtherePool) {
-                ToastUtil.show(it!!.`object`.toString())
+                ToastUtil.show(it.`object`.toString())
             }
             true
         })
@@ -104,7 +104,7 @@ class PoolFragment:BaseFragment() {
                     if (error != null) {
                         error.printStackTrace()
                     } else if (result!!.success()) {
-                        result?.data?.let { it -> if (it!=null && it.dataInfo != null ){drawMark(it!!.dataInfo!!)} }
+                        result.data?.let { it -> if (it!=null && it.dataInfo != null ){drawMark(it.dataInfo!!)} }
                     }
                 }
     }
@@ -125,7 +125,7 @@ class PoolFragment:BaseFragment() {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe { it: Bitmap ->
                                     val markerOption = MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(it))
-                                            .position(LatLng(pool!!.latitude!!, pool!!.longitude!!))
+                                            .position(LatLng(pool.latitude!!, pool.longitude!!))
                                     val marker = getView().findViewById<MapView>(R.id.map).getMap().addMarker(markerOption)
                                     marker.`object` = pool
                                 }

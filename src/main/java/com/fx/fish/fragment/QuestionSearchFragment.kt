@@ -18,7 +18,6 @@ import com.fx.baselibrary.fragment.BaseFragment
 import com.fx.baselibrary.widget.FixedLinearLayout
 import com.fx.fish.activity.AppFragmentActivity
 import com.fx.fish.adapter.BookHomeAdapter
-import com.fx.fish.entity.QuestionItem
 import com.fx.fish.utils.AppApi
 import com.asiasofti.zhiyu.R
 
@@ -58,7 +57,7 @@ class QuestionSearchFragment : BaseFragment() {
         }
         view.findViewById<ListView>(R.id.mListView).setOnItemClickListener { parent, view, position, id ->
             val bundle = Bundle()
-            val ques = mAdapter.getItem(position) as QuestionItem
+            val ques = mAdapter.getItem(position)
             bundle.putString(QuestionDetailFragment.ID, ques.id)
             startActivity(Intent(context, AppFragmentActivity::class.java).putExtra(BaseConstant.FRAGMENT_NAME, QuestionDetailFragment::class.java.name).putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle))
         }
