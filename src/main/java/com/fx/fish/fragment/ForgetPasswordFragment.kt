@@ -90,8 +90,8 @@ class ForgetPasswordFragment: BaseFragment(){
                 override fun onComplete() {
                 }
 
-                override fun onNext(aLong: Long?) {
-                    val num = time.toLong() - aLong!!
+                override fun onNext(elapsed: Long?) {
+                    val num = time.toLong() - elapsed!!
 
                     if (activity == null || activity!!.isFinishing) {
                         return
@@ -130,10 +130,10 @@ class ForgetPasswordFragment: BaseFragment(){
 
     @SuppressLint("CheckResult")
     private fun onNextClick() {
-        val codeEdit = view.findViewById<EditText>(R.id.codeView).text.toString()
+        val code = view.findViewById<EditText>(R.id.codeView).text.toString()
         val phoneNumber = view.findViewById<EditText>(R.id.phoneView).text.toString()
 
-        if (codeEdit.isEmpty()) {
+        if (code.isEmpty()) {
             ToastUtil.show("验证码不能为空")
             return
         }
@@ -143,7 +143,7 @@ class ForgetPasswordFragment: BaseFragment(){
             return
         }
 
-        AppApi.ValidateVerificationCode(phoneNumber, codeEdit).singleOrError()
+        AppApi.ValidateVerificationCode(phoneNumber, code).singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(BiConsumer { t, throwable ->
                     if (throwable != null) {

@@ -115,16 +115,16 @@ class HeiBaiHomeFragment : BaseFragment() {
             return
         }
         currentPage = 1
-        innerResume()
+        innerLoadData()
     }
 
     private fun loadMore() {
         if (hasMore && !loading) {
-            innerResume()
+            innerLoadData()
         }
     }
 
-    private fun innerResume() {
+    private fun innerLoadData() {
         loading = true
         AppApi.getCalculateRecord(currentPage)
                 .singleOrError()

@@ -50,15 +50,15 @@ class MessageListFragment: BaseListFragment(), AbsListView.OnScrollListener {
         refresh()
     }
 
-    private var isfresh = false
+    private var isRefreshing = false
     private fun refresh() {
-        isfresh = true
+        isRefreshing = true
 
         AppApi.GetMessage(pageIndex, mMsgType, sourceID)
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { result, error ->
-                    isfresh = false
+                    isRefreshing = false
 
                     if (error != null) {
                         error.printStackTrace()
@@ -106,7 +106,7 @@ class MessageListFragment: BaseListFragment(), AbsListView.OnScrollListener {
     override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (view!!.lastVisiblePosition == view.count-1) {
-                if (!isfresh) {
+                if (!isRefreshing) {
                     pageIndex += 1
                     refresh()
                 }

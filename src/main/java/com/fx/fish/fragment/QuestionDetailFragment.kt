@@ -153,10 +153,10 @@ class QuestionDetailFragment : BaseFragment() {
      * 分享到微信
      */
     private fun share2WX(which: Int, detail: QuestionDetail) {
-        val weiXInUrl = WXWebpageObject()
-        weiXInUrl.webpageUrl = detail.webUrl ?: "http://api.fishapp.example/app.html"
+        val webpage = WXWebpageObject()
+        webpage.webpageUrl = detail.webUrl ?: "http://api.fishapp.example/app.html"
 
-        val msg = WXMediaMessage(weiXInUrl)
+        val msg = WXMediaMessage(webpage)
         msg.title = "鱼大师APP分享"
         msg.description = "${detail.title}"
         val thumb: Bitmap = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
