@@ -115,16 +115,16 @@ class HeiBaiHomeFragment : BaseFragment() {
             return
         }
         currentPage = 1
-        innerResume()
+        innerLoadData()
     }
 
     private fun loadMore() {
         if (hasMore && !loading) {
-            innerResume()
+            innerLoadData()
         }
     }
 
-    private fun innerResume() {
+    private fun innerLoadData() {
         loading = true
         AppApi.getCalculateRecord(currentPage)
                 .singleOrError()
@@ -214,8 +214,7 @@ class HeiBaiHomeFragment : BaseFragment() {
     }
 
     private fun upload(imgFile: File) {
-        val s = Utils.imgBase64(imgFile)
-        AppApi.calBlackWhite(s)
+        AppApi.calBlackWhite(Utils.imgBase64(imgFile))
                 .singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(object : Action {

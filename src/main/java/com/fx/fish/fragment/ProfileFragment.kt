@@ -38,8 +38,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        val title_tv = activity!!.window.decorView.findViewById<TextView>(R.id.navTitle)
-        title_tv.text = "个人资料"
+        activity!!.window.decorView.findViewById<TextView>(R.id.navTitle).text = "个人资料"
         requireView().findViewById<LinearLayout>(R.id.nickNameView).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(view: View?) {
@@ -56,7 +55,7 @@ class ProfileFragment : BaseFragment() {
         )
         requireView().findViewById<LinearLayout>(R.id.emailView).setOnClickListener(
                 object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         if (App.loginManager.userInfo!!.loginType.equals("Email")) {
                             return
                         }
@@ -104,8 +103,7 @@ class ProfileFragment : BaseFragment() {
             requireView().findViewById<TextView>(R.id.email).text = if (user.email.isNullOrEmpty()) "未设置" else user.email
 
             requireView().findViewById<TextView>(R.id.phoneNumber).text = user.mobile
-            val URL = URLUtil.isNetworkUrl(user.photoUrl)
-            if (URL) {
+            if (URLUtil.isNetworkUrl(user.photoUrl)) {
                 val roundedCornersTransform = RoundTransform(activity!!, user.photoUrl)
                 Picasso.with(context).load(user.photoUrl).transform(roundedCornersTransform).into(requireView().findViewById<ImageView>(R.id.avatarImg))
                 requireView().findViewById<ImageView>(R.id.avatarImg).setBackgroundResource(R.color.transparent)
@@ -121,14 +119,14 @@ class ProfileFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // image picked
-            9162 -> {
+            Crop.REQUEST_PICK -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val selectedUri = data.data
                     beginCrop(selectedUri!!)
                 }
             }
             // crop finished
-            6709 -> {
+            Crop.REQUEST_CROP -> {
                 if (resultCode == Activity.RESULT_OK && destination != null) upload(cropped!!)
             }
             REQUEST_CODE -> {
@@ -160,14 +158,14 @@ class ProfileFragment : BaseFragment() {
         ).singleOrError()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BiConsumer<BaseResult<DataInfo<User>>, Throwable> {
-                    override fun accept(t1: BaseResult<DataInfo<User>>?, t2: Throwable?) {
-                        if (t2 != null) {
-                            t2.printStackTrace()
-                        } else if (t1 != null) {
-                            ToastUtil.show(t1.message)
-                            if (t1.success()) {
-                                if (t1.data != null && t1.data?.dataInfo != null) {
-                                    App.loginManager.saveUserInfo(t1.data!!.dataInfo!![0])
+                    override fun accept(result: BaseResult<DataInfo<User>>?, throwable: Throwable?) {
+                        if (throwable != null) {
+                            throwable.printStackTrace()
+                        } else if (result != null) {
+                            ToastUtil.show(result.message)
+                            if (result.success()) {
+                                if (result.data != null && result.data?.dataInfo != null) {
+                                    App.loginManager.saveUserInfo(result.data!!.dataInfo!![0])
                                     updateUserInfo()
                                 }
 

@@ -18,7 +18,6 @@ import com.fx.baselibrary.fragment.BaseFragment
 import com.fx.baselibrary.widget.FixedLinearLayout
 import com.fx.fish.activity.AppFragmentActivity
 import com.fx.fish.adapter.BookHomeAdapter
-import com.fx.fish.entity.QuestionItem
 import com.fx.fish.utils.AppApi
 import com.asiasofti.zhiyu.R
 
@@ -58,7 +57,7 @@ class QuestionSearchFragment : BaseFragment() {
         }
         view.findViewById<ListView>(R.id.mListView).setOnItemClickListener { parent, view, position, id ->
             val bundle = Bundle()
-            val ques = mAdapter.getItem(position) as QuestionItem
+            val ques = mAdapter.getItem(position)
             bundle.putString(QuestionDetailFragment.ID, ques.id)
             startActivity(Intent(context, AppFragmentActivity::class.java).putExtra(BaseConstant.FRAGMENT_NAME, QuestionDetailFragment::class.java.name).putExtra(BaseConstant.FRAGMENT_BUNDLE, bundle))
         }
@@ -73,14 +72,14 @@ class QuestionSearchFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { showLoading() }
                 .doAfterTerminate { hideLoading() }
-                .subscribe(BiConsumer { t1, t2 ->
+                .subscribe(BiConsumer { result, error ->
                     if (activity == null || activity!!.isFinishing) return@BiConsumer
                     val emptyView = this@QuestionSearchFragment.view!!.findViewById<TextView>(R.id.emptyView)
                     emptyView.text = "没有搜索结果"
-                    if (t2 != null) {
-                        t2.printStackTrace()
+                    if (error != null) {
+                        error.printStackTrace()
                     } else {
-                        val data = t1.data
+                        val data = result.data
                         if (data != null) {
                             mAdapter.clear()
                             val dataInfo = data.dataInfo

@@ -1,6 +1,7 @@
 package com.fx.fish.fragment
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -16,7 +17,7 @@ import com.fx.baselibrary.util.ScreenInfo
 import com.fx.baselibrary.widget.SimpleDialog
 import com.fx.baselibrary.widget.flowlayout.FlowLayout
 
-internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragment) : () -> Unit {
+internal class NewPageShowTimeConfigAction(val fragment: NewPageFragment) : () -> Unit {
     @SuppressLint("InflateParams")
     override fun invoke() {
         val dialog = SimpleDialog(fragment.context, Gravity.CENTER)
@@ -50,7 +51,7 @@ internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragmen
         textView.text = fragment.getString(R.string.selected_temperature, 23)//设置默认温度
 
         //监听SeekBar
-        val seekBarListener = NewPageFragmentShowTimeConfigClosure1x1(this, dialogView)
+        val seekBarListener = NewPageTemperatureSeekBarListener(this, dialogView)
         dialogView.findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(seekBarListener)
 
         //温度阶
@@ -58,7 +59,7 @@ internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragmen
             val temperatureView = TextView(fragment.context)
             temperatureView.text = it.toString()
             temperatureView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11F)
-            temperatureView.setTextColor(-0x1)
+            temperatureView.setTextColor(Color.WHITE)
             temperatureView.gravity = Gravity.CENTER
 
             val layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1F)
@@ -89,7 +90,7 @@ internal class NewPageFragmentShowTimeConfigClosure(val fragment: NewPageFragmen
             weekTextView.setBackgroundResource(R.drawable.week_bg)
 
             //选择星期
-            weekTextView.setOnClickListener(NewPageFragmentShowTimeConfigSpecialInlinedForEachLambda1x1(this, dialogView))
+            weekTextView.setOnClickListener(NewPageWeekDayClickListener(this, dialogView))
             //默认选择第一个
             if (dialogView.findViewById<FlowLayout>(R.id.flowContainer).tag == null) {
                 dialogView.findViewById<FlowLayout>(R.id.flowContainer).tag = weekTextView
