@@ -32,11 +32,11 @@ class AppPreference @JvmOverloads constructor(context: Context, attrs: Attribute
 
         val typeArray = context.obtainStyledAttributes(attrs, R.styleable.AppPreference)
 
-        val icon = typeArray.getDrawable(0)
-        val title = typeArray.getString(3)
-        val titleSize = typeArray.getFloat(4, 14f)
-        val showMore = typeArray.getBoolean(1, true)
-        val nextIcon = typeArray.getDrawable(5)
+        val icon = typeArray.getDrawable(R.styleable.AppPreference_prefIcon)
+        val title = typeArray.getString(R.styleable.AppPreference_prefTitle)
+        val titleSize = typeArray.getFloat(R.styleable.AppPreference_prefTitleSize, 14f)
+        val showMore = typeArray.getBoolean(R.styleable.AppPreference_prefShowMore, true)
+        val nextIcon = typeArray.getDrawable(R.styleable.AppPreference_prefNextIcon)
 
         typeArray.recycle()
 

@@ -23,10 +23,10 @@ class AppPreference2 @JvmOverloads constructor(context: Context, attrs: Attribut
 
         val typeArray = context.obtainStyledAttributes(attrs, R.styleable.AppPreference)
 
-        val icon = typeArray.getDrawable(0)
-        val title = typeArray.getString(3)
-        val subTitle = typeArray.getString(2)
-        val showMore = typeArray.getBoolean(1, true)
+        val icon = typeArray.getDrawable(R.styleable.AppPreference_prefIcon)
+        val title = typeArray.getString(R.styleable.AppPreference_prefTitle)
+        val subTitle = typeArray.getString(R.styleable.AppPreference_prefSubTitle)
+        val showMore = typeArray.getBoolean(R.styleable.AppPreference_prefShowMore, true)
 
         typeArray.recycle()
 

@@ -34,9 +34,9 @@ class AppSwitchPreference @JvmOverloads constructor(context: Context, attrs: Att
 
         val typeArray = context.obtainStyledAttributes(attrs, R.styleable.AppPreference)
 
-        val icon = typeArray.getDrawable(0)
-        val title = typeArray.getString(3)
-        val subTitle = typeArray.getString(2)
+        val icon = typeArray.getDrawable(R.styleable.AppPreference_prefIcon)
+        val title = typeArray.getString(R.styleable.AppPreference_prefTitle)
+        val subTitle = typeArray.getString(R.styleable.AppPreference_prefSubTitle)
 
         typeArray.recycle()
 
