@@ -12,7 +12,7 @@ import com.fx.baselibrary.adapter.ArraysAdapter
 import com.fx.baselibrary.util.DensityUtil
 import com.fx.fish.entity.Message
 import com.fx.fish.utils.CircleTextView
-import com.fx.fish.widget.AppPreference2
+import com.fx.fish.widget.AppSubTitlePreference
 import com.squareup.picasso.Picasso
 
 class MessageAdapter(context: Context) : ArraysAdapter<Message>(context) {
@@ -37,7 +37,7 @@ class MessageAdapter(context: Context) : ArraysAdapter<Message>(context) {
     }
 
     override fun newView(position: Int, data: Message?, parent: ViewGroup?): View {
-         return AppPreference2(context)
+         return AppSubTitlePreference(context)
     }
 
     val picasso:Picasso by lazy {

@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import com.asiasofti.zhiyu.R
 
-class AppPreference2 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attrs, defStyleAttr) {
+class AppSubTitlePreference @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attrs, defStyleAttr) {
 
 
     init {
