@@ -11,8 +11,8 @@ package com.fx.fish
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Bundle
-import android.support.v4.view.ViewPager
 import android.text.TextUtils
 import android.view.View
 import com.asiasofti.zhiyu.R
@@ -82,20 +82,19 @@ class SplashActivity : BaseActivity() {
     // filled and stroked in appColor and the others are opaque white. The radius is 4 dp scaled by
     // screen density, for example 4 × 3 = 12 px at density 3.
     private fun updateIndicator() {
-        val pager = bootPager as ViewPager
-        val count = pager.adapter.count
+        val count = bootPager.adapter.count
         val color = resources.getColor(com.fx.baselibrary.R.color.appColor)
         galleryIndicator.visibility = View.VISIBLE
-        galleryIndicator.setViewPager(bootPager as ViewPager)
+        galleryIndicator.setViewPager(bootPager)
         galleryIndicator.setRealCount(count)
         galleryIndicator.setSnap(true)
         galleryIndicator.setCentered(true)//指示点是否居中
         galleryIndicator.setRighted(false)
-        galleryIndicator.radius = (2 * 2).toFloat() * ScreenInfo.instance.screenDensity
-        galleryIndicator.setPageColor(-0X1)//非当前页的圆点颜色
+        galleryIndicator.radius = 4f * ScreenInfo.instance.screenDensity
+        galleryIndicator.setPageColor(Color.WHITE)//非当前页的圆点颜色
         galleryIndicator.setFillColor(color)//当前页的圆点颜色
         galleryIndicator.setStrokeColor(color)//描边颜色
-        galleryIndicator.setStrokeWidth((0).toFloat())
+        galleryIndicator.setStrokeWidth(0f)
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
