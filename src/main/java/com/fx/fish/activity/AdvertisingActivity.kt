@@ -95,7 +95,7 @@ open class AdvertisingActivity : BaseActivity() {
                 if (time >= 0) {
                     findViewById<TextView>(R.id.mSkipButton).setText("跳过$time")
                     --time
-                    this.sendEmptyMessageDelayed(0, 1000)
+                    this.sendEmptyMessageDelayed(updateTime, 1000)
                 } else {
                     // Skipped once finishing, so a late tick does not navigate a second time.
                     if (!this@AdvertisingActivity.isFinishing) {

@@ -3,6 +3,7 @@ package com.fx.fish.activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
@@ -79,7 +80,7 @@ class LoginActivity : BaseActivity(){
                 findViewById<TextView>(R.id.mEmailRegister).text = "邮箱登录"
                 findViewById<TextView>(R.id.forgetPassword).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.inputName).text = "手机号码"
-                findViewById<EditText>(R.id.phoneView).inputType = 3
+                findViewById<EditText>(R.id.phoneView).inputType = InputType.TYPE_CLASS_PHONE
                 findViewById<EditText>(R.id.phoneView).visibility = View.VISIBLE
                 findViewById<EditText>(R.id.emailView).visibility = View.GONE
             }
@@ -112,10 +113,10 @@ class LoginActivity : BaseActivity(){
         // read first and restored afterwards.
         val selectionEnd = findViewById<EditText>(R.id.passwordView).selectionEnd
         if (findViewById<ImageView>(R.id.showPWD).isSelected) {
-            findViewById<EditText>(R.id.passwordView).inputType = 0x91
+            findViewById<EditText>(R.id.passwordView).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             findViewById<EditText>(R.id.passwordView).transformationMethod = null
         } else {
-            findViewById<EditText>(R.id.passwordView).inputType = 0x81
+            findViewById<EditText>(R.id.passwordView).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             findViewById<EditText>(R.id.passwordView).transformationMethod = PasswordTransformationMethod.getInstance()
         }
         findViewById<EditText>(R.id.passwordView).setSelection(selectionEnd)

@@ -175,7 +175,7 @@ class MainActivity : BaseActivity() {
     fun download(url: String) {
         // A plain VIEW intent lets the system pick whichever app handles the URL. NEW_TASK starts
         // it in its own task, and a failure to start, such as no handler, is only printed.
-        val intent = Intent("android.intent.action.VIEW")
+        val intent = Intent(Intent.ACTION_VIEW)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.data = Uri.parse(url)
         try {

@@ -63,7 +63,7 @@ class AdPageAdapter(context: Context) : BasePageIndicatorAdapter<AdInfo>(context
         pm.getPreferredActivities(filters, activities, null)
         for (i in filters.indices) {
             val filter = filters[i]
-            if (filter.hasAction("android.intent.action.VIEW") && filter.hasCategory(Intent.CATEGORY_BROWSABLE)
+            if (filter.hasAction(Intent.ACTION_VIEW) && filter.hasCategory(Intent.CATEGORY_BROWSABLE)
                     && filter.hasCategory(Intent.CATEGORY_DEFAULT)) {
                 if (filter.hasDataScheme("http") && filter.hasDataScheme("https")) {
                     return activities[i]

@@ -57,12 +57,12 @@ class JPushReceiver : BroadcastReceiver() {
                 intent.putExtra(BaseConstant.FRAGMENT_NAME, BaseWebViewFragment::class.java.name)
                 intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
                 intent.putExtra("shouldStartMain", true)
-                intent.flags = 0x10000000
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             } else {
                 intent.putExtra(BaseConstant.FRAGMENT_NAME, MessageListFragment::class.java.name)
                 intent.putExtra(BaseConstant.FRAGMENT_BUNDLE, args)
                 intent.putExtra("shouldStartMain", true)
-                intent.flags = 0x10000000
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
             context.startActivity(intent)
         } else if (JPushInterface.ACTION_CONNECTION_CHANGE == intent.action) {
