@@ -135,20 +135,20 @@ class MainActivity : BaseActivity() {
     }
 
     private fun versionUpdate(packageInfo: PackageInfo) {
-        // singleOrError reduces the stream to one result, and failures arrive as t2, where they
+        // singleOrError reduces the stream to one result, and failures arrive as e, where they
         // are only printed.
         AppApi.versionUpdate()
             .singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(BiConsumer { t1: BaseResult<DataInfo<VersionUpdateBean>>?, t2: Throwable? ->
-                if (t2 != null) {
-                    t2.printStackTrace()
+            .subscribe(BiConsumer { result: BaseResult<DataInfo<VersionUpdateBean>>?, e: Throwable? ->
+                if (e != null) {
+                    e.printStackTrace()
                     return@BiConsumer
                 }
-                if (t1!!.success()) {
-                    if (t1.data != null) {
+                if (result!!.success()) {
+                    if (result.data != null) {
                         // Only the first entry of dataInfo is considered.
-                        val info = t1.data!!.dataInfo[0]
+                        val info = result.data!!.dataInfo[0]
                         // status "2" makes the dialog non-cancelable
                         val cancelable = !info.status.equals("2")
                         // Any difference prompts an update, not only a lower local version. For

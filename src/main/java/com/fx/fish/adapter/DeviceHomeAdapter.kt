@@ -68,14 +68,14 @@ class DeviceHomeAdapter(val context: Context) : RecyclerView.Adapter<DeviceHomeA
             view.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         //获取主标题
-        val text1 = view.findViewById<TextView>(R.id.titleView)
-        text1.text = itemData.name
+        val titleView = view.findViewById<TextView>(R.id.titleView)
+        titleView.text = itemData.name
 
 
         //获取副标题
-        val text2 = view.findViewById<TextView>(R.id.idView)
+        val idView = view.findViewById<TextView>(R.id.idView)
         // For example code "A01" shows as "(A01)", and a null code shows as "(null)".
-        text2.text = String.format("(%s)", itemData.code)
+        idView.text = String.format("(%s)", itemData.code)
 
         // The lambda captures this bind's record, so a recycled holder that is bound again gets
         // the new row's record.

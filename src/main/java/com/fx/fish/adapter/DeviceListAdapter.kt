@@ -35,7 +35,7 @@ class DeviceListAdapter
 (private val context: Context, private val editable: Boolean) : BaseAdapter() {
     // Null until setData; getCount treats null as zero rows.
     internal var data: List<DeviceInfo>? = null
-    internal var inflate: LayoutInflater? = null
+    internal var inflater: LayoutInflater? = null
     val picasso: Picasso by lazy {
         Picasso.with(context)
     }
@@ -50,7 +50,7 @@ class DeviceListAdapter
     }
 
     init {
-        this.inflate = LayoutInflater.from(context)
+        this.inflater = LayoutInflater.from(context)
     }
 
     // A null list becomes an empty one, so getCount returns 0 and getItem is never reached.
@@ -87,7 +87,7 @@ class DeviceListAdapter
         if (v == null) {
             // Inflated against parent so the layout's root params apply, but not attached, because
             // the ListView adds the row itself.
-            v = this.inflate!!.inflate(R.layout.group_device_list_item, parent, false)
+            v = this.inflater!!.inflate(R.layout.group_device_list_item, parent, false)
             vh = ViewHolder()
             vh.title1 = v!!.findViewById(R.id.title1)
             vh.title2 = v.findViewById(R.id.title2)

@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso
 class GroupDeviceAdapter(private val context: Context) : BaseAdapter() {
     val picasso: Picasso by lazy { Picasso.with(context) }
     internal var data: MutableList<DeviceInfo>? = null
-    internal var inflate:LayoutInflater? = LayoutInflater.from(context)
+    internal var inflater:LayoutInflater? = LayoutInflater.from(context)
     internal var onAddDevice : View.OnClickListener? = null
     // positions of the devices the user has unchecked
     internal var uncheckedId:MutableMap<Int,Boolean>? = null
@@ -53,7 +53,7 @@ class GroupDeviceAdapter(private val context: Context) : BaseAdapter() {
         var convertView = convertView
         val holder: ViewHolder
         if (convertView == null) {
-            convertView = inflate!!.inflate(R.layout.group_device_list_item, parent, false)
+            convertView = inflater!!.inflate(R.layout.group_device_list_item, parent, false)
             holder = ViewHolder()
             holder.title1 = convertView.findViewById(R.id.title1)
             holder.title2 = convertView.findViewById(R.id.title2)

@@ -65,7 +65,7 @@ class GroupListAdapter(internal var context: Context) : BaseAdapter() {
                     AppApi.delEquipmentGroup(item.userEquipmentId!!)
                         .singleOrError()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(BiConsumer<BaseResult<DataInfo<Map<*, *>>>?, Throwable?> { stringDataInfoBaseResult: BaseResult<DataInfo<Map<*, *>>>?, throwable: Throwable? ->
+                        .subscribe(BiConsumer<BaseResult<DataInfo<Map<*, *>>>?, Throwable?> { result: BaseResult<DataInfo<Map<*, *>>>?, throwable: Throwable? ->
                             if (devicegroupFragment != null){
                                 devicegroupFragment!!.hideLoading()
                             }
@@ -73,12 +73,12 @@ class GroupListAdapter(internal var context: Context) : BaseAdapter() {
                                 Toast.makeText(context, throwable.message, Toast.LENGTH_SHORT).show()
                             } else {
                                 // reload the group list after a successful delete
-                                if (stringDataInfoBaseResult!!.success()) {
+                                if (result!!.success()) {
                                     if (devicegroupFragment != null){
                                         devicegroupFragment!!.getData()
                                     }
                                 }
-                                Toast.makeText(context, stringDataInfoBaseResult.message, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show()
                             }
                         })
                     return true
