@@ -34,7 +34,7 @@ open class AppFragmentActivity : BaseActivity() {
      */
     val shouldStartMain: Boolean by lazy {
         (intent?.run {
-            getIntent().extras.getBoolean("shouldStartMain", false)
+            extras.getBoolean("shouldStartMain", false)
         } ?: false)
     }
 

@@ -51,12 +51,10 @@ class DeviceHomeAdapter(val context: Context) : RecyclerView.Adapter<DeviceHomeA
         return ViewHolder(inflate)
     }
     override fun onBindViewHolder(holder: DeviceHomeAdapter.ViewHolder, position: Int) {
-        val viewHold = holder
-        val view = viewHold.itemView
+        val view = holder.itemView
         val itemData = data[position]
         //获取背景图片
         if (URLUtil.isNetworkUrl(itemData.imageUrl)) {
-            val picasso: Picasso by lazy { Picasso.with(context) }
             // Only http or https URLs are loaded into the cell's imageView.
             picasso.load(itemData.imageUrl).into(view.findViewById<ImageView>(R.id.imageView))
         } else {

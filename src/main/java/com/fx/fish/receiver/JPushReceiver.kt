@@ -37,8 +37,7 @@ class JPushReceiver : BroadcastReceiver() {
             val extras = bundle!!.getString(JPushInterface.EXTRA_EXTRA)
             Log.d(TAG, "" + extras) //取出附加字段
 
-            var url: String
-            url = ""
+            var url = ""
             try {
                 url = JSONObject(extras).getString("webUrl")
             } catch (e: Exception) {
