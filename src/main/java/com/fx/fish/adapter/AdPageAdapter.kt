@@ -32,9 +32,9 @@ class AdPageAdapter(context: Context) : BasePageIndicatorAdapter<AdInfo>(context
     override fun bindView(view: View?, position: Int, data: AdInfo?) {
         Picasso.with(context).load(data!!.IMGURL).fit().into(view as ImageView)
         view.setOnClickListener {
-            if (TextUtils.equals("1", data?.LINKTYPE)) {//表示URL
-                if (!TextUtils.isEmpty(data?.LINKURL)) {
-                    var url = data?.LINKURL
+            if (TextUtils.equals("1", data.LINKTYPE)) {//表示URL
+                if (!TextUtils.isEmpty(data.LINKURL)) {
+                    var url = data.LINKURL
                     if(!url!!.contains("http")){
                         url = "http://$url"
                     }

@@ -24,7 +24,7 @@ class AddDeviceAdapter(val context: Context) : BaseExpandableListAdapter() {
     fun addRow(group: SimpleItem, child: MutableList<SimpleItem>? ) {
         groupData.add(group)
         if(child!=null && !child.isEmpty()){
-            data[group] = child!!
+            data[group] = child
         }
         notifyDataSetChanged()
     }
@@ -57,12 +57,12 @@ class AddDeviceAdapter(val context: Context) : BaseExpandableListAdapter() {
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
-        val c = data!![getGroup(groupPosition)]
+        val c = data[getGroup(groupPosition)]
         return c?.size ?: 0
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): SimpleItem {
-        return data!![getGroup(groupPosition)]!![childPosition]
+        return data[getGroup(groupPosition)]!![childPosition]
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -86,12 +86,12 @@ class AddDeviceAdapter(val context: Context) : BaseExpandableListAdapter() {
         view.setLayoutParams(AbsListView.LayoutParams(ScreenInfo.instance.screenWidth, DensityUtil.dip2px(44f)))
         view.moreIconView.visibility = View.GONE
         view.setBackgroundResource(R.drawable.custom_child_item_bg)
-        val iconParams = view!!.iconView.layoutParams
+        val iconParams = view.iconView.layoutParams
         iconParams.width = DensityUtil.dip2px(20f)
         iconParams.height = DensityUtil.dip2px(20f)
-        view!!.iconView.scaleType = ImageView.ScaleType.FIT_XY
-        view!!.iconView.setBackgroundResource(R.color.transparent)
-        view!!.iconView.setImageResource(R.mipmap.ic_launcher)
+        view.iconView.scaleType = ImageView.ScaleType.FIT_XY
+        view.iconView.setBackgroundResource(R.color.transparent)
+        view.iconView.setImageResource(R.mipmap.ic_launcher)
         view.setPadding(DensityUtil.dip2px(34f), 0, 0, 0)
         return view
     }

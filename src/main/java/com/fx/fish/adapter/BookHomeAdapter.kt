@@ -38,12 +38,12 @@ class BookHomeAdapter(context: Context, val delegate: FavorListFragment? = null)
         if (delegate != null) {
             view.setOnLongClickListener { v ->
                 Utils.showAlert(context, "确认删除收藏", {
-                    delegate!!.onDelete(data)
+                    delegate.onDelete(data)
                 })
                 true
             }
             view.setOnClickListener { v ->
-                val fragment = delegate as Fragment
+                val fragment: Fragment = delegate
                 val bundle = Bundle()
                 bundle.putString(QuestionDetailFragment.ID, data.questionId)
                 val intent = Intent(fragment.context, AppFragmentActivity::class.java)

@@ -15,9 +15,9 @@ class LampTemplateAdapter(context: Context) : ArraysAdapter<LampTemplateData>(co
 
     override fun bindView(view: View, position: Int, data: LampTemplateData) {
         var titleView = view.findViewById<TextView>(R.id.title)
-        titleView!!.text = data!!.modeName
+        titleView!!.text = data.modeName
         var checkBox = view.findViewById<CheckBox>(R.id.checkbox)
-        checkBox!!.isChecked = position .equals(lastSelected)
+        checkBox!!.isChecked = position == lastSelected
         view.setOnClickListener(View.OnClickListener {
             var checkBox = view.findViewById<CheckBox>(R.id.checkbox)
             checkBox!!.isChecked = true

@@ -18,17 +18,17 @@ import com.squareup.picasso.Picasso
 class MessageAdapter(context: Context) : ArraysAdapter<Message>(context) {
 
     override fun bindView(view: View, position: Int, data: Message) {
-        if (URLUtil.isNetworkUrl(data!!.thumbnail)){
-            picasso.load(data!!.thumbnail).fit().placeholder(R.drawable.piture).into(view.findViewById(R.id.iconView) as ImageView)
+        if (URLUtil.isNetworkUrl(data.thumbnail)){
+            picasso.load(data.thumbnail).fit().placeholder(R.drawable.piture).into(view.findViewById(R.id.iconView) as ImageView)
             view.findViewById<ImageView>(R.id.iconView).setBackgroundResource(R.drawable.qianzai)
         }else{
             picasso.cancelRequest(view.findViewById(R.id.iconView) as ImageView)
             view.findViewById<ImageView>(R.id.iconView).setImageDrawable(null)
             view.findViewById<ImageView>(R.id.iconView).setBackgroundResource(R.drawable.qianzai)
         }
-        view.findViewById<CircleTextView>(R.id.redCircle).visibility = if (data!!.READSTATUS == 1) View.INVISIBLE else View.VISIBLE
-        view.findViewById<TextView>(R.id.titleView).setText(data!!.title)
-        view.findViewById<TextView>(R.id.subTitleView).setText(data!!.equipmentName + " " + data!!.sendTime)
+        view.findViewById<CircleTextView>(R.id.redCircle).visibility = if (data.READSTATUS == 1) View.INVISIBLE else View.VISIBLE
+        view.findViewById<TextView>(R.id.titleView).setText(data.title)
+        view.findViewById<TextView>(R.id.subTitleView).setText(data.equipmentName + " " + data.sendTime)
         view.setLayoutParams(AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height))
     }
 

@@ -23,18 +23,18 @@ class JPushReceiver : BroadcastReceiver() {
         Log.d(TAG, "onReceive - " + intent.action)
         Log.d(TAG, "bundle - " + bundle!!.toString())
         if (JPushInterface.ACTION_REGISTRATION_ID == intent.action) {
-            val regId = bundle!!.getString(JPushInterface.EXTRA_REGISTRATION_ID)
+            val regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID)
             Log.d(TAG, "[MyReceiver] 接收Registration Id : " + regId!!)
 
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED == intent.action) {
-            Log.d(TAG, "收到了自定义消息。消息内容是：" + bundle!!.getString(JPushInterface.EXTRA_MESSAGE)!!)
+            Log.d(TAG, "收到了自定义消息。消息内容是：" + bundle.getString(JPushInterface.EXTRA_MESSAGE)!!)
 
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED == intent.action) {
             Log.d(TAG, "收到了通知")
 
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED == intent.action) {
             Log.d(TAG, "用户点击打开了通知")
-            val extras = bundle!!.getString(JPushInterface.EXTRA_EXTRA)
+            val extras = bundle.getString(JPushInterface.EXTRA_EXTRA)
             Log.d(TAG, "" + extras) //取出附加字段
 
             var url = ""
