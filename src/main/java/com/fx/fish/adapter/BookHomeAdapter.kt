@@ -28,7 +28,7 @@ class BookHomeAdapter(context: Context, val delegate: FavorListFragment? = null)
 
     var favor = false
 
-    fun isFavor() {
+    fun markAsFavor() {
         favor = true
     }
 

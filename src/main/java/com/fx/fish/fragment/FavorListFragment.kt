@@ -21,7 +21,7 @@ class FavorListFragment : BaseListFragment() {
 
     private val mAdapter: BookHomeAdapter by lazy {
         val adapter = BookHomeAdapter(context, this)
-        adapter.isFavor()
+        adapter.markAsFavor()
         adapter
     }
 
