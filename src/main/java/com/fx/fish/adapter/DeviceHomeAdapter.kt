@@ -47,8 +47,7 @@ class DeviceHomeAdapter(val context: Context) : RecyclerView.Adapter<DeviceHomeA
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): DeviceHomeAdapter.ViewHolder {
         // With a null root the layout's own root width and height attributes are not applied, so
         // the layout manager gives the cell its default params.
-        val inflate = View.inflate(context, R.layout.device_home_cell, null)
-        return ViewHolder(inflate)
+        return ViewHolder(View.inflate(context, R.layout.device_home_cell, null))
     }
     override fun onBindViewHolder(holder: DeviceHomeAdapter.ViewHolder, position: Int) {
         val view = holder.itemView
