@@ -32,9 +32,9 @@ class AdPageAdapter(context: Context) : BasePageIndicatorAdapter<AdInfo>(context
     override fun bindView(view: View?, position: Int, data: AdInfo?) {
         Picasso.with(context).load(data!!.IMGURL).fit().into(view as ImageView)
         view.setOnClickListener {
-            if (TextUtils.equals("1", data?.LINKTYPE)) {//表示URL
-                if (!TextUtils.isEmpty(data?.LINKURL)) {
-                    var url = data?.LINKURL
+            if (TextUtils.equals("1", data.LINKTYPE)) {//表示URL
+                if (!TextUtils.isEmpty(data.LINKURL)) {
+                    var url = data.LINKURL
                     if(!url!!.contains("http")){
                         url = "http://$url"
                     }
@@ -63,7 +63,7 @@ class AdPageAdapter(context: Context) : BasePageIndicatorAdapter<AdInfo>(context
         pm.getPreferredActivities(filters, activities, null)
         for (i in filters.indices) {
             val filter = filters[i]
-            if (filter.hasAction("android.intent.action.VIEW") && filter.hasCategory(Intent.CATEGORY_BROWSABLE)
+            if (filter.hasAction(Intent.ACTION_VIEW) && filter.hasCategory(Intent.CATEGORY_BROWSABLE)
                     && filter.hasCategory(Intent.CATEGORY_DEFAULT)) {
                 if (filter.hasDataScheme("http") && filter.hasDataScheme("https")) {
                     return activities[i]

@@ -47,16 +47,13 @@ class DeviceHomeAdapter(val context: Context) : RecyclerView.Adapter<DeviceHomeA
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): DeviceHomeAdapter.ViewHolder {
         // With a null root the layout's own root width and height attributes are not applied, so
         // the layout manager gives the cell its default params.
-        val inflate = View.inflate(context, R.layout.device_home_cell, null)
-        return ViewHolder(inflate)
+        return ViewHolder(View.inflate(context, R.layout.device_home_cell, null))
     }
     override fun onBindViewHolder(holder: DeviceHomeAdapter.ViewHolder, position: Int) {
-        val viewHold = holder
-        val view = viewHold.itemView
+        val view = holder.itemView
         val itemData = data[position]
         //获取背景图片
         if (URLUtil.isNetworkUrl(itemData.imageUrl)) {
-            val picasso: Picasso by lazy { Picasso.with(context) }
             // Only http or https URLs are loaded into the cell's imageView.
             picasso.load(itemData.imageUrl).into(view.findViewById<ImageView>(R.id.imageView))
         } else {
@@ -68,14 +65,14 @@ class DeviceHomeAdapter(val context: Context) : RecyclerView.Adapter<DeviceHomeA
             view.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         //获取主标题
-        val text1 = view.findViewById<TextView>(R.id.titleView)
-        text1.text = itemData.name
+        val titleView = view.findViewById<TextView>(R.id.titleView)
+        titleView.text = itemData.name
 
 
         //获取副标题
-        val text2 = view.findViewById<TextView>(R.id.idView)
+        val idView = view.findViewById<TextView>(R.id.idView)
         // For example code "A01" shows as "(A01)", and a null code shows as "(null)".
-        text2.text = String.format("(%s)", itemData.code)
+        idView.text = String.format("(%s)", itemData.code)
 
         // The lambda captures this bind's record, so a recycled holder that is bound again gets
         // the new row's record.
