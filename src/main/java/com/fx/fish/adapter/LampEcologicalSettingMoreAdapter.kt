@@ -52,8 +52,8 @@ class LampEcologicalSettingMoreAdapter(private val mContext: Context) : BaseAdap
         if (convertView == null) {
             v = inflater.inflate(R.layout.lamp_view_template_list_item, parent, false)
             holder = ViewHolder()
-            holder.mIV = v.findViewById<View>(R.id.mIV) as ImageView?
-            holder.mTV = v.findViewById<View>(R.id.mTV) as TextView?
+            holder.mIV = v.findViewById<ImageView>(R.id.mIV)
+            holder.mTV = v.findViewById<TextView>(R.id.mTV)
             v.tag = holder
         } else {
             v = convertView

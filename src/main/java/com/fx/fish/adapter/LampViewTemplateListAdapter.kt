@@ -49,8 +49,8 @@ class LampViewTemplateListAdapter(private  val context:Context,private val selec
         if (convertView == null) {
             v = inflater.inflate(R.layout.lamp_view_template_list_item, parent, false)
             holder = LampViewTemplateListAdapter.ViewHolder()
-            holder.mIV = v.findViewById<View>(R.id.mIV) as ImageView?
-            holder.mTV = v.findViewById<View>(R.id.mTV) as TextView?
+            holder.mIV = v.findViewById<ImageView>(R.id.mIV)
+            holder.mTV = v.findViewById<TextView>(R.id.mTV)
             v.tag = holder
         } else {
             v = convertView

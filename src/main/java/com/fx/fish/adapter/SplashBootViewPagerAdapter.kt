@@ -22,7 +22,7 @@ class SplashBootViewPagerAdapter(private val mContext: Context) : BasePageAdapte
     }
 
     override fun bindView(view: View, position: Int, data: Int?) {
-        val imageView = view.findViewById<View>(R.id.bootPage) as ImageView
+        val imageView = view.findViewById<ImageView>(R.id.bootPage)
         imageView.setImageResource(getDrawableId(mContext, "splash_boot_page_" + data!!))
         if (position == count - 1) {
             imageView.setOnClickListener(View.OnClickListener {
