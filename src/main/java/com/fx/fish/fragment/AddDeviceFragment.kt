@@ -100,7 +100,7 @@ class AddDeviceFragment : BaseFragment() {
         textView.setTextColor(ContextCompat.getColor(activity, R.color.color_f84c42))
         for (index in 0 until getView()!!.findViewById<LinearLayout>(R.id.mBrandRootLayout).childCount) {
             val tv = getView()!!.findViewById<LinearLayout>(R.id.mBrandRootLayout).getChildAt(index) as TextView
-            if ((tv != textView)) {
+            if (tv != textView) {
                 tv.setTextColor(ContextCompat.getColor(activity, R.color.black))
             }
 

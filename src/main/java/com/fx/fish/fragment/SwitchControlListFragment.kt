@@ -208,7 +208,7 @@ class SwitchControlListFragment : BaseFragment() {
 
         //结束时间
         val endTimeWheel = getBuilder()
-                .setDecorView((dialogView.findViewById<FrameLayout>(R.id.endTimeSet)))
+                .setDecorView(dialogView.findViewById<FrameLayout>(R.id.endTimeSet))
                 .build<String>()
         endTimeWheel.run {
             setNPicker(h, m, null)
